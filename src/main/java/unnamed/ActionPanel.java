@@ -1,0 +1,335 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public class ActionPanel extends Actor
+{	
+	public GameScreen game;
+
+	public int margin;
+	public int background;
+	public BitmapFont tier;
+	public boolean enabled;
+	public byte mode;
+	public Vector slots;
+	public int selected;
+	//modes
+	public byte targetMode;
+	public byte rangeMode;
+	public byte moveMode;
+	public byte powerMode;
+	public byte actionMode;
+	public byte stanceMode;
+	//
+	public Image icon;
+	public int scrollX;
+	public int scrollY;
+	public int borderWidth;
+	public boolean autoSelect;
+
+	public ActionPanel(final GameScreen game, final int x, final int y, final int w, final int h, final int border, final boolean active, 
+						final int textSize, final int color, final boolean enabled)
+	{
+		super(x, y, w, h, border, active);
+
+		this.icon = null;
+		this.borderWidth = 0;
+		
+		this.game = game;
+		
+		this.tier = BitmapFont.load(textSize);
+		// Line height is the glyph height plus 2 px of spacing.
+		this.margin = this.tier.glyphHeight + 2;
+		this.background = color;
+		this.enabled = enabled;
+    	this.mode = 1; //1: navigable grid
+    	this.slots = new Vector();
+    	this.selected = -1;
+		//modes
+    	this.targetMode = 0;
+    	this.moveMode = 0;
+    	this.rangeMode = 0;
+    	this.powerMode = 0;
+    	this.actionMode = 0;
+    	this.stanceMode = 0;
+    	this.scrollX = 0;
+    	this.borderWidth = 5;
+    	this.autoSelect = true;
+	}
+	
+	public final void setIcon(final int id)
+	{
+		this.icon = ResourceManager.getImage(id);
+	}
+
+	public final void setModes(final byte moveMode, final byte stanceMode, final byte rangeMode, final byte actionMode, final byte targetMode, final byte actionPowerMode)
+	{
+		this.moveMode = moveMode;
+		this.stanceMode = stanceMode;
+		this.rangeMode = rangeMode;
+		this.actionMode = actionMode;
+		this.targetMode = targetMode;
+		this.powerMode = actionPowerMode;
+		if (this.enabled)
+		{ 
+			this.game.menu.setModes(this.moveMode, this.rangeMode, this.targetMode);
+			this.game.menu.autoSelect = this.autoSelect;
+		}
+	}
+
+	public final void setRangeAndAction(final byte range, final byte action)
+	{
+		this.rangeMode = range;
+		this.actionMode = action;
+		if (this.enabled)
+		{ 
+			this.game.menu.setRange(this.rangeMode);
+			this.game.menu.autoSelect = this.autoSelect;
+		}
+	}
+
+	public final void setMoveAndStance(final byte move, final byte stance)
+	{
+		this.moveMode = move;
+		this.stanceMode = stance;
+		if (this.enabled)
+		{ 
+			this.game.menu.setMove(this.moveMode);
+			this.game.menu.autoSelect = this.autoSelect;
+		}
+	}
+
+	public final void setEnabled(final boolean value)
+	{
+		this.enabled = value;
+		if (this.enabled)
+		{ 
+			this.game.menu.setModes(this.moveMode, this.rangeMode, this.targetMode);
+			// Reapplies the selected slot's overrides. With selected at -1, select finds no slot
+			// unless one has id -1, and only the panel modes apply.
+			this.select(this.selected);
+		}
+	}
+
+	public void onKey(int keys, int jsys, final boolean toggle)
+	{
+		if (!this.enabled) return;
+
+		//process navigation
+		this.chooseSlot(keys, jsys, toggle);
+
+		//process widget events first, before menu global keys
+		final int count = this.slots.size();
+		for (int i = 0; i < count; i++)
+		{
+			final Widget widget = (Widget)this.slots.elementAt(i);
+			if (widget != null) widget.onPointer(keys, jsys, toggle);
+		}
+
+		//process menu global keys
+		if (toggle == true && this.game.lastTick + 200 < GameScreen.now && this.enabled)
+		{
+			byte actionTone = this.stanceMode;
+			byte actionMode = this.actionMode;
+			byte actionPowerTone = this.powerMode;
+			//custom action tones
+			final Widget select = this.findSlot(this.selected);
+			if (select != null)
+			{
+				// Slot bytes act as per-slot overrides. Only values above 1 replace the panel
+				// default, and an action fires only when its value is above 1.
+				if (select.topMargin > (byte)1) actionTone = select.topMargin;
+				if (select.verticalAlign > (byte)1) actionPowerTone = select.verticalAlign;
+				if (select.bottomMargin > (byte)1) actionMode = select.bottomMargin;
+			}
+			// Priority is stance tone, then power tone, then action mode. The early returns allow
+			// at most one event per press.
+			if (((keys & 0x4000) != 0 || (jsys & 2) == 2) && actionTone > (byte)1) 
+			{
+				this.game.onEvent(actionTone);
+				((GameScreen)this.game).lastTick = GameScreen.now;
+				return;
+			}
+			if (((keys & 0x8000) != 0 || (jsys & 1) == 1) && actionPowerTone > (byte)1)
+			{
+				this.game.onEvent(actionPowerTone);
+				((GameScreen)this.game).lastTick = GameScreen.now;
+				return;
+			}
+			if ((keys & 0x2000) != 0 && actionMode > (byte)1)
+			{
+				this.game.onEvent(actionMode);
+				((GameScreen)this.game).lastTick = GameScreen.now;
+			}
+		}
+	}
+
+	private int chooseSlot(int keys, int jsys, final boolean toggle)
+	{
+		int prev = this.selected;
+		// Navigation is skipped when GameScreen.anyTyped(jsys) is true. Only one direction is
+		// taken per press, with down checked first.
+		if (toggle && this.mode == (byte)1 && !GameScreen.anyTyped(jsys)) //navigable grid
+		{
+			//up/down/left/right
+			if ((keys & GameCanvas.DOWN_PRESSED) != 0) prev = this.selectNearest(this.selected, 1);
+			else if ((keys & GameCanvas.UP_PRESSED) != 0) prev = this.selectNearest(this.selected, 2);
+			else if ((keys & GameCanvas.LEFT_PRESSED) != 0) prev = this.selectNearest(this.selected, 4);
+			else if ((keys & GameCanvas.RIGHT_PRESSED) != 0) prev = this.selectNearest(this.selected, 3);
+		}
+
+		return prev;
+	}
+
+	public final void select(int id)
+	{
+		final Widget select = this.findSlot(id);
+		// An unknown id leaves the focus and the selected index unchanged.
+		if (select == null) return;
+		//clear previous
+		final int count = this.slots.size();
+		for (int i = 0; i < count; i++)
+		{
+			final Widget prev = (Widget)this.slots.elementAt(i);
+			// Unfocuses every other focused slot, so at most one slot holds focus afterwards.
+			if (prev != null && prev.id != id && prev.focused)
+			{
+				prev.setFocused(false);
+				if (this.enabled) this.game.menu.setModes(this.moveMode, this.rangeMode, this.targetMode);
+			}
+		}
+		//set selected
+		select.setFocused(true);
+		this.onSelect(select.id);
+		// Here a nonzero leftMargin, rightMargin or horizontalAlign replaces the move, range or
+		// target mode. A value of 0 keeps the panel's own mode.
+		if (this.enabled) this.game.menu.setModes(select.leftMargin == 0 ? this.moveMode : select.leftMargin, 
+				select.rightMargin == 0 ? this.rangeMode : select.rightMargin, select.horizontalAlign == 0 ? this.targetMode : select.horizontalAlign);
+		this.selected = id;
+	}
+
+	public final void deselect(int id)
+	{
+		final Widget select = this.findSlot(id);
+		if (select == null) return;
+		select.setFocused(false);
+		if (this.enabled) this.game.menu.setModes(this.moveMode, this.rangeMode, this.targetMode);
+		this.selected = -1;
+	}
+
+	private int selectNearest(int exclude, final int d/*1:down, 2:up, 3:right, 4:left*/)
+	{
+		int x = 0, y = 0, range = 0;
+		// With nothing selected (-1), the search starts from the panel origin (0, 0).
+		if (exclude != -1)
+		{
+			final Widget current = findSlot(exclude);
+			x = current.x;
+			y = current.y;
+		}
+		final int selected = findNearest(exclude, x, y, d);
+		// Focus only moves when a candidate exists, so at the grid edge the selection stays put.
+		if (selected != -1)
+		{
+			this.deselect(exclude);
+			this.select(selected);
+		}
+		return selected;
+	}
+
+	private int findNearest(int exclude, int x, int y, final int d)
+	{
+		// The search radius starts at the squared panel diagonal, using velocityX by velocityY as
+		// the size, so any slot inside the panel can qualify. Each hit shrinks it to keep the
+		// nearest. Example: 100 by 60 gives 13600.
+		int count = this.slots.size(), selected = -1, range = this.velocityY * this.velocityY + this.velocityX * this.velocityX;
+		// Scans from the last slot back. Because the comparison is strict, on equal distance the
+		// higher-index slot wins.
+		for (int i = 0, sx = 0, sy = 0, distance = 0; --count >= 0; )
+		{
+			final Widget joint = (Widget)this.slots.elementAt(count);
+			if (joint != null && joint.focusable && joint.id != exclude)
+			{
+				sx = joint.x;
+				sy = joint.y;
+				distance = (x - sx) * (x - sx) + (y - sy) * (y - sy);
+				// Direction filter in screen coordinates, where y grows downward: down (1) needs
+				// sy > y, up (2) sy < y, right (3) sx > x, left (4) sx < x.
+				if (distance < range && (d == 1 && sy > y || d == 2 && sy < y || d == 3 && sx > x || d == 4 && sx < x))
+				{
+					selected = joint.id;
+					range = distance;
+				}
+			}
+		}
+		return selected;
+	}
+	
+	public void onSelect(int id)
+	{
+	}
+
+	public void paint(final Graphics g)
+	{
+		if (!this.active) return;
+		{
+    		final int clipX = g.getClipX();
+    		final int clipY = g.getClipY();
+    		final int clipW = g.getClipWidth();
+    		final int clipH = g.getClipHeight();
+			//draw icon if set
+			if (this.icon != null) ImageDraw.drawImageClipped(g, this.icon, 0, 0, this.icon.getWidth(), this.icon.getHeight(), this.x, this.y);
+			//adjust viewport
+			g.setClip(this.x, this.y + this.borderWidth, this.velocityX, this.velocityY - this.borderWidth * 2);
+			//fill bound color
+			if (this.background > -1)
+			{
+    			g.setColor(this.background);
+    			g.fillRect(this.x, this.y, this.velocityX, this.velocityY);
+			}
+			//offset by panel position
+			g.translate(this.x, this.y);
+			{
+				final int count = this.slots.size();
+				for (int i = 0; i < count; i ++)
+				{
+					final Widget widget = (Widget)this.slots.elementAt(i);
+					if (widget != null) widget.paint(g);
+				}
+			}
+			g.translate(-this.x, -this.y);
+			//reset viewport
+			g.setClip(clipX, clipY, clipW, clipH);
+		}
+	}
+
+	public final void addSlot(final Widget slot)
+	{
+		this.slots.addElement(slot);
+	}
+
+	public final void createSlot(final int id, final String text, final int x, final int y, final int w, final int h, final int color, 
+									final int focusColor, final int keyLeft, final int keyRight, final int keyUp, final boolean showMode, 
+									final boolean focusable, final boolean focused)
+	{
+		final LabelItem item = new LabelItem(this.game, this.tier, x, y, id, w, h, color, focusColor, text, 
+											keyLeft, keyRight, keyUp, showMode, focusable, focused);
+		this.addSlot(item);
+	}
+
+	public final Widget findSlot(final int id)
+	{
+		final int count = this.slots.size();
+		for (int i = 0; i < count; i++)
+		{
+			final Widget item = (Widget)this.slots.elementAt(i);
+			if (item != null && item.id == id)
+				return item;
+		}
+		return null;
+	}
+}

@@ -1,0 +1,93 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class EditField extends Widget {
+	public int cursorColor; 
+	public int maxLength; 
+
+	/**
+	 * inh is the maximum text length. A negative value is clamped to 0, and the initial text is
+	 * truncated to fit.
+	 */
+	public EditField(GameScreen screen, BitmapFont f, int xp, int yp, int w, int h, int backgroundColor, String text,
+	    int inh, int inx, int iny, int color, int inw, boolean selected, boolean bold, boolean outlined) {
+		super(screen, f, xp, yp, w, h, backgroundColor, text, inx, iny, inw, selected, bold, outlined);
+		cursorColor = color;
+		maxLength = inh;
+		if (maxLength < 0) {
+			maxLength = 0;
+		}
+		if (this.text.length() > maxLength) {
+			this.text = this.text.substring(0, maxLength);
+		}
+	}
+
+	public final void paint(Graphics g) {
+		if (!active) {
+			return;
+		}
+		// The text image is built on first paint when none exists yet.
+		if (super.textImage == null) {
+			super.textImage = Resources.createTextImage(super.text, fontId, 0, bold);
+		}
+		super.paint(g);
+		int drawWidth = super.textImage.getWidth();
+		int drawHeight = super.textImage.getHeight();
+		// The text is drawn at x + 1, clipped to maxWidth - 1 by maxHeight.
+		if (drawWidth > this.maxWidth - 1) {
+			drawWidth = this.maxWidth - 1;
+		}
+		if (drawHeight > this.maxHeight) {
+			drawHeight = this.maxHeight;
+		}
+		ImageDraw.drawImageClipped(g, super.textImage, 0, 0, drawWidth, drawHeight, x + 1, y );
+		if (focused) {
+			// While focused, the screen's typed buffer is the source of the text. It is trimmed in
+			// place, so the shared buffer never exceeds maxLength.
+			if (screen.typedText.length() > maxLength) {
+				screen.typedText = screen.typedText.substring(0, maxLength);
+			}
+			setText(screen.typedText);
+			// blinking cursor, toggles every 500 ms
+			if ((GameScreen.now / 500L) % 2L == 1L) {
+				g.setColor(cursorColor);
+				int cursorX = x + 2 + Resources.measureText(super.text);
+				g.drawLine(x + 2 + Resources.measureText(super.text), y + 2, cursorX, y + this.maxHeight - 2);
+			}
+		}
+	}
+
+	private void setText(String newText) {
+		// This compares references, so the image is rebuilt for any different String object, even
+		// one with equal content.
+		if (super.text != newText) {
+			super.text = newText;
+			if (super.text.length() > maxLength) {
+				super.text = super.text.substring(0, maxLength);
+			}
+			super.textImage = Resources.createTextImage(super.text, fontId, 0, bold);
+		}
+	}
+
+	public final String getText() {
+		return super.text;
+	}
+
+	public final void onPointer(int currentX, int currentY, boolean tapped) {
+		super.onPointer(currentX, currentY, tapped);
+		if (focused) {
+			if (this.screen.typedText.length() > this.maxLength) {
+				this.screen.typedText = this.screen.typedText.substring(0, this.maxLength);
+			}
+			setText(this.screen.typedText);
+		}
+	}
+
+	/**
+	 * Seeds the typed buffer with the current text so editing continues from it.
+	 */
+	public final void onFocus() {
+		screen.typedText = getText();
+	}
+}

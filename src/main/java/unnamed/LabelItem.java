@@ -1,0 +1,46 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class LabelItem extends Widget
+{
+	public AnimatedSprite textBox;
+
+	public LabelItem( GameScreen game, BitmapFont font, int imageId, int orientation, int id, int x, int y, int width, int height, String text, int gapX, int background, int gapY, boolean visible, boolean selected, boolean selectable )
+	{
+		super( game, font, id, x, y, width, height, text, gapX, background, gapY, visible, selected, selectable );
+		this.textBox = new AnimatedSprite( game.keyLabels, imageId, id, x, y, width, height, visible );
+		this.textBox.setOrientation( orientation );
+		// Image size goes into velocityY and velocityX, which ScrollMenu reads as the slot height
+		// when stacking.
+		this.velocityY = this.textBox.getImageHeight();
+		this.velocityX = this.textBox.getImageWidth();
+		// Cancels the sprite's vertical offset so the image top lines up with the slot's y.
+		this.textBox.setOffset( 0, -this.textBox.getOffsetY() );
+		this.textBox.playMode = 1;
+	}
+
+	public final void onFocus()
+	{
+	}
+
+	public final void paint( Graphics g )
+	{
+		if( !this.active )
+		{
+			return;
+		}
+		else
+		{
+			super.paint( g );
+			this.textBox.paintFrame( g );
+		}
+	}
+
+	public final void onPointer( int x, int y, boolean pressed )
+	{
+		super.onPointer( x, y, pressed );
+		// Each pointer event advances the animation to the current frame time.
+		this.textBox.updateAnimation( GameScreen.now );
+	}
+}

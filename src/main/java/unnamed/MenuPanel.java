@@ -1,0 +1,77 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuPanel extends ActionPanel {
+	public int originX, originY, rightBound, leftMargin, topMargin, bottomBound;
+	public TextInput textField;
+	public int counter;
+
+	public MenuPanel(GameScreen screen, int x, int width, int height, int backgroundM, int originX, int borderWidth, int originY, boolean enabled) {
+		super(screen, x, 0, 0, width, height, true, backgroundM, borderWidth, enabled);
+		this.originX = originX; this.originY = originY;
+		// New items stack downward from topMargin. Items below bottomBound are scrolled into view
+		// by onSelect.
+		leftMargin = 5; topMargin = 5; bottomBound = height - 40; rightBound = width - 10; counter = 1;
+	}
+
+	/**
+	 * textField is only created by setText, so setText must run before any key or paint call.
+	 */
+	public final void onKey(int x, int y, boolean pressed) { super.onKey(x, y, pressed); textField.onPointer(x, y, pressed); }
+
+	public final void paint(Graphics g) { super.paint(g); textField.paint(g); }
+
+	/**
+	 * This is the bottom edge (y + velocityY) of the last slot, or topMargin when there are no
+	 * slots. The next item is placed there.
+	 */
+	private int contentHeight() {
+		int size;
+		if ((size = slots.size()) == 0) return topMargin;
+		Actor last;
+		return (last = (Widget)slots.lastElement()).y + last.velocityY;
+	}
+
+	public final void setText(String text, int maxLength, byte startViewTimer, byte duration, byte limitX1, byte limitY1, byte limitX2, byte limitY2) {
+		// Id 1 is used for the text field. Item ids therefore start at 2.
+		textField = new TextInput(game, tier, 1, leftMargin, bottomBound, rightBound, margin, text, maxLength, originX, background, -1, originY, true, false, true);
+		textField.setOffsets((byte)startViewTimer, (byte)duration, (byte)limitX1, (byte)limitY1, (byte)limitX2, (byte)limitY2);
+		textField.setFocused(true);
+	}
+
+	public final int addItem(String selectedItemText, byte startViewTimer, byte duration, byte limitX1, byte limitY1, byte limitX2, byte limitY2) {
+		// counter starts at 1, so the first item gets id 2. Each later item gets the next id.
+		counter++;
+		WrappedText text = new WrappedText(game, tier, counter, leftMargin, contentHeight(), rightBound, 0, selectedItemText, originX, background, originY, true, false, true, false);
+		Widget w = text; text.setWrapEnabled(true); w.setOffsets(startViewTimer, duration, limitX1, limitY1, limitX2, limitY2); w.resetArrowIcon();
+		addSlot(w); select(counter); return counter;
+	}
+
+	public final void onSelect(int i) {
+		Actor found;
+		if ((found = findSlot(i)) == null) return;
+		int bottom;
+		// Every slot moves up by the overflow. Example: bottom 130 with bottomBound 100 shifts all
+		// slots by -30.
+		if ((bottom = found.y + found.velocityY) > bottomBound) {
+			int overflow = bottom - bottomBound;
+			for (int index = 0; index < slots.size(); index++) {
+				Actor other;
+				if ((other = (Widget)slots.elementAt(index)) != null) other.adjustY(-overflow);
+			}
+		}
+		int top;
+		if ((top = found.y) < topMargin) {
+			// overflow is negative here, so -overflow moves every slot down. Example: top 0 with
+			// topMargin 5 shifts by +5.
+			int overflow = top - topMargin;
+			for (int index = 0; index < slots.size(); index++) {
+				Actor other;
+				if ((other = (Widget)slots.elementAt(index)) != null) other.adjustY(-overflow);
+			}
+		}
+	}
+
+	public final String getText() { return textField.getText(); }
+}

@@ -1,0 +1,158 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Centered modal list whose slots are stacked vertically and scrolled into view on selection.
+ */
+public final class ScrollMenu extends ActionPanel
+{
+	public int gapX;
+	public int gapY;
+	public int itemWidth = 88;
+	public int startY = 20;
+	public int minY = 16;
+	public int maxY = 128;
+	public boolean firstAdded = false;
+
+	public ScrollMenu( GameScreen game, int id, int screenWidth, int screenHeight, int style, int gapX, int color, int gapY, boolean modal )
+	{
+		// A 128 by 144 panel centered on screen; a 240 by 320 screen puts it at (56, 88).
+		super( game, id, screenWidth / 2 - 64, screenHeight / 2 - 72, 128, 144, true, style, color, modal );
+		this.gapX = gapX;
+		this.gapY = gapY;
+		this.setIcon( 99 );
+	}
+
+	public final void onKey( int key, int action, boolean pressed )
+	{
+		super.onKey( key, action, pressed );
+	}
+
+	public final void paint( Graphics g )
+	{
+		super.paint( g );
+	}
+
+	// y just below the last slot, or the top of the list when empty
+	private int getNextY()
+	{
+		int size;
+		// velocityY serves as the slot height here, as LabelItem stores its image height there.
+		return ( size = this.slots.size() ) == 0 ? this.minY : ( (Widget)this.slots.lastElement() ).y + ( (Widget)this.slots.lastElement() ).velocityY;
+	}
+
+	public final void addSummary( int id, String text, byte up, byte down, byte left, byte right, byte next, byte back )
+	{
+		WrappedText summary = new WrappedText( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, 0, text, this.gapX, this.background, this.gapY, true, false, true, true );
+		summary.setEnabled( true );
+		summary.setOffsets( up, down, left, right, next, back );
+		this.addSlot( summary );
+		// The first focusable slot added becomes active; addIcon and addText never activate a slot
+		// or set this flag.
+		if( !this.firstAdded )
+		{
+			this.firstAdded = true;
+			this.activateSlot( id );
+		}
+	}
+
+	public final void addHighlightedEntry( int id, String text, int value, int minValue, int maxValue, byte up, byte down, byte left, byte right, byte next, byte back )
+	{
+		ChoiceItem entry;
+		( entry = new ChoiceItem( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, 0, text, value, minValue, maxValue, this.gapX, this.background, this.gapY, true, false, true, true ) ).highlight = 1;
+		entry.setEnabled( true );
+		entry.setOffsets( up, down, left, right, next, back );
+		this.addSlot( entry );
+		if( !this.firstAdded )
+		{
+			this.firstAdded = true;
+			this.activateSlot( id );
+		}
+	}
+
+	public final void addEntry( int id, String text, int value, int minValue, int maxValue, byte up, byte down, byte left, byte right, byte next, byte back )
+	{
+		ChoiceItem entry;
+		( entry = new ChoiceItem( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, 0, text, value, minValue, maxValue, this.gapX, this.background, this.gapY, true, false, true, true ) ).setEnabled( true );
+		entry.setOffsets( up, down, left, right, next, back );
+		this.addSlot( entry );
+		if( !this.firstAdded )
+		{
+			this.firstAdded = true;
+			this.activateSlot( id );
+		}
+	}
+
+	public final void addIcon( int id, int imageId, int orientation )
+	{
+		// startY is used as the x position; with the defaults the icon sits at 20 + 88 / 2 - 8 =
+		// 56.
+		LabelItem icon = new LabelItem( this.game, this.tier, imageId, orientation, id, this.startY + this.itemWidth / 2 - 8, this.getNextY(), this.itemWidth, 0, "", this.gapX, this.background, this.gapY, true, false, false );
+		this.addSlot( icon );
+	}
+
+	public final void addText( int id, String text )
+	{
+		WrappedText label;
+		( label = new WrappedText( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, 0, text, this.gapX, this.background, this.gapY, true, false, false, true ) ).setEnabled( true );
+		this.addSlot( label );
+	}
+
+	public final void addNote( int id, String text, int maxLength, byte up, byte down, byte left, byte right, byte next, byte back )
+	{
+		Widget note = new EditField( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, this.margin, text, maxLength, this.gapX, this.background, -1, this.gapY, true, false, true );
+		this.addSlot( note );
+		note.setOffsets( up, down, left, right, next, back );
+		note.setBackgroundImage( 85 );
+		if( !this.firstAdded )
+		{
+			this.firstAdded = true;
+			this.activateSlot( id );
+		}
+	}
+
+	// scrolls all slots so the selected one lies between minY and maxY
+	public final void onSelect( int id )
+	{
+		Actor selected;
+		if( ( selected = this.findSlot( id ) ) != null )
+		{
+			int edge;
+			if( ( edge = selected.y + selected.velocityY ) > this.maxY )
+			{
+				// A slot from y 120 with height 20 ends at 140, so every slot moves up by 12 to
+				// bring it to 128.
+				int shift = edge - this.maxY;
+
+				for( int i = 0; i < this.slots.size(); ++i )
+				{
+					Widget widget;
+					if( ( widget = (Widget)this.slots.elementAt( i ) ) != null )
+					{
+						widget.adjustY( -shift );
+					}
+				}
+			}
+
+			// This check runs after the bottom one, so for a slot taller than the range its top
+			// edge wins.
+			if( ( edge = selected.y ) < this.minY )
+			{
+				// shift is negative here, so slots move down; y 10 gives a shift of -6 and each
+				// slot moves by 6.
+				int shift = edge - this.minY;
+
+				for( int i = 0; i < this.slots.size(); ++i )
+				{
+					Widget widget;
+					if( ( widget = (Widget)this.slots.elementAt( i ) ) != null )
+					{
+						widget.adjustY( -shift );
+					}
+				}
+			}
+		}
+
+	}
+}

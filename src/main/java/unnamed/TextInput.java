@@ -1,0 +1,99 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TextInput extends Widget
+{
+  public int color;
+  public int maxLength;
+
+  public TextInput(GameScreen canvas, BitmapFont font, int x, int y, int width, int height, int id, String text, int maxLength, int fontId, int backColor, int color, int borderColor, boolean visible, boolean bold, boolean enabled)
+  {
+    super(canvas, font, x, y, width, height, id, text, fontId, backColor, borderColor, visible, bold, enabled);
+
+    this.color = color;
+    this.maxLength = maxLength;
+    if (this.maxLength < 0) {
+      this.maxLength = 0;
+    }
+
+    if (this.text.length() > this.maxLength)
+      this.text = this.text.substring(0, this.maxLength);
+  }
+
+  public final void paint(Graphics g)
+  {
+    if (!active) {
+      return;
+    }
+    if (textImage == null) {
+      textImage = container.renderShaded(text, fontId, 0, bold);
+    }
+
+    int wi = textImage.getWidth();
+    int hi = textImage.getHeight();
+    if (wi > width - 1)
+      wi = width - 1;
+    if (hi > height)
+      hi = height;
+    ImageDraw.drawImageClipped(g, textImage, 0, 0, wi, hi, x + 1, y);
+
+    g.setColor(color);
+    g.drawRect(x, y, width, height);
+
+    if (focused)
+    {
+      if (screen.typedText.length() > maxLength)
+        screen.typedText = screen.typedText.substring(0, maxLength);
+      setText(screen.typedText);
+
+      // blinking cursor after the text
+      if (GameScreen.now / 500L % 2L == 1L)
+      {
+        g.setColor(color);
+
+        int xm = x + 2 + container.measure(text);
+        g.drawLine(x + 2 + container.measure(text), y + 2, xm, y + height - 2);
+      }
+    }
+  }
+
+
+
+  private void setText(String txt)
+  {
+    if (text != txt)
+    {
+      text = txt;
+      if (text.length() > maxLength)
+        text = text.substring(0, maxLength);
+      textImage = container.renderShaded(text, fontId, 0, bold);
+    }
+  }
+
+
+
+  public final String getText() {
+    return text;
+  }
+
+
+
+  public final void onPointer(int mx, int my, boolean pressed)
+  {
+    super.onPointer(mx, my, pressed);
+    if (focused)
+    {
+      if (screen.typedText.length() > maxLength)
+        screen.typedText = screen.typedText.substring(0, maxLength);
+      setText(screen.typedText);
+    }
+  }
+
+
+
+  public final void onFocus()
+  {
+    screen.typedText = getText();
+  }
+}
