@@ -243,10 +243,10 @@ public class ActionPanel extends Actor
 
 	private int findNearest(int exclude, int x, int y, final int d)
 	{
-		// The search radius starts at the squared panel diagonal, using velocityX by velocityY as
+		// The search radius starts at the squared panel diagonal, using width by height as
 		// the size, so any slot inside the panel can qualify. Each hit shrinks it to keep the
 		// nearest. Example: 100 by 60 gives 13600.
-		int count = this.slots.size(), selected = -1, range = this.velocityY * this.velocityY + this.velocityX * this.velocityX;
+		int count = this.slots.size(), selected = -1, range = this.height * this.height + this.width * this.width;
 		// Scans from the last slot back. Because the comparison is strict, on equal distance the
 		// higher-index slot wins.
 		for (int i = 0, sx = 0, sy = 0, distance = 0; --count >= 0; )
@@ -284,12 +284,12 @@ public class ActionPanel extends Actor
 			//draw icon if set
 			if (this.icon != null) ImageDraw.drawImageClipped(g, this.icon, 0, 0, this.icon.getWidth(), this.icon.getHeight(), this.x, this.y);
 			//adjust viewport
-			g.setClip(this.x, this.y + this.borderWidth, this.velocityX, this.velocityY - this.borderWidth * 2);
+			g.setClip(this.x, this.y + this.borderWidth, this.width, this.height - this.borderWidth * 2);
 			//fill bound color
 			if (this.background > -1)
 			{
     			g.setColor(this.background);
-    			g.fillRect(this.x, this.y, this.velocityX, this.velocityY);
+    			g.fillRect(this.x, this.y, this.width, this.height);
 			}
 			//offset by panel position
 			g.translate(this.x, this.y);

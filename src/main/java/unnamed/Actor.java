@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Actors start active at the origin with zero velocity unless given explicit values.
+ * Actors start active at the origin with zero size unless given explicit values.
  */
 public abstract class Actor {
   public boolean active;
@@ -12,29 +12,29 @@ public abstract class Actor {
   
   public int id;
   
-  public int velocityX;
+  public int width;
   
-  public int velocityY;
+  public int height;
   
   public Actor() {
     this.active = true;
     this.x = 0;
     this.y = 0;
     this.id = 0;
-    this.velocityX = 0;
-    this.velocityY = 0;
+    this.width = 0;
+    this.height = 0;
   }
   
   /**
-   * Argument order: id first, then position, velocity and the active flag.
+   * Argument order: id first, then position, size and the active flag.
    */
   public Actor(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean) {
     this.active = paramBoolean;
     this.x = paramInt2;
     this.y = paramInt3;
     this.id = paramInt1;
-    this.velocityX = paramInt4;
-    this.velocityY = paramInt5;
+    this.width = paramInt4;
+    this.height = paramInt5;
   }
   
   public final void setPosition(int paramInt1, int paramInt2) {
@@ -50,8 +50,8 @@ public abstract class Actor {
   }
   
   public final void setVelocity(int paramInt1, int paramInt2) {
-    this.velocityX = paramInt1;
-    this.velocityY = paramInt2;
+    this.width = paramInt1;
+    this.height = paramInt2;
   }
   
   public final void adjustY(int paramInt) {

@@ -204,10 +204,10 @@ public class AnimatedSprite extends Actor
             if ( frame > ( frames.lengths[ frames.findIndexByKey( orientation ) ] - 1 ) ) {
                 frame = 0;
             }
-            // When clipped, the drawn width and height are capped at velocityX and velocityY.
+            // When clipped, the drawn width and height are capped at width and height.
             ImageDraw.drawFlipped( g, image, this.frames.getHeight( index ) + this.frames.frames[index][frame] * this.frames.widths[index],
-                    0, this.clipped ? ( this.frames.widths[index] > this.velocityX ? this.velocityX : ( int ) this.frames.widths[index] ) : ( int ) this.frames.widths[index],
-                    this.clipped ? ( this.frames.depth > this.velocityY ? this.velocityY : this.frames.depth ) : this.frames.depth,
+                    0, this.clipped ? ( this.frames.widths[index] > this.width ? this.width : ( int ) this.frames.widths[index] ) : ( int ) this.frames.widths[index],
+                    this.clipped ? ( this.frames.depth > this.height ? this.height : this.frames.depth ) : this.frames.depth,
                     this.x + this.frames.xOffsets[index], this.y + this.frames.yOffsets[index], this.mirrored );
         }
     }

@@ -104,7 +104,7 @@ public final class Arena extends GameMap
 	                y += 12;
            		}
             }
-            for (int i = 0, y = this.velocityY - 28, drawY = 0; i < this.rightLane.size; i++)
+            for (int i = 0, y = this.height - 28, drawY = 0; i < this.rightLane.size; i++)
             {
            		final Unit2 unit = (Unit2)this.rightLane.values[i];
            		if (unit != null)

@@ -34,12 +34,12 @@ public final class ChoiceItem extends WrappedText {
         wrapText(paramString + " (" + this.value + ") " + ResourceManager.getString(51));
       } 
     } else {
-      // Without wrapping the plain text is shown on one line, and velocityY is set to the line
+      // Without wrapping the plain text is shown on one line, and height is set to the line
       // height.
       this.lineCount = 1;
       this.lines = new String[this.lineCount];
       this.lines[0] = this.text;
-      this.velocityY = this.lineHeight;
+      this.height = this.lineHeight;
     } 
     layoutLines();
   }

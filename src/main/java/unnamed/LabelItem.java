@@ -11,10 +11,10 @@ public final class LabelItem extends Widget
 		super( game, font, id, x, y, width, height, text, gapX, background, gapY, visible, selected, selectable );
 		this.textBox = new AnimatedSprite( game.keyLabels, imageId, id, x, y, width, height, visible );
 		this.textBox.setOrientation( orientation );
-		// Image size goes into velocityY and velocityX, which ScrollMenu reads as the slot height
+		// Image size goes into height and width, which ScrollMenu reads as the slot height
 		// when stacking.
-		this.velocityY = this.textBox.getImageHeight();
-		this.velocityX = this.textBox.getImageWidth();
+		this.height = this.textBox.getImageHeight();
+		this.width = this.textBox.getImageWidth();
 		// Cancels the sprite's vertical offset so the image top lines up with the slot's y.
 		this.textBox.setOffset( 0, -this.textBox.getOffsetY() );
 		this.textBox.playMode = 1;

@@ -23,14 +23,14 @@ public final class MenuPanel extends ActionPanel {
 	public final void paint(Graphics g) { super.paint(g); textField.paint(g); }
 
 	/**
-	 * This is the bottom edge (y + velocityY) of the last slot, or topMargin when there are no
+	 * This is the bottom edge (y + height) of the last slot, or topMargin when there are no
 	 * slots. The next item is placed there.
 	 */
 	private int contentHeight() {
 		int size;
 		if ((size = slots.size()) == 0) return topMargin;
 		Actor last;
-		return (last = (Widget)slots.lastElement()).y + last.velocityY;
+		return (last = (Widget)slots.lastElement()).y + last.height;
 	}
 
 	public final void setText(String text, int maxLength, byte startViewTimer, byte duration, byte limitX1, byte limitY1, byte limitX2, byte limitY2) {
@@ -54,7 +54,7 @@ public final class MenuPanel extends ActionPanel {
 		int bottom;
 		// Every slot moves up by the overflow. Example: bottom 130 with bottomBound 100 shifts all
 		// slots by -30.
-		if ((bottom = found.y + found.velocityY) > bottomBound) {
+		if ((bottom = found.y + found.height) > bottomBound) {
 			int overflow = bottom - bottomBound;
 			for (int index = 0; index < slots.size(); index++) {
 				Actor other;

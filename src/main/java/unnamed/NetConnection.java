@@ -91,7 +91,7 @@ public final class NetConnection {
 		// to stop it
 		try {
 			if (worker != null) {
-				worker.stop();
+				worker.halt();
 			}
 
 		}

@@ -38,8 +38,8 @@ public final class ScrollMenu extends ActionPanel
 	private int getNextY()
 	{
 		int size;
-		// velocityY serves as the slot height here, as LabelItem stores its image height there.
-		return ( size = this.slots.size() ) == 0 ? this.minY : ( (Widget)this.slots.lastElement() ).y + ( (Widget)this.slots.lastElement() ).velocityY;
+		// height serves as the slot height here, as LabelItem stores its image height there.
+		return ( size = this.slots.size() ) == 0 ? this.minY : ( (Widget)this.slots.lastElement() ).y + ( (Widget)this.slots.lastElement() ).height;
 	}
 
 	public final void addSummary( int id, String text, byte up, byte down, byte left, byte right, byte next, byte back )
@@ -119,7 +119,7 @@ public final class ScrollMenu extends ActionPanel
 		if( ( selected = this.findSlot( id ) ) != null )
 		{
 			int edge;
-			if( ( edge = selected.y + selected.velocityY ) > this.maxY )
+			if( ( edge = selected.y + selected.height ) > this.maxY )
 			{
 				// A slot from y 120 with height 20 ends at 140, so every slot moves up by 12 to
 				// bring it to 128.

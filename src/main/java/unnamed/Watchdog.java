@@ -21,5 +21,5 @@ public final class Watchdog extends Thread {
 	/**
 	 * The loop only sees this after the current sleep finishes.
 	 */
-	public final void stop() { running = 2; }
+	public final void halt() { running = 2; }
 }
