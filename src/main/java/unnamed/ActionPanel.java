@@ -76,8 +76,8 @@ public class ActionPanel extends Actor
 		this.powerMode = actionPowerMode;
 		if (this.enabled)
 		{ 
-			this.game.menu.setModes(this.moveMode, this.rangeMode, this.targetMode);
-			this.game.menu.autoSelect = this.autoSelect;
+			this.game.menu.setStates(this.moveMode, this.rangeMode, this.targetMode);
+			this.game.menu.flashing = this.autoSelect;
 		}
 	}
 
@@ -87,8 +87,8 @@ public class ActionPanel extends Actor
 		this.actionMode = action;
 		if (this.enabled)
 		{ 
-			this.game.menu.setRange(this.rangeMode);
-			this.game.menu.autoSelect = this.autoSelect;
+			this.game.menu.setMidState(this.rangeMode);
+			this.game.menu.flashing = this.autoSelect;
 		}
 	}
 
@@ -98,8 +98,8 @@ public class ActionPanel extends Actor
 		this.stanceMode = stance;
 		if (this.enabled)
 		{ 
-			this.game.menu.setMove(this.moveMode);
-			this.game.menu.autoSelect = this.autoSelect;
+			this.game.menu.setLeftState(this.moveMode);
+			this.game.menu.flashing = this.autoSelect;
 		}
 	}
 
@@ -108,7 +108,7 @@ public class ActionPanel extends Actor
 		this.enabled = value;
 		if (this.enabled)
 		{ 
-			this.game.menu.setModes(this.moveMode, this.rangeMode, this.targetMode);
+			this.game.menu.setStates(this.moveMode, this.rangeMode, this.targetMode);
 			// Reapplies the selected slot's overrides. With selected at -1, select finds no slot
 			// unless one has id -1, and only the panel modes apply.
 			this.select(this.selected);
@@ -199,7 +199,7 @@ public class ActionPanel extends Actor
 			if (prev != null && prev.id != id && prev.focused)
 			{
 				prev.setFocused(false);
-				if (this.enabled) this.game.menu.setModes(this.moveMode, this.rangeMode, this.targetMode);
+				if (this.enabled) this.game.menu.setStates(this.moveMode, this.rangeMode, this.targetMode);
 			}
 		}
 		//set selected
@@ -207,7 +207,7 @@ public class ActionPanel extends Actor
 		this.onSelect(select.id);
 		// Here a nonzero leftMargin, rightMargin or horizontalAlign replaces the move, range or
 		// target mode. A value of 0 keeps the panel's own mode.
-		if (this.enabled) this.game.menu.setModes(select.leftMargin == 0 ? this.moveMode : select.leftMargin, 
+		if (this.enabled) this.game.menu.setStates(select.leftMargin == 0 ? this.moveMode : select.leftMargin, 
 				select.rightMargin == 0 ? this.rangeMode : select.rightMargin, select.horizontalAlign == 0 ? this.targetMode : select.horizontalAlign);
 		this.selected = id;
 	}
@@ -217,7 +217,7 @@ public class ActionPanel extends Actor
 		final Widget select = this.findSlot(id);
 		if (select == null) return;
 		select.setFocused(false);
-		if (this.enabled) this.game.menu.setModes(this.moveMode, this.rangeMode, this.targetMode);
+		if (this.enabled) this.game.menu.setStates(this.moveMode, this.rangeMode, this.targetMode);
 		this.selected = -1;
 	}
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class AnimatedSprite extends Actor
 {
     public Image image;
-    public SpriteReader frames;
+    public TileMap frames;
     public int sheetId;
     public boolean ready;
     public byte orientation;

@@ -152,7 +152,7 @@ public final class Arena extends GameMap
 				if (unit != null)
 				{
 					this.removeLeftUnit(unit.getId());
-					final TimedSprite plume = new TimedSprite(121, unit.position.getX(), unit.position.getY(), now, (long)600);
+					final TimedSprite plume = new TimedSprite(121, unit.tile.getPixelX(), unit.tile.getPixelY(), now, (long)600);
 					this.addObject(plume);
 				}
 			}
@@ -177,7 +177,7 @@ public final class Arena extends GameMap
 				if (unit != null)
 				{
 					this.removeRightUnit(unit.getId());
-					final TimedSprite plume = new TimedSprite(121, unit.position.getX(), unit.position.getY(), now, (long)600);
+					final TimedSprite plume = new TimedSprite(121, unit.tile.getPixelX(), unit.tile.getPixelY(), now, (long)600);
 					this.addObject(plume);
 				}
 			}
@@ -217,8 +217,8 @@ public final class Arena extends GameMap
 	           				// Scaled squared distance, 10 * d² / 256 with integer division. It
 	           				// stays below 10 only for d² < 256, that is within 16 units. Example:
 	           				// dx 8, dy 8 gives d² 128 and a value of 5.
-	           				final int distance = 10 * ((unit.posX - projectile.currentX) * (unit.posX - projectile.currentX) +
-	           						(unit.posY - projectile.currentY) * (unit.posY - projectile.currentY)) / 256;
+	           				final int distance = 10 * ((unit.offsetX - projectile.currentX) * (unit.offsetX - projectile.currentX) +
+	           						(unit.offsetY - projectile.currentY) * (unit.offsetY - projectile.currentY)) / 256;
 	    	    			if (distance < 10)
 	    	    			{
 	    	    				final TimedSprite plume = new TimedSprite(84, projectile.targetX, projectile.targetY, now, (long)800);
@@ -235,8 +235,8 @@ public final class Arena extends GameMap
 	           			final Unit2 unit = (Unit2)values1[j];
 	           			if (unit != null)
 	           			{
-	           				final int distance = 10 * ((unit.posX - projectile.currentX) * (unit.posX - projectile.currentX) + 
-	           						(unit.posY - projectile.currentY) * (unit.posY - projectile.currentY)) / 256;
+	           				final int distance = 10 * ((unit.offsetX - projectile.currentX) * (unit.offsetX - projectile.currentX) + 
+	           						(unit.offsetY - projectile.currentY) * (unit.offsetY - projectile.currentY)) / 256;
 	    	    			if (distance < 10)
 	    	    			{
 	    	    				final TimedSprite plume = new TimedSprite(84, projectile.targetX, projectile.targetY, now, (long)800);
@@ -267,7 +267,7 @@ public final class Arena extends GameMap
 			//attack if available
 			final MovingActor front1 = (Unit2)values1[0];
 			final MovingActor front2 = (Unit2)values[0];
-			if (front1 != null && front2 != null && front1.isInRange(front2.position, new Point(1, 1)))
+			if (front1 != null && front2 != null && front1.isPathClear(front2.tile, new Point(1, 1)))
 				if (menu != null) menu.setRangeAndAction((byte)11, (byte)51);
 	   	}
 	   	//dereference expired projectiles
@@ -431,7 +431,7 @@ public final class Arena extends GameMap
 				if (this.leftLane.size == 0) active = true;
 				this.leftLane.put(unit.getId(), (Object)unit);
 				if (active) unit.setActive(true);
-				unit.setArena(this);
+				unit.attachToMap(this);
 			    unit.roster = this.rightLane;
 	    	    unit.setOwner(this.spawnSource.data, this.spawnSource.getAttack(), this.spawnSource.getDefense(), 
 	    	    							this.spawnSource.getAgility(), this.spawnSource.getRange());
@@ -470,7 +470,7 @@ public final class Arena extends GameMap
 			if (!this.rightLane.containsKey(unit.getId()))
 			{
 				this.rightLane.put(unit.getId(), (Object)unit);
-				unit.setArena(this);
+				unit.attachToMap(this);
 			    // Right units are hostile, target the left lane and get an owner with zero stats.
 			    // The sole unit in the lane is selected.
 			    unit.roster = this.leftLane;

@@ -346,7 +346,7 @@ public final class Battlefield
 				unit.setActive(true);
 			}
 
-			unit.setBattlefield(this);
+			unit.attachToMap(this);
 			// A unit's roster is the opposing group. team1 units get team2 here, and addToTeam2
 			// does the reverse.
 			unit.roster = team2;
@@ -370,7 +370,7 @@ public final class Battlefield
 
 			/* visual effects */
 			broadcast(w);
-			addObject(new TimedSprite(121, w.position.getPixelX(), w.position.getPixelY(), GameScreen.now, 600L));
+			addObject(new TimedSprite(121, w.tile.getPixelX(), w.tile.getPixelY(), GameScreen.now, 600L));
 
 			/* reselect a new warrior if it was the selected one */
 			if (w.selected) {
@@ -392,7 +392,7 @@ public final class Battlefield
 	private void addToTeam2(Unit2 unit) {
 		if (unit != null && !team2.containsKey(unit.getId())) {
 			team2.put(unit.getId(), unit);
-			unit.setBattlefield(this);
+			unit.attachToMap(this);
 			unit.roster = team1;
 
 			/* hostile unit */
@@ -421,7 +421,7 @@ public final class Battlefield
 
 			/* visual effects */
 			broadcast(w);
-			addObject(new TimedSprite(121, w.position.getPixelX(), w.position.getPixelY(), GameScreen.now, 600L));
+			addObject(new TimedSprite(121, w.tile.getPixelX(), w.tile.getPixelY(), GameScreen.now, 600L));
 
 			/* reselect a new warrior if the removed one was selected */
 			if (w.selected) {

@@ -22,16 +22,16 @@ public final class BoardView extends GameMap
 
 	public BoardView( GameScreen game, NetConnection handler, PathFinder sprite, int x, int y, int width, int height, int style )
 	{
-		// The base constructor reads sprite.record, so sprite must be non-null here even though
+		// The base constructor reads sprite.team, so sprite must be non-null here even though
 		// later methods test it.
-		super( sprite.record, x, y, width, height, style );
+		super( sprite.team, x, y, width, height, style );
 		this.handler = handler;
 		this.game = game;
 		this.effects = new IntMap();
 		this.items = new IntMap();
 		this.units = new IntMap();
 		this.sprite = sprite;
-		this.sprite.bind( this, this.handler );
+		this.sprite.attachTo( this, this.handler );
 		this.activeSkillId = 0;
 		this.hasTarget = false;
 		// canAct and isBlocked are only recomputed in onUnitMoved when the player's sprite moves.
@@ -312,7 +312,7 @@ public final class BoardView extends GameMap
 			// If several items qualify, the last one in map order becomes the active skill.
 			for( i = 0; i < this.items.size; ++i )
 			{
-				if( ( item = (Level)values[i] ) != null && item.owner.isSameKind( this.sprite.source ) && this.sprite.getMode() == item.getTeam() )
+				if( ( item = (Level)values[i] ) != null && item.tile.isNear( this.sprite.tile ) && this.sprite.getMode() == item.getMode() )
 				{
 					int actionId = 0;
 					switch( item.stageIndex )
@@ -347,7 +347,7 @@ public final class BoardView extends GameMap
 
 			for( i = 0; i < this.effects.size; ++i )
 			{
-				if( ( fleet = (Fleet)values[i] ) != null && fleet.source.isSameKind( this.sprite.source ) && this.sprite.getMode() == fleet.getMode() )
+				if( ( fleet = (Fleet)values[i] ) != null && fleet.tile.isNear( this.sprite.tile ) && this.sprite.getMode() == fleet.getMode() )
 				{
 					this.hasTarget = true;
 					break;
@@ -366,7 +366,7 @@ public final class BoardView extends GameMap
 			{
 				Fleet fleet;
 
-				if( ( fleet = (Fleet)values[i] ) != null && fleet.source.isSameKind( this.sprite.source ) && this.sprite.getMode() == fleet.getMode() )
+				if( ( fleet = (Fleet)values[i] ) != null && fleet.tile.isNear( this.sprite.tile ) && this.sprite.getMode() == fleet.getMode() )
 				{
 					this.hasTarget = true;
 					break;
@@ -390,7 +390,7 @@ public final class BoardView extends GameMap
 			this.effects.put( fleet.getId(), fleet );
 			fleet.updateUnits( this );
 			// This only sets hasTarget; clearing it is left to removeEffect and onUnitMoved.
-			if( fleet.source.isSameKind( this.sprite.source ) && this.sprite.getMode() == fleet.getMode() )
+			if( fleet.tile.isNear( this.sprite.tile ) && this.sprite.getMode() == fleet.getMode() )
 			{
 				this.hasTarget = true;
 			}
@@ -407,7 +407,7 @@ public final class BoardView extends GameMap
 		{
 			Fleet fleet;
 
-			if( ( fleet = (Fleet)values[i] ) != null && fleet.source.isSameKind( this.sprite.source ) )
+			if( ( fleet = (Fleet)values[i] ) != null && fleet.tile.isNear( this.sprite.tile ) )
 			{
 				this.hasTarget = true;
 				break;
@@ -420,12 +420,12 @@ public final class BoardView extends GameMap
 		if( item != null )
 		{
 			this.items.put( item.getId(), item );
-			item.attachTo( this );
+			item.attachToMap( this );
 			ActionPanel menu;
 
 			// The active skill changes only while enabled, with a menu present, and for an item
 			// matching the sprite's kind and team.
-			if( ( menu = this.game.getMenu() ) != null && this.enabled && item.owner.isSameKind( this.sprite.source ) && this.sprite.getMode() == item.getTeam() )
+			if( ( menu = this.game.getMenu() ) != null && this.enabled && item.tile.isNear( this.sprite.tile ) && this.sprite.getMode() == item.getMode() )
 			{
 				int actionId = 0;
 				switch( item.stageIndex )
@@ -470,7 +470,7 @@ public final class BoardView extends GameMap
 		if( unit != null )
 		{
 			this.units.put( unit.getId(), unit );
-			unit.attachTo( this );
+			unit.attachToMap( this );
 		}
 	}
 
@@ -517,13 +517,13 @@ public final class BoardView extends GameMap
 
 			return;
 		case 8:
-			this.addUnit( message.spawnInfo );
+			this.addItem( message.spawnInfo );
 			return;
 		case 9:
 			this.removeItem( message.value );
 			return;
 		case 10:
-			this.addItem( message.skillInfo );
+			this.addUnit( message.skillInfo );
 			return;
 		case 11:
 			this.removeUnit( message.index );
@@ -561,15 +561,15 @@ public final class BoardView extends GameMap
 			this.removeUnit( message.index );
 			if( this.sprite != null )
 			{
-				this.sprite.handleEvent( message.effect );
-				this.moveFocus( this.sprite.source.getTileX(), this.sprite.source.getTileY() );
+				this.sprite.setInventory( message.effect );
+				this.moveFocus( this.sprite.tile.getCenterX(), this.sprite.tile.getCenterY() );
 			}
 			return;
 		case 29:
 			if( this.sprite != null )
 			{
-				this.sprite.handleEvent( message.effect );
-				this.moveFocus( this.sprite.source.getTileX(), this.sprite.source.getTileY() );
+				this.sprite.setInventory( message.effect );
+				this.moveFocus( this.sprite.tile.getCenterX(), this.sprite.tile.getCenterY() );
 				return;
 			}
 
@@ -601,8 +601,8 @@ public final class BoardView extends GameMap
 		case 35:
 			if( this.sprite != null )
 			{
-				this.sprite.handleEvent( message.effect );
-				this.moveFocus( this.sprite.source.getTileX(), this.sprite.source.getTileY() );
+				this.sprite.setInventory( message.effect );
+				this.moveFocus( this.sprite.tile.getCenterX(), this.sprite.tile.getCenterY() );
 				return;
 			}
 
@@ -622,7 +622,7 @@ public final class BoardView extends GameMap
 		case 46:
 			if( ( fleet = this.getEffect( message.playerId ) ) != null )
 			{
-				fleet.transferUnit( message.trigger.fromId, message.trigger.toId, message.delay );
+				fleet.transferUnit( message.trigger.level, message.trigger.moves, message.delay );
 				return;
 			}
 
@@ -630,7 +630,7 @@ public final class BoardView extends GameMap
 		case 47:
 			if( ( fleet = this.getEffect( message.playerId ) ) != null )
 			{
-				fleet.applyOrder( message.order );
+				fleet.selectUnit( message.duration );
 				return;
 			}
 
@@ -638,7 +638,7 @@ public final class BoardView extends GameMap
 		case 48:
 			if( ( fleet = this.getEffect( message.playerId ) ) != null )
 			{
-				fleet.cancelOrder();
+				fleet.clearSelection();
 				return;
 			}
 
@@ -646,13 +646,13 @@ public final class BoardView extends GameMap
 		case 49:
 			// Runs onUnitMoved with the sprite at its new area, so the same refresh and server
 			// notification happen as for a move.
-			this.sprite.setArea( message.posX, message.posY, message.endX, message.endY );
+			this.sprite.relocate( message.posX, message.posY, message.endX, message.endY );
 			this.onUnitMoved( this.sprite, message.posX, message.posY );
 			return;
 		case 50:
 			if( ( fleet = this.getEffect( message.playerId ) ) != null )
 			{
-				fleet.setRoute( message.posX, message.posY, message.endX, message.endY );
+				fleet.applyOrder( message.posX, message.posY, message.endX, message.endY );
 				return;
 			}
 
@@ -661,13 +661,13 @@ public final class BoardView extends GameMap
 			this.sprite.experience = message.maxHp;
 			return;
 		case 53:
-			this.sprite.data.mode = message.mode;
+			this.sprite.data.x = message.mode;
 			return;
 		case 54:
 			if( this.sprite != null )
 			{
-				this.sprite.handleEvent( message.effect );
-				this.moveFocus( this.sprite.source.getTileX(), this.sprite.source.getTileY() );
+				this.sprite.setInventory( message.effect );
+				this.moveFocus( this.sprite.tile.getCenterX(), this.sprite.tile.getCenterY() );
 				return;
 			}
 
@@ -676,7 +676,7 @@ public final class BoardView extends GameMap
 			// This type looks the fleet up by extra, not playerId.
 			if( ( fleet = this.getEffect( message.extra ) ) != null )
 			{
-				fleet.count = message.delay;
+				fleet.load = message.delay;
 				fleet.level = message.maxHp;
 				fleet.setArea( message.speedA, message.speedB, message.rangeA, message.rangeB );
 				fleet.stats = message.aiData;

@@ -81,7 +81,7 @@ public final class CityScreen extends GameScreen {
 	 * Computes the map viewport, then resets to menu 1 before creating the BoardView.
 	 */
 	public final void initLayout(PathFinder pathFinder) {
-		super.resetLayout();
+		super.init();
 		offsetX = 0;
 		offsetY = 0;
 		cellWidth = width;
@@ -490,13 +490,13 @@ public final class CityScreen extends GameScreen {
 			if (mapView != null) {
 				PathFinder pathFinder = mapView.sprite;
 				if (message.tileX == 2)
-					pathFinder.stats.addHealth(message.count);
+					pathFinder.data.addHealth(message.count);
 				if (message.tileX == 3)
-					pathFinder.stats.addSpeed(message.count);
+					pathFinder.data.addSpeed(message.count);
 				if (message.tileX == 4)
-					pathFinder.stats.addDamage(message.count);
+					pathFinder.data.addDamage(message.count);
 				if (message.tileX == 5)
-					pathFinder.stats.addReward(message.count);
+					pathFinder.data.addReward(message.count);
 			}
 			onEventEnd((byte) 62);
 			break;
@@ -506,7 +506,7 @@ public final class CityScreen extends GameScreen {
 		case 58:
 			if (mapView != null) {
 				PathFinder pathFinder = mapView.sprite;
-				pathFinder.setInventory(message.item);
+				pathFinder.addSkill(message.item);
 			}
 			onEventEnd((byte) 66);
 			break;
@@ -543,7 +543,7 @@ public final class CityScreen extends GameScreen {
 					}
 					addMessage(ResourceManager.getString(130) + itemNames);
 				}
-				pathFinder.setVisible(message.hpCur);
+				pathFinder.removeSkill(message.hpCur);
 			}
 			break;
 		case 61:
@@ -807,7 +807,7 @@ public final class CityScreen extends GameScreen {
 
 	/**
 	 * Switches to menu menuId. The next panel is built before activePanel is cleared because most
-	 * builders read activePanel.selected or activePanel.contextId to learn what was picked in the
+	 * builders read activePanel.selected or activePanel.scrollY to learn what was picked in the
 	 * outgoing menu.
 	 */
 	public final void onEventEnd(byte menuId) {
@@ -1075,7 +1075,7 @@ public final class CityScreen extends GameScreen {
 		// Lists only fleets on tiles near the player. Each row's id is the fleet id, which
 		// createUnitDetail and createUpgradeMenu read back.
 		if (mapView != null) {
-			ObjectCache cache = mapView.objects;
+			IntMap cache = mapView.effects;
 			Object[] items = cache.values;
 			for (int i = 0; i < cache.size; i++) {
 				Fleet fleet;
@@ -1107,7 +1107,7 @@ public final class CityScreen extends GameScreen {
 				int unitDefense = fleet.stats.speed;
 				int unitAgility = fleet.stats.damage;
 				int unitRange = fleet.stats.reward;
-				String unitType = fleet.getTypeName();
+				String unitType = fleet.getKindName();
 				unitView.addSummary(1, ResourceManager.getString(43) + unitName,
 						(byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) 0,
 						(byte) 1);
@@ -1154,10 +1154,10 @@ public final class CityScreen extends GameScreen {
 					&& fleet.kind != mapView.sprite.kind) {
 				upgradeMenu.addText(0, ResourceManager.getString(22));
 				SaveRecord request = new SaveRecord((byte) 17);
-				request.unitId = fleet.getId();
-				request.posY = mapView.sprite.teamId;
-				request.minValue = mapView.sprite.tile.id;
-				request.maxValue = mapView.sprite.tile.type;
+				request.extra = fleet.getId();
+				request.posY = mapView.sprite.team;
+				request.minValue = mapView.sprite.tile.x;
+				request.maxValue = mapView.sprite.tile.y;
 				listener.send(request);
 				upgradeMenu.setModes((byte) 0, (byte) 1, (byte) 0, (byte) 1,
 						(byte) 0, (byte) 1);
@@ -1231,9 +1231,9 @@ public final class CityScreen extends GameScreen {
 		if (mapView != null) {
 			if ((pathFinder = mapView.sprite) != null) {
 				String name = pathFinder.getText();
-				int experience = pathFinder.level;
+				int experience = pathFinder.experience;
 				int energy = pathFinder.energy;
-				int maxPoints = pathFinder.stats.x;
+				int maxPoints = pathFinder.data.x;
 				statusView.addSummary(1, ResourceManager.getString(43) + name,
 						(byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) 0,
 						(byte) 1);
@@ -1262,12 +1262,12 @@ public final class CityScreen extends GameScreen {
 		PathFinder pathFinder;
 		if (mapView != null) {
 			if ((pathFinder = mapView.sprite) != null) {
-				int baseAttack = pathFinder.stats.health;
-				int baseDefense = pathFinder.stats.speed;
-				int baseAgility = pathFinder.stats.damage;
-				int baseRange = pathFinder.stats.reward;
-				int maxPoints = pathFinder.stats.x;
-				// Points left equal stats.x minus the four spent stats, clamped at 0. With x 20
+				int baseAttack = pathFinder.data.health;
+				int baseDefense = pathFinder.data.speed;
+				int baseAgility = pathFinder.data.damage;
+				int baseRange = pathFinder.data.reward;
+				int maxPoints = pathFinder.data.x;
+				// Points left equal data.x minus the four spent stats, clamped at 0. With x 20
 				// and spent 5, 4, 3 and 2, 6 points remain, and each row below may take up to 6.
 				int leftPoints = maxPoints - baseAttack - baseDefense
 						- baseAgility - baseRange;
@@ -1335,10 +1335,10 @@ public final class CityScreen extends GameScreen {
 	private ActionPanel createTaskPanel() {
 		ScrollMenu taskPanel = createMenuBase();
 		int selected = activePanel.selected;
-		QuantityItem entry;
-		// Throws ClassCastException if the selected entry exists but is not a QuantityItem.
-		int amount = (entry = (QuantityItem) activePanel.getEntry(selected)) == null ? 0
-				: entry.quantity;
+		ChoiceItem entry;
+		// Throws ClassCastException if the selected entry exists but is not a ChoiceItem.
+		int amount = (entry = (ChoiceItem) activePanel.findSlot(selected)) == null ? 0
+				: entry.value;
 		// Starts the 10 s timeout of state 60 even when no request is sent because mapView or the
 		// sprite is missing.
 		lastActionTime = GameScreen.now;
@@ -1357,7 +1357,7 @@ public final class CityScreen extends GameScreen {
 				requestType = 28;
 			}
 			SaveRecord request;
-			(request = new SaveRecord((byte) requestType)).amount = amount;
+			(request = new SaveRecord((byte) requestType)).posY = amount;
 			listener.send(request);
 		}
 		taskPanel.setModes((byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) 0,
@@ -1392,7 +1392,7 @@ public final class CityScreen extends GameScreen {
 			if ((pathFinder = mapView.sprite) != null) {
 				EntityList inventory = pathFinder.inventory;
 				for (int i = 0; i < inventory.size(); i++) {
-					Sprite item;
+					Unit2 item;
 					if ((item = inventory.getAt(i)) != null) {
 						String name = item.getText();
 						int count = item.count;
@@ -1417,7 +1417,7 @@ public final class CityScreen extends GameScreen {
 			if (mapView != null) {
 				if ((pathFinder = mapView.sprite) != null) {
 					EntityList itemList = pathFinder.inventory;
-					Sprite item;
+					Unit2 item;
 					if ((item = itemList.findById(spriteId)) != null) {
 						String name = item.getText();
 						int itemId = item.getId();
@@ -1425,17 +1425,17 @@ public final class CityScreen extends GameScreen {
 						buildingView.addText(0, text);
 						buildingView.addIcon(itemId, ((AnimatedSprite) item)
 								.sheetId, 3);
-						StatsTable stats;
-						if ((stats = item.stats) != null) {
-							int buildTime = stats.buildTime;
-							int energyCost = stats.energyCost;
+						StageData stats;
+						if ((stats = item.profile) != null) {
+							int buildTime = stats.type;
+							int energyCost = stats.y;
 							int capacity = stats.x;
 							int strength = stats.health;
 							int speed = stats.speed;
 							// The player's health and speed are shown in parentheses as bonuses
 							// next to the item's own values.
-							int workerBuff = pathFinder.stats.health;
-							int pressureBuff = pathFinder.stats.speed;
+							int workerBuff = pathFinder.data.health;
+							int pressureBuff = pathFinder.data.speed;
 							buildingView.addText(1,
 									ResourceManager.getString(53)
 											+ buildTime);
@@ -1469,7 +1469,7 @@ public final class CityScreen extends GameScreen {
 			if (mapView != null) {
 				if ((pathFinder = mapView.sprite) != null) {
 					EntityList itemList = pathFinder.inventory;
-					Sprite item;
+					Unit2 item;
 					if ((item = itemList.findById(spriteId)) != null) {
 						String name = item.getText();
 						int quantity = item.count;
@@ -1496,23 +1496,23 @@ public final class CityScreen extends GameScreen {
 	private ActionPanel createBuildPanel() {
 		ScrollMenu buildPanel = createMenuBase();
 		int spriteId = activePanel.selected;
-		QuantityItem entry;
+		ChoiceItem entry;
 		// Defaults to 1 unit when the selected row has no entry.
-		int amount = (entry = (QuantityItem) activePanel.getEntry(spriteId)) == null ? 1
-				: entry.quantity;
+		int amount = (entry = (ChoiceItem) activePanel.findSlot(spriteId)) == null ? 1
+				: entry.value;
 		// Starts the state 36 timeout even when the item is not found and nothing is sent.
 		lastActionTime = GameScreen.now;
 		PathFinder pathFinder;
 		EntityList itemList;
-		Sprite item;
+		Unit2 item;
 		// The request goes out only for a positive id that is still in the player's inventory.
 		if (spriteId > 0 && mapView != null
 				&& (pathFinder = mapView.sprite) != null
 				&& (item = (itemList = pathFinder.inventory).findById(spriteId)) != null) {
 			buildPanel.addText(0, ResourceManager.getString(22));
 			SaveRecord request;
-			(request = new SaveRecord((byte) 12)).itemId = item.getId();
-			request.amount = amount;
+			(request = new SaveRecord((byte) 12)).groupId = item.getId();
+			request.posY = amount;
 			listener.send(request);
 		}
 		buildPanel.setModes((byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) 7,
@@ -1591,7 +1591,7 @@ public final class CityScreen extends GameScreen {
 		ScrollMenu cellPanel = createMenuBase();
 		PathFinder pathFinder;
 		if (mapView != null && (pathFinder = mapView.sprite) != null) {
-			SlotTable slots = pathFinder.attributes;
+			StatsTable slots = pathFinder.attributes;
 			cellPanel.addText(0, ResourceManager.getString(54));
 			// Slots 1 to 6 each get a label row and an entry row whose id is the slot number. An
 			// empty slot shows the empty-slot text with different mode bytes.
@@ -1671,7 +1671,7 @@ public final class CityScreen extends GameScreen {
 		int found = 0;
 		// Keeps the slot id so that createUpgradePanel can send it together with the chosen record
 		// level.
-		cellDetail.contextId = slotId;
+		cellDetail.scrollY = slotId;
 		if (mapView != null) {
 			PathFinder pathFinder;
 			if ((pathFinder = mapView.sprite).attributes.hasEntry(slotId)) {
@@ -1687,7 +1687,7 @@ public final class CityScreen extends GameScreen {
 				for (int i = 0; i < equipment.size(); i++) {
 					Record record;
 					if ((record = equipment.getAt(i)) != null
-							&& record.fitsSlot(slotId)) {
+							&& record.isKindOf(slotId)) {
 						found++;
 						String name = record.name;
 						cellDetail.addSummary(record.level, name, (byte) 12,
@@ -1708,15 +1708,15 @@ public final class CityScreen extends GameScreen {
 	private ActionPanel createUpgradePanel() {
 		ScrollMenu upgradePanel = createMenuBase();
 		int selected = activePanel.selected;
-		// selected is the record level picked in createCellDetail. contextId is the slot stored
+		// selected is the record level picked in createCellDetail. scrollY is the slot stored
 		// there. Request type 6 carries both.
-		int context = activePanel.contextId;
+		int context = activePanel.scrollY;
 		lastActionTime = GameScreen.now;
 		PathFinder pathFinder;
 		if (mapView != null && (pathFinder = mapView.sprite) != null) {
 			upgradePanel.addText(0, ResourceManager.getString(22));
 			SaveRecord request;
-			(request = new SaveRecord((byte) 6)).entryId = selected;
+			(request = new SaveRecord((byte) 6)).sourceId = selected;
 			request.slot = context;
 			listener.send(request);
 		}
@@ -1794,7 +1794,7 @@ public final class CityScreen extends GameScreen {
 		ScrollMenu levelPanel = createMenuBase();
 		int slotId;
 		PathFinder pathFinder;
-		SlotTable slots;
+		StatsTable slots;
 		Record record;
 		if ((slotId = activePanel.selected) > 0 && mapView != null
 				&& (pathFinder = mapView.sprite) != null
@@ -1813,8 +1813,8 @@ public final class CityScreen extends GameScreen {
 	private ActionPanel createRankingPanel() {
 		ScrollMenu rankingPanel = createMenuBase();
 		int recordId = activePanel.selected;
-		int context = activePanel.contextId;
-		rankingPanel.contextId = context;
+		int context = activePanel.scrollY;
+		rankingPanel.scrollY = context;
 		PathFinder pathFinder;
 		ItemList equipment;
 		Record record;
@@ -1834,8 +1834,8 @@ public final class CityScreen extends GameScreen {
 
 	private ActionPanel createAlliancePanel() {
 		ScrollMenu alliancePanel = createMenuBase();
-		Trader trader;
-		if (mapView != null && (trader = mapView.getNearbyTrader()) != null) {
+		Level trader;
+		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
 			alliancePanel.addSummary(1, ResourceManager.getString(71), (byte) 0,
 					(byte) 1, (byte) 5, (byte) 16, (byte) 0, (byte) 1);
 			alliancePanel.addSummary(2, ResourceManager.getString(72), (byte) 0,
@@ -1850,17 +1850,17 @@ public final class CityScreen extends GameScreen {
 		ScrollMenu recordPanel = createMenuBase();
 		if (mapView != null) {
 			PathFinder pathFinder = mapView.sprite;
-			Trader trader;
-			if ((trader = mapView.getNearbyTrader()) != null) {
+			Level trader;
+			if ((trader = mapView.isFocusOutsideBuffer()) != null) {
 				ItemList goods;
-				int goodsCount = (goods = trader.goods).size();
+				int goodsCount = (goods = trader.items).size();
 				recordPanel.addText(-100, ResourceManager.getString(71) + ":");
 				if (goodsCount > 0) {
 					for (int i = 0; i < goods.size(); i++) {
 						Record record;
 						if ((record = goods.getAt(i)) != null) {
 							String name = record.name;
-							int price = record.price;
+							int price = record.count;
 							int recordId = record.level;
 							recordPanel.addText(-100, "< " + name + " > ");
 							// Integer division gives the number of units affordable, and buying is
@@ -1868,7 +1868,7 @@ public final class CityScreen extends GameScreen {
 							// for example, gives 4.
 							int affordable;
 							int canBuy = (affordable = pathFinder.energy
-									/ record.price) > 0 ? 1 : 0;
+									/ record.count) > 0 ? 1 : 0;
 							recordPanel.addEntry(recordId, price + " "
 									+ ResourceManager.getString(69), canBuy,
 									canBuy, affordable, (byte) 12, (byte) 17,
@@ -1888,11 +1888,11 @@ public final class CityScreen extends GameScreen {
 	private ActionPanel createChatPanel() {
 		ScrollMenu chatPanel = createMenuBase();
 		int recordId = activePanel.selected;
-		Trader trader;
+		Level trader;
 		ItemList goods;
 		Record record;
-		if (mapView != null && (trader = mapView.getNearbyTrader()) != null
-				&& (record = (goods = trader.goods).getById(recordId)) != null) {
+		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null
+				&& (record = (goods = trader.items).getById(recordId)) != null) {
 			String name = record.name;
 			String description = record.title;
 			chatPanel.addText(0, "<" + name + ">");
@@ -1907,19 +1907,19 @@ public final class CityScreen extends GameScreen {
 	private ActionPanel createPlayerPanel() {
 		ScrollMenu playerPanel = createMenuBase();
 		int selected = activePanel.selected;
-		QuantityItem entry;
-		int amount = (entry = (QuantityItem) activePanel.getEntry(selected)) == null ? 1
-				: entry.quantity;
+		ChoiceItem entry;
+		int amount = (entry = (ChoiceItem) activePanel.findSlot(selected)) == null ? 1
+				: entry.value;
 		// Starts the state 21 timeout before the trader lookup. Without a nearby trader no request
 		// is sent, and the menu falls back after 10 s.
 		lastActionTime = GameScreen.now;
 		MovingActor trader;
-		if (mapView != null && (trader = mapView.getNearbyTrader()) != null) {
+		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
 			playerPanel.addText(0, ResourceManager.getString(22));
 			SaveRecord request;
-			(request = new SaveRecord((byte) 9)).entryId = selected;
-			request.traderId = trader.getId();
-			request.amount = amount;
+			(request = new SaveRecord((byte) 9)).sourceId = selected;
+			request.posX = trader.getId();
+			request.posY = amount;
 			listener.send(request);
 		}
 		playerPanel.setModes((byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) 0,
@@ -1951,10 +1951,10 @@ public final class CityScreen extends GameScreen {
 		ScrollMenu targetPanel = createMenuBase();
 		if (mapView != null) {
 			PathFinder pathFinder = mapView.sprite;
-			Trader trader;
-			if ((trader = mapView.getNearbyTrader()) != null) {
+			Level trader;
+			if ((trader = mapView.isFocusOutsideBuffer()) != null) {
 				ItemList equipment = pathFinder.equipment;
-				ItemList goods = trader.goods;
+				ItemList goods = trader.items;
 				targetPanel.addText(-100, ResourceManager.getString(72) + ":");
 				// Only player records that the trader also lists by level appear. When none match,
 				// the empty-stock text is shown.
@@ -1969,7 +1969,7 @@ public final class CityScreen extends GameScreen {
 							// = 74.
 							String name = record.name;
 							// sell price is 75% of the trader's price
-							int sellPrice = offer.price * 75 / 100;
+							int sellPrice = offer.count * 75 / 100;
 							int recordId = record.level;
 							int points;
 							int canSell = (points = record.points) > 0 ? 1 : 0;
@@ -1998,11 +1998,11 @@ public final class CityScreen extends GameScreen {
 	private ActionPanel createUnlockPanel() {
 		ScrollMenu unlockPanel = createMenuBase();
 		int recordId = activePanel.selected;
-		Trader trader;
+		Level trader;
 		ItemList goods;
 		Record record;
-		if (mapView != null && (trader = mapView.getNearbyTrader()) != null
-				&& (record = (goods = trader.goods).getById(recordId)) != null) {
+		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null
+				&& (record = (goods = trader.items).getById(recordId)) != null) {
 			String name = record.name;
 			String description = record.title;
 			unlockPanel.addText(0, "<" + name + ">");
@@ -2017,18 +2017,18 @@ public final class CityScreen extends GameScreen {
 	private ActionPanel createStatsPanel() {
 		ScrollMenu statsPanel = createMenuBase();
 		int selected = activePanel.selected;
-		QuantityItem entry;
-		int amount = (entry = (QuantityItem) activePanel.getEntry(selected)) == null ? 1
-				: entry.quantity;
+		ChoiceItem entry;
+		int amount = (entry = (ChoiceItem) activePanel.findSlot(selected)) == null ? 1
+				: entry.value;
 		// Starts the state 26 timeout before the trader lookup. Without a trader nothing is sent.
 		lastActionTime = GameScreen.now;
 		MovingActor trader;
-		if (mapView != null && (trader = mapView.getNearbyTrader()) != null) {
+		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
 			statsPanel.addText(0, ResourceManager.getString(22));
 			SaveRecord request;
-			(request = new SaveRecord((byte) 10)).entryId = selected;
-			request.traderId = trader.getId();
-			request.amount = amount;
+			(request = new SaveRecord((byte) 10)).sourceId = selected;
+			request.posX = trader.getId();
+			request.posY = amount;
 			listener.send(request);
 		}
 		statsPanel.setModes((byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) 0,
@@ -2058,8 +2058,8 @@ public final class CityScreen extends GameScreen {
 
 	private ActionPanel createMarketPanel() {
 		ScrollMenu marketPanel = createMenuBase();
-		Trader trader;
-		if (mapView != null && (trader = mapView.getNearbyTrader()) != null) {
+		Level trader;
+		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
 			marketPanel.addSummary(1, ResourceManager.getString(76), (byte) 0,
 					(byte) 1, (byte) 5, (byte) 23, (byte) 0, (byte) 1);
 		}
@@ -2072,23 +2072,23 @@ public final class CityScreen extends GameScreen {
 		ScrollMenu armyPanel = createMenuBase();
 		if (mapView != null) {
 			PathFinder pathFinder = mapView.sprite;
-			Trader trader;
-			if ((trader = mapView.getNearbyTrader()) != null) {
-				EntityList offers = trader.inventory;
+			Level trader;
+			if ((trader = mapView.isFocusOutsideBuffer()) != null) {
+				EntityList offers = trader.layers;
 				armyPanel.addText(-100, ResourceManager.getString(76) + ":");
 				if (offers.size() > 0) {
 					for (int i = 0; i < offers.size(); i++) {
-						Sprite item;
+						Unit2 item;
 						if ((item = offers.getAt(i)) != null) {
 							String name = item.getText();
-							int price = item.price;
+							int price = item.cost;
 							int itemId = item.getId();
 							armyPanel.addText(-100, "<" + name + "> ");
 							// Integer division gives the number of units affordable. Energy 250 at
 							// price 60 gives 4.
 							int affordable;
 							int canBuy = (affordable = pathFinder.energy
-									/ item.price) > 0 ? 1 : 0;
+									/ item.cost) > 0 ? 1 : 0;
 							armyPanel.addEntry(itemId, price + " "
 									+ ResourceManager.getString(69), canBuy,
 									canBuy, affordable, (byte) 12, (byte) 24,
@@ -2108,19 +2108,19 @@ public final class CityScreen extends GameScreen {
 	private ActionPanel createTrainDetail() {
 		ScrollMenu detailView = createMenuBase();
 		int spriteId;
-		Trader trader;
+		Level trader;
 		EntityList offers;
-		Sprite item;
+		Unit2 item;
 		if ((spriteId = activePanel.selected) > 0 && mapView != null
-				&& (trader = mapView.getNearbyTrader()) != null
-				&& (item = (offers = trader.inventory).findById(spriteId)) != null) {
+				&& (trader = mapView.isFocusOutsideBuffer()) != null
+				&& (item = (offers = trader.layers).findById(spriteId)) != null) {
 			String name = item.getText();
 			int itemId = item.getId();
 			detailView.addText(0, "<" + name + ">");
-			StatsTable stats;
-			if ((stats = item.stats) != null) {
-				int buildTime = stats.buildTime;
-				int energyCost = stats.energyCost;
+			StageData stats;
+			if ((stats = item.profile) != null) {
+				int buildTime = stats.type;
+				int energyCost = stats.y;
 				int capacity = stats.x;
 				int strength = stats.health;
 				int speed = stats.speed;
@@ -2140,19 +2140,19 @@ public final class CityScreen extends GameScreen {
 	private ActionPanel createBuildQueue() {
 		ScrollMenu queueView = createMenuBase();
 		int selected = activePanel.selected;
-		QuantityItem entry;
-		int amount = (entry = (QuantityItem) activePanel.getEntry(selected)) == null ? 1
-				: entry.quantity;
-		// Starts the state 32 timeout. The request carries the selected id as itemId and the
+		ChoiceItem entry;
+		int amount = (entry = (ChoiceItem) activePanel.findSlot(selected)) == null ? 1
+				: entry.value;
+		// Starts the state 32 timeout. The request carries the selected id as groupId and the
 		// chosen amount.
 		lastActionTime = GameScreen.now;
 		MovingActor trader;
-		if (mapView != null && (trader = mapView.getNearbyTrader()) != null) {
+		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
 			queueView.addText(0, ResourceManager.getString(22));
 			SaveRecord request;
-			(request = new SaveRecord((byte) 11)).itemId = selected;
-			request.traderId = trader.getId();
-			request.amount = amount;
+			(request = new SaveRecord((byte) 11)).groupId = selected;
+			request.posX = trader.getId();
+			request.posY = amount;
 			listener.send(request);
 		}
 		queueView.setModes((byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) 0,
@@ -2182,8 +2182,8 @@ public final class CityScreen extends GameScreen {
 
 	private ActionPanel createMessagesPanel() {
 		ScrollMenu messagesPanel = createMenuBase();
-		Trader trader;
-		if (mapView != null && (trader = mapView.getNearbyTrader()) != null) {
+		Level trader;
+		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
 			messagesPanel.addSummary(1, ResourceManager.getString(102),
 					(byte) 0, (byte) 1, (byte) 5, (byte) 42, (byte) 0, (byte) 1);
 			messagesPanel.addSummary(2, ResourceManager.getString(103),
@@ -2198,22 +2198,22 @@ public final class CityScreen extends GameScreen {
 		ScrollMenu detailView = createMenuBase();
 		if (mapView != null) {
 			PathFinder pathFinder = mapView.sprite;
-			Trader trader;
-			if ((trader = mapView.getNearbyTrader()) != null) {
-				GearList stock;
-				int stockCount = (stock = trader.gearStock).size();
+			Level trader;
+			if ((trader = mapView.isFocusOutsideBuffer()) != null) {
+				UnitList stock;
+				int stockCount = (stock = trader.triggers).size();
 				detailView.addText(-100, ResourceManager.getString(102) + ":");
 				if (stockCount > 0) {
 					for (int i = 0; i < stock.size(); i++) {
-						Gear gear;
-						if ((gear = stock.getAt(i)) != null) {
-							String name = gear.name;
-							int price = gear.price;
-							int gearId = gear.id;
+						Player gear;
+						if ((gear = stock.getUnit(i)) != null) {
+							String name = gear.title;
+							int price = gear.rows;
+							int gearId = gear.level;
 							detailView.addText(-100, "<" + name + "> ");
 							int affordable;
 							int canBuy = (affordable = pathFinder.energy
-									/ gear.price) > 0 ? 1 : 0;
+									/ gear.rows) > 0 ? 1 : 0;
 							detailView.addEntry(gearId, price + " "
 									+ ResourceManager.getString(69), canBuy,
 									canBuy, affordable, (byte) 12, (byte) 43,
@@ -2233,18 +2233,18 @@ public final class CityScreen extends GameScreen {
 	private ActionPanel createCollectPanel() {
 		ScrollMenu collectPanel = createMenuBase();
 		int selected = activePanel.selected;
-		QuantityItem entry;
-		int amount = (entry = (QuantityItem) activePanel.getEntry(selected)) == null ? 1
-				: entry.quantity;
+		ChoiceItem entry;
+		int amount = (entry = (ChoiceItem) activePanel.findSlot(selected)) == null ? 1
+				: entry.value;
 		// Starts the state 49 timeout. The selected row id goes out as targetId.
 		lastActionTime = GameScreen.now;
 		MovingActor trader;
-		if (mapView != null && (trader = mapView.getNearbyTrader()) != null) {
+		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
 			collectPanel.addText(0, ResourceManager.getString(22));
 			SaveRecord request;
 			(request = new SaveRecord((byte) 20)).targetId = selected;
-			request.traderId = trader.getId();
-			request.amount = amount;
+			request.posX = trader.getId();
+			request.posY = amount;
 			listener.send(request);
 		}
 		collectPanel.setModes((byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) 0,
@@ -2255,17 +2255,17 @@ public final class CityScreen extends GameScreen {
 	private ActionPanel createCompareView() {
 		ScrollMenu compareView = createMenuBase();
 		int gearId = activePanel.selected;
-		Trader trader;
-		GearList stock;
-		Gear gear;
-		if (mapView != null && (trader = mapView.getNearbyTrader()) != null
-				&& (gear = (stock = trader.gearStock).findById(gearId)) != null) {
-			String name = gear.name;
+		Level trader;
+		UnitList stock;
+		Player gear;
+		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null
+				&& (gear = (stock = trader.triggers).getMountedUnit(gearId)) != null) {
+			String name = gear.title;
 			compareView.addText(0, "<" + name + ">");
-			StatsTable stats;
-			if ((stats = gear.stats) != null) {
-				int buildTime = stats.buildTime;
-				int energyCost = stats.energyCost;
+			StageData stats;
+			if ((stats = gear.map2) != null) {
+				int buildTime = stats.type;
+				int energyCost = stats.y;
 				int capacity = stats.x;
 				int attack = stats.health;
 				int defense = stats.speed;
@@ -2323,27 +2323,27 @@ public final class CityScreen extends GameScreen {
 		ScrollMenu exitPanel = createMenuBase();
 		if (mapView != null) {
 			PathFinder pathFinder = mapView.sprite;
-			Trader trader;
-			if ((trader = mapView.getNearbyTrader()) != null) {
-				GearList ownGear = pathFinder.gear;
-				GearList stock = trader.gearStock;
+			Level trader;
+			if ((trader = mapView.isFocusOutsideBuffer()) != null) {
+				UnitList ownGear = pathFinder.units;
+				UnitList stock = trader.triggers;
 				exitPanel.addText(-100, ResourceManager.getString(103) + ":");
 				// Only owned gear that the trader also stocks appears. Sale is enabled only for a
 				// positive count.
 				if (stock.size() > 0 && ownGear.size() > 0) {
 					int found = 0;
 					for (int i = 0; i < ownGear.size(); i++) {
-						Gear gear = ownGear.getAt(i);
-						Gear offer = stock.findById(gear.id);
+						Player gear = ownGear.getUnit(i);
+						Player offer = stock.getMountedUnit(gear.level);
 						if (gear != null && offer != null) {
 							found++;
 							// Integer truncation applies: a price of 99 sells for 74.
-							String name = gear.name;
+							String name = gear.title;
 							// sell price is 75% of the trader's price
-							int sellPrice = offer.price * 75 / 100;
-							int gearId = gear.id;
+							int sellPrice = offer.rows * 75 / 100;
+							int gearId = gear.level;
 							int count;
-							int canSell = (count = gear.count) > 0 ? 1 : 0;
+							int canSell = (count = gear.moves) > 0 ? 1 : 0;
 							exitPanel.addText(-100, "<" + name + "> " + count
 									+ " " + ResourceManager.getString(51));
 							exitPanel.addEntry(gearId, sellPrice + " "
@@ -2368,17 +2368,17 @@ public final class CityScreen extends GameScreen {
 	private ActionPanel createQuitPanel() {
 		ScrollMenu quitPanel = createMenuBase();
 		int gearId = activePanel.selected;
-		Trader trader;
-		GearList stock;
-		Gear gear;
-		if (mapView != null && (trader = mapView.getNearbyTrader()) != null
-				&& (gear = (stock = trader.gearStock).findById(gearId)) != null) {
-			String name = gear.name;
+		Level trader;
+		UnitList stock;
+		Player gear;
+		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null
+				&& (gear = (stock = trader.triggers).getMountedUnit(gearId)) != null) {
+			String name = gear.title;
 			quitPanel.addText(0, "<" + name + ">");
-			StatsTable stats;
-			if ((stats = gear.stats) != null) {
-				int buildTime = stats.buildTime;
-				int energyCost = stats.energyCost;
+			StageData stats;
+			if ((stats = gear.map2) != null) {
+				int buildTime = stats.type;
+				int energyCost = stats.y;
 				int capacity = stats.x;
 				int attack = stats.health;
 				int defense = stats.speed;
@@ -2415,18 +2415,18 @@ public final class CityScreen extends GameScreen {
 	private ActionPanel createClockPanel() {
 		ScrollMenu clockPanel = createMenuBase();
 		int selected = activePanel.selected;
-		QuantityItem entry;
-		int amount = (entry = (QuantityItem) activePanel.getEntry(selected)) == null ? 1
-				: entry.quantity;
+		ChoiceItem entry;
+		int amount = (entry = (ChoiceItem) activePanel.findSlot(selected)) == null ? 1
+				: entry.value;
 		// Starts the state 54 timeout. The selected row id goes out as targetId.
 		lastActionTime = GameScreen.now;
 		MovingActor trader;
-		if (mapView != null && (trader = mapView.getNearbyTrader()) != null) {
+		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
 			clockPanel.addText(0, ResourceManager.getString(22));
 			SaveRecord request;
 			(request = new SaveRecord((byte) 21)).targetId = selected;
-			request.traderId = trader.getId();
-			request.amount = amount;
+			request.posX = trader.getId();
+			request.posY = amount;
 			listener.send(request);
 		}
 		clockPanel.setModes((byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) 0,
@@ -2458,9 +2458,9 @@ public final class CityScreen extends GameScreen {
 		ScrollMenu listPanel = createMenuBase();
 		MovingActor actor;
 		if (mapView != null && (actor = mapView.sprite) != null) {
-			int tileX = actor.tile.id;
-			int tileY = actor.tile.type;
-			String placeName = mapView.getPlaceName(tileX, tileY);
+			int tileX = actor.tile.x;
+			int tileY = actor.tile.y;
+			String placeName = mapView.describeTile(tileX, tileY);
 			// convert tile coordinates to degrees and minutes
 			int degreesX = tileX / 60;
 			// Splits each tile coordinate into whole 60s and a remainder, then offsets the whole
@@ -2489,22 +2489,22 @@ public final class CityScreen extends GameScreen {
 		ScrollMenu splashPanel = createMenuBase();
 		if (mapView != null) {
 			PathFinder pathFinder = mapView.sprite;
-			Trader trader;
-			if ((trader = mapView.getNearbyTrader()) != null) {
-				QuestList quests;
-				int questCount = (quests = trader.quests).size();
+			Level trader;
+			if ((trader = mapView.isFocusOutsideBuffer()) != null) {
+				ItemTable quests;
+				int questCount = (quests = trader.scripts).size();
 				splashPanel.addText(-100, ResourceManager.getString(121) + ":");
 				if (questCount > 0) {
 					int shown = 0;
 					for (int i = 0; i < quests.size(); i++) {
-						Quest quest;
+						ResourceEntry quest;
 						if ((quest = quests.getAt(i)) != null) {
 							String name = quest.name;
 							int questId = quest.id;
-							int minLevel = quest.minLevel;
-							// Lists only quests whose minLevel is at most stats.x. If every quest
+							int minLevel = quest.size;
+							// Lists only quests whose minLevel is at most data.x. If every quest
 							// is filtered out, the empty text is shown.
-							if (pathFinder.stats.x >= minLevel) {
+							if (pathFinder.data.x >= minLevel) {
 								splashPanel.addSummary(questId, name, (byte) 0,
 										(byte) 1, (byte) 12, (byte) 56,
 										(byte) 7, (byte) 3);
@@ -2528,12 +2528,12 @@ public final class CityScreen extends GameScreen {
 	private ActionPanel createDetailPanel() {
 		ScrollMenu detailPanel = createMenuBase();
 		int questId = activePanel.selected;
-		Trader trader;
-		QuestList quests;
-		Quest quest;
-		if (mapView != null && (trader = mapView.getNearbyTrader()) != null
-				&& (quest = (quests = trader.quests).findById(questId)) != null) {
-			String description = quest.description;
+		Level trader;
+		ItemTable quests;
+		ResourceEntry quest;
+		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null
+				&& (quest = (quests = trader.scripts).getByKey(questId)) != null) {
+			String description = quest.path;
 			// The description is always followed by "...". A null description prints as "null".
 			detailPanel.addSummary(quest.id, "" + description + "...", (byte) 0,
 					(byte) 1, (byte) 18, (byte) 57, (byte) 7, (byte) 55);
@@ -2550,11 +2550,11 @@ public final class CityScreen extends GameScreen {
 		// createDetailPanel.
 		lastActionTime = GameScreen.now;
 		MovingActor trader;
-		if (mapView != null && (trader = mapView.getNearbyTrader()) != null) {
+		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
 			specialPanel.addText(0, ResourceManager.getString(22));
 			SaveRecord request;
-			(request = new SaveRecord((byte) 29)).questId = questId;
-			request.traderId = trader.getId();
+			(request = new SaveRecord((byte) 29)).sub = questId;
+			request.posX = trader.getId();
 			listener.send(request);
 		}
 		specialPanel.setModes((byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) 0,
@@ -2586,11 +2586,11 @@ public final class CityScreen extends GameScreen {
 		ScrollMenu selectPanel = createMenuBase();
 		PathFinder pathFinder;
 		if (mapView != null && (pathFinder = mapView.sprite) != null) {
-			QuestList quests;
+			ItemTable quests;
 			int questCount;
-			if ((questCount = (quests = pathFinder.quests).size()) > 0) {
+			if ((questCount = (quests = pathFinder.skills).size()) > 0) {
 				for (int i = 0; i < quests.size(); i++) {
-					Quest quest;
+					ResourceEntry quest;
 					if ((quest = quests.getAt(i)) != null) {
 						selectPanel.addSummary(quest.id, "<" + quest.name + ">",
 								(byte) 12, (byte) 61, (byte) 0, (byte) 1,
@@ -2610,11 +2610,11 @@ public final class CityScreen extends GameScreen {
 		ScrollMenu infoPanel = createMenuBase();
 		int questId = this.activePanel.selected;
 		PathFinder pathFinder;
-		QuestList quests;
-		Quest quest;
+		ItemTable quests;
+		ResourceEntry quest;
 		if (mapView != null && (pathFinder = mapView.sprite) != null
-				&& (quest = (quests = pathFinder.quests).findById(questId)) != null) {
-			String description = quest.description;
+				&& (quest = (quests = pathFinder.skills).getByKey(questId)) != null) {
+			String description = quest.path;
 			infoPanel.addSummary(quest.id, "" + description + "...", (byte) 0,
 					(byte) 1, (byte) 0, (byte) 1, (byte) 7, (byte) 60);
 		}
@@ -2631,12 +2631,12 @@ public final class CityScreen extends GameScreen {
 		MenuPanel inputPanel = new MenuPanel(this, 1, width, height - 20, 0,
 				0xFFFFFF, 0, 0xFFFFFF, true);
 		ActionPanel panel = inputPanel;
-		inputPanel.addInput("", 30, (byte) 0, (byte) 1, (byte) 0, (byte) 1,
+		inputPanel.setText("", 30, (byte) 0, (byte) 1, (byte) 0, (byte) 1,
 				(byte) 0, (byte) 1);
 		panel.setModes((byte) 3, (byte) 1, (byte) 19, (byte) 63, (byte) 7,
 				(byte) 3);
 		// Turns on device text entry for this screen, in addition to building the panel.
-		super.enableTextInput(true, true);
+		super.setTextInput(true, true);
 		return panel;
 	}
 }

@@ -29,17 +29,17 @@ public final class EditField extends Widget {
 		}
 		// The text image is built on first paint when none exists yet.
 		if (super.textImage == null) {
-			super.textImage = Resources.createTextImage(super.text, fontId, 0, bold);
+			super.textImage = container.renderShaded(super.text, fontId, 0, bold);
 		}
 		super.paint(g);
 		int drawWidth = super.textImage.getWidth();
 		int drawHeight = super.textImage.getHeight();
-		// The text is drawn at x + 1, clipped to maxWidth - 1 by maxHeight.
-		if (drawWidth > this.maxWidth - 1) {
-			drawWidth = this.maxWidth - 1;
+		// The text is drawn at x + 1, clipped to width - 1 by height.
+		if (drawWidth > this.width - 1) {
+			drawWidth = this.width - 1;
 		}
-		if (drawHeight > this.maxHeight) {
-			drawHeight = this.maxHeight;
+		if (drawHeight > this.height) {
+			drawHeight = this.height;
 		}
 		ImageDraw.drawImageClipped(g, super.textImage, 0, 0, drawWidth, drawHeight, x + 1, y );
 		if (focused) {
@@ -52,8 +52,8 @@ public final class EditField extends Widget {
 			// blinking cursor, toggles every 500 ms
 			if ((GameScreen.now / 500L) % 2L == 1L) {
 				g.setColor(cursorColor);
-				int cursorX = x + 2 + Resources.measureText(super.text);
-				g.drawLine(x + 2 + Resources.measureText(super.text), y + 2, cursorX, y + this.maxHeight - 2);
+				int cursorX = x + 2 + container.measure(super.text);
+				g.drawLine(x + 2 + container.measure(super.text), y + 2, cursorX, y + this.height - 2);
 			}
 		}
 	}
@@ -66,7 +66,7 @@ public final class EditField extends Widget {
 			if (super.text.length() > maxLength) {
 				super.text = super.text.substring(0, maxLength);
 			}
-			super.textImage = Resources.createTextImage(super.text, fontId, 0, bold);
+			super.textImage = container.renderShaded(super.text, fontId, 0, bold);
 		}
 	}
 

@@ -50,7 +50,7 @@ public final class EntityList {
         if (found != null) {
             found.addStock(unit.count);
         } else {
-            unit.maxStack = unit.profile.b;
+            unit.maxStack = unit.profile.type;
             items.put(unit.getId(), unit);
         }
     }

@@ -95,7 +95,7 @@ public final class Fleet extends MovingActor
       if (p != null) {
         p.reset();
         Player mPlayer = p;
-        mPlayer.attachToBoard(map);
+        mPlayer.attachToMap(map);
       }
     }
   }
@@ -132,7 +132,7 @@ public final class Fleet extends MovingActor
 
   public final void addUnit(BoardView map, Player p, int cost)
   {
-    p.attachToBoard(map);
+    p.attachToMap(map);
     units.addUnit(p);
     load -= cost;
   }

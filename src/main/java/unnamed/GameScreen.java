@@ -303,7 +303,7 @@ public class GameScreen {
 	public void onEvent(byte d) {
 	}
 
-	public Menu getMenu() {
+	public ActionPanel getMenu() {
 		return null;
 	}
 

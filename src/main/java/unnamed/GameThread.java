@@ -21,7 +21,8 @@ public final class GameThread extends Thread
   {
     canvas = new GameView();
     Display.getDisplay(Pirates.instance).setCurrent(canvas);
-    connection = new NetConnection("socket://203.0.113.10:5001");
+    String url = Pirates.instance.getAppProperty("Server-URL");
+    connection = new NetConnection(url != null ? url : "socket://203.0.113.10:5001");
 
     showLogin();
     do {

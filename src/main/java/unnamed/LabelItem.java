@@ -16,7 +16,7 @@ public final class LabelItem extends Widget
 		this.height = this.textBox.getImageHeight();
 		this.width = this.textBox.getImageWidth();
 		// Cancels the sprite's vertical offset so the image top lines up with the slot's y.
-		this.textBox.setOffset( 0, -this.textBox.getOffsetY() );
+		this.textBox.move( 0, -this.textBox.getOffsetY() );
 		this.textBox.playMode = 1;
 	}
 

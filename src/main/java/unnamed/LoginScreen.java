@@ -40,7 +40,7 @@ public final class LoginScreen extends GameScreen
 
   public final void enter()
   {
-    super.enter();
+    super.init();
 
     onEvent((byte) 9);
   }
@@ -49,7 +49,7 @@ public final class LoginScreen extends GameScreen
 
   public final void resume()
   {
-    super.enter();
+    super.init();
 
     onEvent((byte) 4);
   }

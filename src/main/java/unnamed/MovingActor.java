@@ -358,7 +358,7 @@ public class MovingActor extends AnimatedSprite {
             // random single step; diagonals only in mode 2
             Unit step;
             // Values with no case queue nothing, and this task is removed either way.
-            switch(this.mode == 2?RandomUtil.nextInt(8):RandomUtil.nextInt(4)) {
+            switch(this.mode == 2?RandomUtil.randomInt(8):RandomUtil.randomInt(4)) {
             case 1:
                if(this.canStepTo(this.tile.x - 1, this.tile.y)) {
                   step = new Unit((byte)1, (byte)1, (byte)2, (Point)null);

@@ -166,13 +166,13 @@ public final class PathFinder extends MovingActor {
 	}
 
 	public final void attachTo(BoardView view, NetConnection con) {
-		attachTo(view);
+		attachToMap(view);
 		this.listener = con;
 		int size = units.size();
 		for (int i = 0; i < size; i++) {
 			MovingActor monster = units.getUnit(i);
 			if (monster != null) {
-				monster.attachTo(view);
+				monster.attachToMap(view);
 			}
 		}
 	}
@@ -292,7 +292,7 @@ public final class PathFinder extends MovingActor {
 	 * lower bound.
 	 */
 	public final void attackMonster(BoardView view, Player monster, int energyCost) {
-		monster.attachTo(view);
+		monster.attachToMap(view);
 		units.addUnit(monster);
 		energy -= energyCost;
 	}	

@@ -44,7 +44,7 @@ public final class Player extends MovingActor {
 	 * matching bit wins, in the order 64, 2, 4, 32.
 	 */
 	public final void chooseStep(long now, int buttons, boolean pressed) {
-		if (map == null || !map.valid || !active2 || !visible || state != 0) return;
+		if (map == null || !map.enabled || !active2 || !visible || state != 0) return;
 		if (pressed) {
 			if ((buttons & 64) != 0) { super.timer = now; phase = 11; return; }
 			if ((buttons & 2) != 0) { super.timer = now; phase = 10; return; }

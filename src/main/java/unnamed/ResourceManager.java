@@ -7,35 +7,35 @@ import javax.microedition.lcdui.Image;
 
 public final class ResourceManager {
 	// Кэш для всех гафических данных
-	private static ObjectCache images;
+	private static IntMap images;
 
 	// Кэш спрайтов
-	private static ObjectCache sprites;
+	private static IntMap sprites;
 
 	// Кэш комнат
-	private static ObjectCache rooms;
+	private static IntMap rooms;
 
 	// Кэш тайлов
-	private static ObjectCache tiles;
+	private static IntMap tiles;
 
 	// Словарь
 	private static String[] strings;
 
 	public ResourceManager() {
-		images = new ObjectCache();
-		sprites = new ObjectCache();
-		rooms = new ObjectCache();
-		tiles = new ObjectCache();
+		images = new IntMap();
+		sprites = new IntMap();
+		rooms = new IntMap();
+		tiles = new IntMap();
 		strings = new String[150];
 		initStrings();
 	}
 
 	public static void clearCaches() {
 
-		images = new ObjectCache();
-		sprites = new ObjectCache();
-		rooms = new ObjectCache();
-		tiles = new ObjectCache();
+		images = new IntMap();
+		sprites = new IntMap();
+		rooms = new IntMap();
+		tiles = new IntMap();
 		System.gc();
 
 	}
@@ -52,8 +52,8 @@ public final class ResourceManager {
 
 		// Гмем из него считанный спрайт и его изображение
 		DataInputStream dis;
-		SpriteReader sr = SpriteReader.read(dis = new DataInputStream(in));
-		Image img = SpriteReader.readImage(dis);
+		TileMap sr = TileMap.read(dis = new DataInputStream(in));
+		Image img = TileMap.readImage(dis);
 
 		// Если вдруг не получили - возвращаем false, нам это не нужно
 		if (img == null || sr == null) {
@@ -81,7 +81,7 @@ public final class ResourceManager {
 
 		// Гмем из него считанную комнату
 		DataInputStream dis;
-		RoomData rd = RoomData.read(dis = new DataInputStream(in));
+		TileLayer rd = TileLayer.read(dis = new DataInputStream(in));
 
 		// Если вдруг не получили - возвращаем false - такого быть не должно
 		if (rd == null) {
@@ -89,13 +89,13 @@ public final class ResourceManager {
 		}
 
 		// Получаем тайлы для комнаты
-		TileData td1 = getTile(rd.originX);
+		LookupTable td1 = getTile(rd.originX);
 		// Если не получилось возвращаем false
 		if (td1 == null) {
 			return false;
 		}
 
-		TileData td2 = getTile(rd.originY);
+		LookupTable td2 = getTile(rd.originY);
 		// Если не получилось возвращаем false
 		if (td2 == null) {
 			return false;
@@ -121,7 +121,7 @@ public final class ResourceManager {
 
 		// Гмем из него считанный тайл
 		DataInputStream dis;
-		TileData td = TileData.readFrom(dis = new DataInputStream(in));
+		LookupTable td = LookupTable.readFrom(dis = new DataInputStream(in));
 
 		// Если вдруг не получили - такого не должно быть
 		if (td == null) {
@@ -142,31 +142,31 @@ public final class ResourceManager {
 	}
 
 	// Зная id спрайта получить его
-	public static SpriteReader getSprite(int id) {
+	public static TileMap getSprite(int id) {
 
-		return (SpriteReader) sprites.get(id);
+		return (TileMap) sprites.get(id);
 	}
 
-	public static RoomData getRoom(int id) {
+	public static TileLayer getRoom(int id) {
 
 		if (rooms.containsKey(id)) {
-			return (RoomData) rooms.get(id);
+			return (TileLayer) rooms.get(id);
 		} else {
 			if (loadRoom(id)) {
-				return (RoomData) rooms.get(id);
+				return (TileLayer) rooms.get(id);
 			} else {
 				return null;
 			}
 		}
 	}
 
-	private static TileData getTile(int id) {
+	private static LookupTable getTile(int id) {
 
 		if (tiles.containsKey(id)) {
-			return (TileData) tiles.get(id);
+			return (LookupTable) tiles.get(id);
 		} else {
 			if (ResourceManager.loadTile(id)) {
-				return (TileData) tiles.get(id);
+				return (LookupTable) tiles.get(id);
 			} else {
 				return null;
 			}

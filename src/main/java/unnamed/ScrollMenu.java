@@ -45,7 +45,7 @@ public final class ScrollMenu extends ActionPanel
 	public final void addSummary( int id, String text, byte up, byte down, byte left, byte right, byte next, byte back )
 	{
 		WrappedText summary = new WrappedText( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, 0, text, this.gapX, this.background, this.gapY, true, false, true, true );
-		summary.setEnabled( true );
+		summary.setWrapEnabled( true );
 		summary.setOffsets( up, down, left, right, next, back );
 		this.addSlot( summary );
 		// The first focusable slot added becomes active; addIcon and addText never activate a slot
@@ -53,34 +53,34 @@ public final class ScrollMenu extends ActionPanel
 		if( !this.firstAdded )
 		{
 			this.firstAdded = true;
-			this.activateSlot( id );
+			this.select( id );
 		}
 	}
 
 	public final void addHighlightedEntry( int id, String text, int value, int minValue, int maxValue, byte up, byte down, byte left, byte right, byte next, byte back )
 	{
 		ChoiceItem entry;
-		( entry = new ChoiceItem( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, 0, text, value, minValue, maxValue, this.gapX, this.background, this.gapY, true, false, true, true ) ).highlight = 1;
-		entry.setEnabled( true );
+		( entry = new ChoiceItem( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, 0, text, value, minValue, maxValue, this.gapX, this.background, this.gapY, true, false, true, true ) ).displayMode = 1;
+		entry.setWrapEnabled( true );
 		entry.setOffsets( up, down, left, right, next, back );
 		this.addSlot( entry );
 		if( !this.firstAdded )
 		{
 			this.firstAdded = true;
-			this.activateSlot( id );
+			this.select( id );
 		}
 	}
 
 	public final void addEntry( int id, String text, int value, int minValue, int maxValue, byte up, byte down, byte left, byte right, byte next, byte back )
 	{
 		ChoiceItem entry;
-		( entry = new ChoiceItem( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, 0, text, value, minValue, maxValue, this.gapX, this.background, this.gapY, true, false, true, true ) ).setEnabled( true );
+		( entry = new ChoiceItem( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, 0, text, value, minValue, maxValue, this.gapX, this.background, this.gapY, true, false, true, true ) ).setWrapEnabled( true );
 		entry.setOffsets( up, down, left, right, next, back );
 		this.addSlot( entry );
 		if( !this.firstAdded )
 		{
 			this.firstAdded = true;
-			this.activateSlot( id );
+			this.select( id );
 		}
 	}
 
@@ -95,7 +95,7 @@ public final class ScrollMenu extends ActionPanel
 	public final void addText( int id, String text )
 	{
 		WrappedText label;
-		( label = new WrappedText( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, 0, text, this.gapX, this.background, this.gapY, true, false, false, true ) ).setEnabled( true );
+		( label = new WrappedText( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, 0, text, this.gapX, this.background, this.gapY, true, false, false, true ) ).setWrapEnabled( true );
 		this.addSlot( label );
 	}
 
@@ -108,7 +108,7 @@ public final class ScrollMenu extends ActionPanel
 		if( !this.firstAdded )
 		{
 			this.firstAdded = true;
-			this.activateSlot( id );
+			this.select( id );
 		}
 	}
 

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Table of StatsRecord entries keyed by int, loaded from a stream.
+ * Table of Record entries keyed by int, loaded from a stream.
  */
 public final class StatsTable
 {
@@ -20,16 +20,16 @@ public final class StatsTable
 
 		for( int i = 0; i < count; ++i )
 		{
-			StatsRecord record = new StatsRecord( stream );
+			Record record = new Record( stream );
 			// Records loaded from the stream are keyed by their own kind.
 			this.entries.put( record.kind, record );
 		}
 
 	}
 
-	public final StatsRecord getEntry( int key )
+	public final Record getEntry( int key )
 	{
-		return (StatsRecord)this.entries.get( key );
+		return (Record)this.entries.get( key );
 	}
 
 	public final boolean hasEntry( int key )
@@ -40,7 +40,7 @@ public final class StatsTable
 	/**
 	 * A null record is ignored; the key need not equal record.kind.
 	 */
-	public final void putEntry( StatsRecord record, int key )
+	public final void putEntry( Record record, int key )
 	{
 		if( record != null )
 		{
@@ -49,9 +49,9 @@ public final class StatsTable
 
 	}
 
-	public final StatsRecord removeEntry( int key )
+	public final Record removeEntry( int key )
 	{
-		StatsRecord record = this.getEntry( key );
+		Record record = this.getEntry( key );
 		this.entries.remove( key );
 		return record;
 	}
@@ -66,10 +66,10 @@ public final class StatsTable
 
 		for( int i = 0; i < this.entries.size; ++i )
 		{
-			StatsRecord record;
-			if( ( record = (StatsRecord)values[i] ) != null )
+			Record record;
+			if( ( record = (Record)values[i] ) != null )
 			{
-				total += record.stats.valueF;
+				total += record.stats.health;
 			}
 		}
 
@@ -83,10 +83,10 @@ public final class StatsTable
 
 		for( int i = 0; i < this.entries.size; ++i )
 		{
-			StatsRecord record;
-			if( ( record = (StatsRecord)values[i] ) != null )
+			Record record;
+			if( ( record = (Record)values[i] ) != null )
 			{
-				total += record.stats.valueG;
+				total += record.stats.speed;
 			}
 		}
 
@@ -100,10 +100,10 @@ public final class StatsTable
 
 		for( int i = 0; i < this.entries.size; ++i )
 		{
-			StatsRecord record;
-			if( ( record = (StatsRecord)values[i] ) != null )
+			Record record;
+			if( ( record = (Record)values[i] ) != null )
 			{
-				total += record.stats.valueH;
+				total += record.stats.damage;
 			}
 		}
 
@@ -117,10 +117,10 @@ public final class StatsTable
 
 		for( int i = 0; i < this.entries.size; ++i )
 		{
-			StatsRecord record;
-			if( ( record = (StatsRecord)values[i] ) != null )
+			Record record;
+			if( ( record = (Record)values[i] ) != null )
 			{
-				total += record.stats.valueI;
+				total += record.stats.reward;
 			}
 		}
 

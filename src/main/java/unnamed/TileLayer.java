@@ -22,8 +22,8 @@ public final class TileLayer {
     private byte[][] flags                = null;
     private int      itemCount            = 0;
     private TileInfo[] items                = null;
-    private TileData   cellTable            = null;
-    private TileData   tileSet              = null;
+    private LookupTable   cellTable            = null;
+    private LookupTable   tileSet              = null;
     // packed layers are built from 16x16 cells that refer to other layers
     private boolean  packed               = false;
     private int[][]  cellRefs             = null;
@@ -186,7 +186,7 @@ public final class TileLayer {
      * nonzero first or second byte is moved out of the grids into items. Packed layers have no
      * grids and get no items here.
      */
-    public final void setTables(final TileData cellTable, final TileData tileSet) {
+    public final void setTables(final LookupTable cellTable, final LookupTable tileSet) {
         byte x;
         byte y;
         byte val;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -37,7 +38,7 @@ public final class Unit2 extends MovingActor {
       this.count = stream.readInt();
       // Only a stored 2 selects mode 2; any other value becomes mode 1.
       this.mode = stream.readInt() == 2?(byte)2:1;
-      // In mode 2 a key command waits 500 time units before it is queued; see handleInput.
+      // In mode 2 a key command waits 500 time units before it is queued; see chooseStep.
       super.startTime = this.mode == 2?500L:0L;
       this.profile = new StageData(stream);
       super.alive = this.profile.isActive();
@@ -101,6 +102,11 @@ public final class Unit2 extends MovingActor {
 
    public final void clearTarget() {
       this.target2 = null;
+   }
+
+   public final void clearOrders() {
+      super.tasks.removeAllElements();
+      this.clearPath();
    }
 
    /**
@@ -388,7 +394,7 @@ public final class Unit2 extends MovingActor {
 
          // Source and destination both use the -8 shift, so both ends are aligned the same way.
          MovingSprite projectile = new MovingSprite(super.map, 81, super.offsetX - 8, super.offsetY - 8, destX, destY, 8);
-         super.map.addObject(projectile);
+         super.map.onMessage(projectile);
          TimedSprite flash = new TimedSprite(82, super.offsetX - 8, super.offsetY - 8, time, 600L);
          super.map.addObject(flash);
       }
@@ -473,7 +479,7 @@ public final class Unit2 extends MovingActor {
             graphics.setColor('\uff00');
          }
 
-         graphics.fillRect(super.map.getOffsetX() + super.offsetX - 8, super.map.getOffsetY() + super.offsetY + 8 - super.getHeightOffset() - 3, barWidth, 2);
+         graphics.fillRect(super.map.getOffsetX() + super.offsetX - 8, super.map.getOffsetY() + super.offsetY + 8 - super.getImageHeight() - 3, barWidth, 2);
       }
    }
 
@@ -508,7 +514,7 @@ public final class Unit2 extends MovingActor {
 
    public final void drawLabel(Graphics graphics) {
       if(super.label != null && super.active) {
-         ImageDraw.drawImageClipped(graphics, super.label, 0, 0, super.label.getWidth(), super.label.getHeight(), super.map.getOffsetX() + super.offsetX - super.labelHalfWidth, super.map.getOffsetY() + super.offsetY + 8 - super.getHeightOffset() - 16);
+         ImageDraw.drawImageClipped(graphics, super.label, 0, 0, super.label.getWidth(), super.label.getHeight(), super.map.getOffsetX() + super.offsetX - super.labelHalfWidth, super.map.getOffsetY() + super.offsetY + 8 - super.getImageHeight() - 16);
       }
    }
 
@@ -527,7 +533,7 @@ public final class Unit2 extends MovingActor {
       return this.count;
    }
 
-   public final void handleInput(long time, int keys, boolean pressed) {
+   public final void chooseStep(long time, int keys, boolean pressed) {
       if(this.mode == 2) {
          // Commands are taken only while the map and the unit are active and visible, and the unit
          // is in state 0.
@@ -754,32 +760,32 @@ public final class Unit2 extends MovingActor {
             if(task.isDone()) {
                if(this.target2 == null) {
                   this.removeTask(task);
-                  super.targetReached = true;
+                  super.alive = true;
                   return;
                } else {
                   if(task.target == null && this.target2.isReachable(super.tile, 3)) {
                      this.removeTask(task);
-                     super.targetReached = true;
+                     super.alive = true;
                      return;
                   }
 
                   if(task.target != null && this.target2.isPathClear(super.tile, task.target)) {
                      this.removeTask(task);
-                     super.targetReached = true;
+                     super.alive = true;
                      return;
                   }
 
                   if(this.atTarget()) {
                      this.clearPath();
-                     if((step = super.map.findPath(this, super.tile, this.target2.tile, 20, 3, 0, (Point)null)) != null) {
+                     if((step = super.map.findPath(this, super.tile, this.target2.tile, 20, 3, 0, (Vector)null)) != null) {
                         super.path.addElement(step);
                      }
 
-                     // Counts retries. After 10 on team 1, targetReached is cleared while the task
+                     // Counts retries. After 10 on team 1, alive is cleared while the task
                      // stays queued.
                      ++task.state;
                      if(task.state > 10 && task.team == 1) {
-                        super.targetReached = false;
+                        super.alive = false;
                      }
 
                      return;

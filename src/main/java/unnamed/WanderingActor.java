@@ -76,7 +76,7 @@ public final class WanderingActor extends MovingActor {
                   event.width = this.team;
                   event.minValue = this.tile.x;
                   event.maxValue = this.tile.y;
-                  this.targetActor.handleEvent(event);
+                  this.targetActor.send(event);
                   super.map.onSignal((byte)70);
                }
             }
@@ -95,8 +95,8 @@ public final class WanderingActor extends MovingActor {
                   // Gives up after 10 attempts, leaving the actor idle until the next check.
                   while(tries < 10) {
                      ++tries;
-                     x = this.tileX + RandomUtil.nextInt(2 * this.range) - this.range;
-                     y = this.tileY + RandomUtil.nextInt(2 * this.range) - this.range;
+                     x = this.tileX + RandomUtil.randomInt(2 * this.range) - this.range;
+                     y = this.tileY + RandomUtil.randomInt(2 * this.range) - this.range;
                      if(this.canStepTo(x, y)) {
                         break;
                      }

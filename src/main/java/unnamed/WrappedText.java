@@ -36,7 +36,7 @@ public class WrappedText extends Widget
     lineImages = null;
     icon = null;
     // Must be set before setText, which uses lineHeight to size the widget.
-    lineHeight = this.font.defaultLineHeight;
+    lineHeight = this.container.glyphHeight;
     showIcon = true;
     // Builds the lines from the text the superclass constructor stored.
     setText(text);
@@ -140,7 +140,7 @@ public class WrappedText extends Widget
           {
             subString = input.substring(start, i + 1);
             
-            if (font.measureText(beforeSubString + " " + subString) > width)
+            if (container.measure(beforeSubString + " " + subString) > width)
             {
               allLines.addElement("" + beforeSubString);
               allLines.addElement(subString);
@@ -157,7 +157,7 @@ public class WrappedText extends Widget
           
           // When the word doesn't fit, the pending line is emitted and the word starts the next
           // one. A single word wider than the widget is never split.
-          if (font.measureText(beforeSubString + " " + subString) > width)
+          if (container.measure(beforeSubString + " " + subString) > width)
           {
             allLines.addElement("" + beforeSubString);
             beforeSubString = "" + subString;
@@ -214,12 +214,12 @@ public class WrappedText extends Widget
     {
       // Several lines are re-measured with the font's default height; a single line keeps the
       // height set earlier.
-      height = lineCount * font.defaultLineHeight;
+      height = lineCount * container.glyphHeight;
     }
     
     for (int i = 0; i < lineCount; i++)
     {
-      lineImages[i] = font.createTextImage(lines[i], resource, 0, bold);
+      lineImages[i] = container.renderShaded(lines[i], fontId, 0, bold);
     }
   }
   
