@@ -189,11 +189,13 @@ public final class Arena extends GameMap
 	    	{
                 SaveRecord spawn = new SaveRecord((byte)14);
                 this.listener.send(spawn);
+                this.lastSpawn = now;
             }
         	else if (this.leftLane.size == 0)
         	{
                 SaveRecord spawn = new SaveRecord((byte)15);
                 this.listener.send(spawn);
+                this.lastSpawn = now;
             }
 	    }
  	    //update projectiles

@@ -362,7 +362,7 @@ public final class CityScreen extends GameScreen {
 							pathFinder, other, 1, offsetX, offsetY, cellWidth,
 							cellHeight);
 				mapView.setActive(false);
-				if (other.getMode() == 2 && message.damage != 8)
+				if (other != null && other.getMode() == 2 && message.damage != 8)
 					onEventEnd((byte) 57);
 				else
 					onEventEnd((byte) 39);
@@ -811,6 +811,7 @@ public final class CityScreen extends GameScreen {
 	 * outgoing menu.
 	 */
 	public final void onEventEnd(byte menuId) {
+		super.setTextInput(false, false);
 		reset();
 		// The old panel is still current here. A builder that reads activePanel therefore sees the
 		// menu being left, not the one being built.
@@ -1083,7 +1084,7 @@ public final class CityScreen extends GameScreen {
 					if (fleet.tile.isNear(mapView.sprite.tile)) {
 						String text = "<" + fleet.getText() + ">";
 						unitMenu.addSummary(fleet.getId(), text, (byte) 12,
-								(byte) 37, (byte) 0, (byte) 1, (byte) 7,
+								(byte) 37, (byte) 15, (byte) 38, (byte) 7,
 								(byte) 1);
 					}
 				}
@@ -2348,7 +2349,7 @@ public final class CityScreen extends GameScreen {
 									+ " " + ResourceManager.getString(51));
 							exitPanel.addEntry(gearId, sellPrice + " "
 									+ ResourceManager.getString(69), canSell,
-									canSell, count, (byte) 12, (byte) 20,
+									canSell, count, (byte) 12, (byte) 46,
 									(byte) 5, (byte) 47, (byte) 0, (byte) 1);
 						}
 					}
@@ -2408,7 +2409,7 @@ public final class CityScreen extends GameScreen {
 			}
 		}
 		quitPanel.setModes((byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) 7,
-				(byte) 19);
+				(byte) 45);
 		return quitPanel;
 	}
 

@@ -113,7 +113,7 @@ public class GameMap extends Actor {
 			TimedSprite object;
 
 			if ((object = (TimedSprite)this.objects.elementAt(i)) != null) {
-				object.setPosition(this.getOffsetX() + object.x, this.getOffsetY() + object.y);
+				object.setPosition(this.getOffsetX() + object.x2, this.getOffsetY() + object.y2);
 				object.paintFrame(graphics);
 			}
 

@@ -126,12 +126,12 @@ public final class PathFinder extends MovingActor {
 				monster.setActive(false);
 				monster.pathFinder = null;
 				monster.steps = 0;
+				monster.setTilePos(pathX, pathY);
+				monster.clearPath();
 			}			
 			setActive(true);
 			this.active = true;
 			mountedId = 0;
-			monster.setTilePos(pathX, pathY);
-			monster.clearPath();
 		} else {
 			int size = units.size();
 			for (int i = 0; i < size; i++) {
