@@ -179,8 +179,7 @@ public class GameScreen {
 		}
 		lastRepeatTime = now;
 		boolean del = false;
-		// Star or the left soft key deletes one character. Deleting from empty text sets typedText
-		// to null.
+		// Star or the left soft key deletes one character. Deleting from empty text leaves it empty.
 		if ((typedLatch & (1 << 1)) != 0) {
 			del = true;
 		} else if ((pressedLatch & (1 << 14)) != 0) {
@@ -190,7 +189,7 @@ public class GameScreen {
 			if (typedText.length() > 0) {
 				typedText = typedText.substring(0, typedText.length() - 1);
 			} else {
-				typedText = null;
+				typedText = "";
 			}
 			// Backdating the press by 1000 ms makes the next digit start a new character instead
 			// of cycling.

@@ -391,10 +391,10 @@ private ActionPanel buildSettingsMenu()
   menu.addSummary(1, ResourceManager.getString(35), (byte) 0, (byte) 1, (byte) 1, (byte) 3, (byte) 0, (byte) 1);
 
 
-  menu.addSummary(2, ResourceManager.getString(38), (byte) 0, (byte) 1, (byte) 1, (byte) 3, (byte) 0, (byte) 1);
+  menu.addSummary(4, ResourceManager.getString(38), (byte) 0, (byte) 1, (byte) 1, (byte) 3, (byte) 0, (byte) 1);
 
 
-  menu.addSummary(4, ResourceManager.getString(36), (byte) 0, (byte) 1, (byte) 1, (byte) 3, (byte) 0, (byte) 1);
+  menu.addSummary(2, ResourceManager.getString(36), (byte) 0, (byte) 1, (byte) 1, (byte) 3, (byte) 0, (byte) 1);
 
   menu.addSummary(3, ResourceManager.getString(37), (byte) 0, (byte) 1, (byte) 1, (byte) 3, (byte) 0, (byte) 1);
 
