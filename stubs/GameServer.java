@@ -194,9 +194,10 @@ public class GameServer {
         shipStage(o, s);
     }
     static void shipStage(Out o, ShipType s) { o.i(s.key, s.hull, s.crew, s.dmg, s.reload, s.atk, s.def, s.nav, s.art, s.range, 1); }
-    // Player (a ship): header (id = owner, so the client reports the ship's moves as its hero's), key, title, price, how many, StageData
+    // Player (a ship): header (id = key, never the owner's: the client takes every move of an actor with its
+    // hero's id, a ship's attach too, for its hero's; aboard, the hero reports the moves), key, title, price, how many, StageData
     static void ship(Out o, int owner, ShipType s, int count, int x, int y) {
-        o.i(owner, WORLD, x, y, s.sheet(), s.speed).i(s.key).s(s.title).i(s.price, count);
+        o.i(s.key, WORLD, x, y, s.sheet(), s.speed).i(s.key).s(s.title).i(s.price, count);
         shipStage(o, s);
     }
     static void quest(Out o, Quest q) { o.i(q.id).s(q.name).s(q.desc).i(q.minLevel); }
@@ -263,8 +264,9 @@ public class GameServer {
     }
     static byte[] notice(String text) { return new Out(51).s(text).bytes(); }
 
-    // battle placement: own side on the left, the enemy mirrored on the right (m8 16x16, m9 32x32)
-    static int bx(boolean sea, boolean own, int i) { int k = sea ? i / 6 : i / 5; return own ? (sea ? 5 : 3) - k : (sea ? 26 : 12) + k; }
+    // battle placement: own side on the left, the enemy on the right (m8 16x16, m9 32x32); ships start
+    // 11 tiles apart, since a troop's chase (GameMap.findPath, cost limit 20) finds no path 20 tiles off
+    static int bx(boolean sea, boolean own, int i) { int k = sea ? i / 6 : i / 5; return own ? (sea ? 5 : 3) - k : (sea ? 16 : 12) + k; }
     static int by(boolean sea, int i) { return sea ? 10 + 2 * (i % 6) : 3 + 2 * (i % 5); }
     static void sendTroops(Session s, int type, Map<Integer, Integer> troops, boolean own) {
         int i = 0;
