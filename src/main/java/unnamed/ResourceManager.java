@@ -30,7 +30,8 @@ public final class ResourceManager {
 		initStrings();
 	}
 
-	public static void clearCaches() {
+	// The game thread and the network reader (actors built in Message.read) both fill these caches.
+	public static synchronized void clearCaches() {
 
 		images = new IntMap();
 		sprites = new IntMap();
@@ -41,7 +42,7 @@ public final class ResourceManager {
 	}
 
 	/** Загрузка спрайта и изображения по id */
-	private static boolean loadSprite(int id) {
+	private static synchronized boolean loadSprite(int id) {
 		// Открываем файл
 		InputStream in = openResource("i" + id);
 
@@ -71,7 +72,7 @@ public final class ResourceManager {
 	/**
 	 * Загрузка комнаты
 	 */
-	public static boolean loadRoom(int id) {
+	public static synchronized boolean loadRoom(int id) {
 		// Открываем файл
 		InputStream in = openResource("m" + id);
 		// Если поток пуст - возвращаем false
@@ -110,7 +111,7 @@ public final class ResourceManager {
 		return true;
 	}
 
-	private static boolean loadTile(int id) {
+	private static synchronized boolean loadTile(int id) {
 		// Открываем файл
 		InputStream in = openResource("t" + id);
 
@@ -142,12 +143,12 @@ public final class ResourceManager {
 	}
 
 	// Зная id спрайта получить его
-	public static TileMap getSprite(int id) {
+	public static synchronized TileMap getSprite(int id) {
 
 		return (TileMap) sprites.get(id);
 	}
 
-	public static TileLayer getRoom(int id) {
+	public static synchronized TileLayer getRoom(int id) {
 
 		if (rooms.containsKey(id)) {
 			return (TileLayer) rooms.get(id);
@@ -160,7 +161,7 @@ public final class ResourceManager {
 		}
 	}
 
-	private static LookupTable getTile(int id) {
+	private static synchronized LookupTable getTile(int id) {
 
 		if (tiles.containsKey(id)) {
 			return (LookupTable) tiles.get(id);
@@ -174,7 +175,7 @@ public final class ResourceManager {
 	}
 
 	// Зная id изображения получить само изображение
-	public static Image getImage(int id) {
+	public static synchronized Image getImage(int id) {
 
 		if (images.containsKey(id)) {
 			return (Image) images.get(id);
