@@ -53,6 +53,10 @@ public class AnimatedSprite extends Actor
             return false;
         }
         ready = false;
+        // Image and frames from one cache: the network reader builds sprites while the game thread
+        // may clear the caches between two lookups.
+        synchronized ( ResourceManager.class )
+        {
         image = ResourceManager.getImage( resId );
         if ( image != null )
         {
@@ -61,6 +65,7 @@ public class AnimatedSprite extends Actor
             frames = ResourceManager.getSprite( sheetId );
             frame = 0;
             frameTime = 0;
+        }
         }
         return ready;
     }

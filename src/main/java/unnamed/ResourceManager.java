@@ -22,10 +22,12 @@ public final class ResourceManager {
 	private static String[] strings;
 
 	public ResourceManager() {
-		images = new IntMap();
-		sprites = new IntMap();
-		rooms = new IntMap();
-		tiles = new IntMap();
+		synchronized (ResourceManager.class) {
+			images = new IntMap();
+			sprites = new IntMap();
+			rooms = new IntMap();
+			tiles = new IntMap();
+		}
 		strings = new String[150];
 		initStrings();
 	}

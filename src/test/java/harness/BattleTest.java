@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,45 +78,6 @@ public class BattleTest {
     long time(int kind, int nth) { for (int i = 0; i < sent.size(); i++) if (sent.get(i)[0] == kind && --nth == 0) return at.get(i); return -1; }
   }
 
-  /** Another player on a raw socket: requests laid out as SaveRecord.write does, messages read by the game's Message.read. */
-  final class Peer extends Thread {
-    final Socket s = new Socket("127.0.0.1", port);
-    final DataOutputStream out = new DataOutputStream(s.getOutputStream());
-    final List<Object> got = new CopyOnWriteArrayList<>();
-    final int id;
-    Peer(String name, int nation) throws Exception {
-      setDaemon(true);
-      start();
-      out.writeByte(2);   // register
-      out.writeUTF(name);
-      out.writeUTF("pw");
-      out.writeByte(nation);
-      out.flush();
-      id = (Integer) Game.call(Game.field(await(4, 1), "playerData"), "getId");
-    }
-    public void run() {
-      try {
-        DataInputStream in = new DataInputStream(s.getInputStream());
-        while (true) got.add(Game.call(g.cls("unnamed.Message"), "read", in));
-      } catch (Exception e) { }
-    }
-    void send(int kind, int... f) throws IOException {
-      out.writeByte(kind);
-      for (int v : f) out.writeInt(v);
-      out.flush();
-    }
-    List<Object> of(int type) {
-      List<Object> r = new ArrayList<>();
-      for (Object m : got) if ((Byte) Game.field(m, "type") == type) r.add(m);
-      return r;
-    }
-    /** The n-th message of that type, once it came. */
-    Object await(final int type, final int n) throws Exception {
-      g.waitFor(id + " gets msg " + type, 20000, () -> of(type).size() >= n);
-      return of(type).get(n - 1);
-    }
-  }
-
   private void boot() throws Exception {
     port = Game.freePort();
     Process p = Game.startServer(port);
@@ -124,29 +86,6 @@ public class BattleTest {
     g.server = p;
   }
 
-  /** Registers a fresh hero through the login screens (nation row 1..4) and waits for the world. */
-  private void enter(String name, int nationRow) throws Exception {
-    for (final int state : new int[] {9, 10, 12, 1}) {
-      g.waitFor("splash " + state, 10000, () -> g.state() == state);
-      g.fire();
-    }
-    g.waitFor("main menu", 10000, () -> g.state() == 2);
-    g.down();   // Register
-    g.fire();
-    g.waitFor("nations", 10000, () -> g.state() == 5);
-    for (int i = 1; i < nationRow; i++) g.down();
-    g.fire();
-    g.waitFor("register form", 10000, () -> g.state() == 4);
-    g.type(name);
-    g.down();
-    g.type("pw");
-    g.fire();
-    g.waitFor("world", 20000, () -> g.screen().getClass().getName().equals("unnamed.CityScreen") && map() != null);
-  }
-
-  private int menu() { return ((Number) Game.field(g.screen(), "state")).intValue(); }
-  private List<String> rows() { return Game.rows(Game.field(g.screen(), "activePanel")); }
-  private int selected() { return (Integer) Game.field(Game.field(g.screen(), "activePanel"), "selected"); }
   private Object map() { return Game.field(g.screen(), "mapView"); }
   private Object hero() { return Game.field(map(), "sprite"); }
   private Object arena() { return Game.field(g.screen(), "unitPanel"); }
@@ -175,18 +114,18 @@ public class BattleTest {
 
   @Test public void j26NpcLandBattleWonReplacesTroopsAndGivesExperience() throws Exception {
     boot();
-    enter("ann", 1);
+    g.enterWorld(0, "ann", "pw");
     int exp = (Integer) Game.field(hero(), "experience");
     Object before = Game.field(hero(), "inventory");
     tap.hold = 8;
     walk(8, -5);   // (36, 25): within 3 tiles of the Deserters' home (38, 22), who come for the hero
     g.waitFor("SR8", 30000, () -> tap.count(8) == 1);
     assertEquals(Arrays.asList(202, 1), Arrays.asList(tap.last(8)[1], tap.last(8)[2]));   // NPC id, team
-    g.waitFor("you are attacked", 5000, () -> menu() == 70);
-    assertEquals(Arrays.asList(g.str(131)), rows());
+    g.waitFor("you are attacked", 5000, () -> g.state() == 70);
+    assertEquals(Arrays.asList(g.str(131)), g.rows());
     tap.lose = 14;
     tap.let();
-    g.waitFor("arena (msg 24, 2 x 26, 2 x 27)", 20000, () -> menu() == 39 && arena() != null
+    g.waitFor("arena (msg 24, 2 x 26, 2 x 27)", 20000, () -> g.state() == 39 && arena() != null
         && units(Game.field(arena(), "leftLane")).size() == 2 && units(Game.field(arena(), "rightLane")).size() == 2);
     assertFalse((Boolean) Game.field(map(), "enabled"));
     assertEquals(8, Game.field(arena(), "mapId"));
@@ -202,13 +141,11 @@ public class BattleTest {
     g.press(Game.num(1));
     assertTrue((Boolean) Game.call(own.get(a), "isActive"));
     // FIRE: orders; "all attack the selected one" gives every own unit target policy 1
-    g.fire();
-    g.waitFor("orders", 5000, () -> menu() == 41);
-    assertEquals(Arrays.asList("<" + g.str(84) + ">", "<" + g.str(85) + ">", "<" + g.str(86) + ">", "<" + g.str(87) + ">"), rows());
+    g.press(Game.FIRE, 41);   // orders
+    assertEquals(Arrays.asList("<" + g.str(84) + ">", "<" + g.str(85) + ">", "<" + g.str(86) + ">", "<" + g.str(87) + ">"), g.rows());
     g.down();
     g.down();
-    g.fire();
-    g.waitFor("back in the fight", 5000, () -> menu() == 39);
+    g.press(Game.FIRE, 39);   // back in the fight
     for (Object u : own) assertEquals((byte) 1, Game.field(u, "targetPolicy"));
     // the enemy's hits on our troops go to the server (SR18 attacker, target, damage)
     g.waitFor("SR18", 30000, () -> tap.count(18) > 0);
@@ -218,7 +155,7 @@ public class BattleTest {
     g.waitFor("SR14", 30000, () -> tap.count(14) == 1);
     g.waitFor("SR14 again", 15000, () -> tap.count(14) == 2);
     assertTrue(tap.time(14, 2) - tap.time(14, 1) > 4500);
-    g.waitFor("msg 28 closes the fight", 10000, () -> menu() == 1);
+    g.waitFor("msg 28 closes the fight", 10000, () -> g.state() == 1);
     assertEquals(Arrays.asList(2, 0), Arrays.asList(tap.count(14), tap.count(15)));
     assertNull(arena());
     assertTrue((Boolean) Game.field(map(), "enabled"));
@@ -230,15 +167,13 @@ public class BattleTest {
 
   @Test public void j26RetreatEndsTheFightAndKeepsTheNpc() throws Exception {
     boot();
-    enter("bob", 2);
+    g.enterWorld(1, "bob", "pw");
     Object before = Game.field(hero(), "inventory");
     walk(-5, 3);   // (23, 33): within 3 tiles of the Bandits' home (21, 35)
-    g.waitFor("arena", 40000, () -> menu() == 39 && arena() != null);
-    g.softRight();
-    g.waitFor("retreat menu", 5000, () -> menu() == 40);
-    assertEquals(Arrays.asList(g.str(83)), rows());
-    g.fire();
-    g.waitFor("msg 29", 10000, () -> menu() == 1);
+    g.waitFor("arena", 40000, () -> g.state() == 39 && arena() != null);
+    g.press(Game.SOFT_RIGHT, 40);   // retreat menu
+    assertEquals(Arrays.asList(g.str(83)), g.rows());
+    g.press(Game.FIRE, 1);   // msg 29
     assertEquals(Arrays.asList(0, 0, 1), Arrays.asList(tap.count(14), tap.count(15), tap.count(16)));
     assertNull(arena());
     assertNotNull(npc(201));
@@ -247,18 +182,12 @@ public class BattleTest {
 
   @Test public void j27SeaBattleFiresBroadsidesThenBoards() throws Exception {
     boot();
-    enter("cat", 1);
+    g.enterWorld(0, "cat", "pw");
     walk(7, 10);   // (35, 40), beside the shipyard (35, 41)
-    g.fire();   // Actions: the shipyard
-    g.waitFor("shipyard", 5000, () -> menu() == 46);
-    g.fire();   // Buy a ship
-    g.waitFor("ships for sale", 5000, () -> menu() == 47);
-    g.fire();   // the Sloop, 1
-    g.waitFor("bought (msg 42)", 10000, () -> menu() == 51);
-    for (int m : new int[] {47, 46, 1}) {
-      g.softRight();
-      g.waitFor("menu " + m, 5000, () -> menu() == m);
-    }
+    g.press(Game.FIRE, 46);   // Actions: the shipyard
+    g.press(Game.FIRE, 47);   // Buy a ship
+    g.press(Game.FIRE, 51);   // the Sloop, 1
+    for (int m : new int[] {47, 46, 1}) g.press(Game.SOFT_RIGHT, m);
     walk(1, 0);
     walk(-1, 0);   // the moored ship at (34, 41) is beside the hero again: FIRE boards it
     assertEquals(g.str(18), g.softKeys()[1]);
@@ -275,16 +204,21 @@ public class BattleTest {
     }
     g.waitFor("SR8", 30000, () -> tap.count(8) == 1);
     assertEquals(204, tap.last(8)[1]);
-    g.waitFor("sea battle (msg 24 on map 9)", 20000, () -> menu() == 57 && arena() != null);
+    g.waitFor("sea battle (msg 24 on map 9)", 20000, () -> g.state() == 57 && arena() != null);
     Object arena = arena();
     assertEquals(9, Game.field(arena, "mapId"));
     Object own = units(Game.field(arena, "leftLane")).get(0), foe = units(Game.field(arena, "rightLane")).get(0);
     assertEquals((byte) 2, Game.field(own, "mode"));
     // steer our ship at theirs; they close in and fire broadsides; when the bows touch, FIRE boards
     int[][] dirs = {{-1, 0}, {-1, -1}, {0, -1}, {1, -1}, {1, 0}, {1, 1}, {0, 1}, {-1, 1}};
-    boolean shot = false;
+    AtomicBoolean shot = new AtomicBoolean();   // a ball flies for a few frames only: watch all the time
+    Thread watch = new Thread(() -> {
+      try { while (!shot.get()) { shot.set(!((Vector<?>) Game.field(arena, "projectiles")).isEmpty()); Thread.sleep(5); } }
+      catch (InterruptedException e) { }
+    });
+    watch.setDaemon(true);
+    watch.start();
     for (int i = 0; i < 120 && g.softKeys()[1].isEmpty(); i++) {
-      shot |= !((Vector<?>) Game.field(arena, "projectiles")).isEmpty();
       int facing = (Byte) Game.field(own, "facing"), want = 0;
       for (int d = 0; d < 8; d++)
         if (dirs[d][0] == Integer.signum(tx(foe) - tx(own)) && dirs[d][1] == Integer.signum(ty(foe) - ty(own))) want = d;
@@ -293,45 +227,43 @@ public class BattleTest {
       else if ((Integer) Game.field(own, "pendingCount") == 0) g.press(Game.UP);
       Thread.sleep(600);
     }
-    assertTrue("a broadside was fired", shot);
+    watch.interrupt();
+    assertTrue("a broadside was fired", shot.get());
     assertEquals(g.str(20), g.softKeys()[1]);   // Board
     g.fire();
     g.waitFor("SR24", 10000, () -> tap.count(24) == 1);
-    g.waitFor("land fight after boarding", 20000, () -> menu() == 39 && arena() != arena && arena() != null
+    g.waitFor("land fight after boarding", 20000, () -> g.state() == 39 && arena() != arena && arena() != null
         && units(Game.field(arena(), "leftLane")).size() == 2);
     assertEquals(8, Game.field(arena(), "mapId"));
-    g.waitFor("won (SR14, msg 28)", 30000, () -> menu() == 1);
+    g.waitFor("won (SR14, msg 28)", 30000, () -> g.state() == 1);
     assertEquals(1, tap.count(14));
     assertNull(npc(204));
   }
 
   @Test public void j28PlayerBattleLostLeavesNoTroopsForTheNextFight() throws Exception {
     boot();
-    enter("dan", 1);
+    g.enterWorld(0, "dan", "pw");
     int me = (Integer) Game.call(hero(), "getId");
-    Peer bob = new Peer("bob", 2), ted = new Peer("ted", 1);
+    Peer bob = new Peer(port, g).register("bob", "pw", 2), ted = new Peer(port, g).register("ted", "pw", 1);
     bob.send(5, 29, 30);
     ted.send(5, 28, 31);
     g.waitFor("two players beside the hero", 10000, () -> fleet(bob.id) != null && tx(fleet(bob.id)) == 29 && fleet(ted.id) != null && ty(fleet(ted.id)) == 31);
     g.waitFor("PvP", 5000, () -> g.softKeys()[0].equals(g.str(88)));
-    g.softLeft();
-    g.waitFor("players near", 5000, () -> menu() == 42);
-    assertEquals(Arrays.asList(g.str(89), "<bob>", "<ted>"), rows());
+    g.press(Game.SOFT_LEFT, 42);   // players near
+    assertEquals(Arrays.asList(g.str(89), "<bob>", "<ted>"), g.rows());
     // a player of the hero's own nation cannot be attacked: no SR17
     g.down();
-    assertEquals(ted.id, selected());
+    assertEquals(ted.id, g.selected());
     assertArrayEquals(new String[] {g.str(21), g.str(90), g.str(16)}, g.softKeys());   // Info, Attack, Close
-    g.fire();
-    g.waitFor("not possible", 5000, () -> menu() == 44);
-    assertEquals(Arrays.asList(g.str(91)), rows());
-    g.softRight();
-    g.waitFor("players near again", 5000, () -> menu() == 42);
+    g.press(Game.FIRE, 44);   // not possible
+    assertEquals(Arrays.asList(g.str(91)), g.rows());
+    g.press(Game.SOFT_RIGHT, 42);   // players near again
     g.up();
-    assertEquals(bob.id, selected());
+    assertEquals(bob.id, g.selected());
     g.fire();
     g.waitFor("SR17", 10000, () -> tap.count(17) == 1);
     assertEquals(Arrays.asList(bob.id, 28, 30), Arrays.asList(tap.last(17)[1], tap.last(17)[3], tap.last(17)[4]));
-    g.waitFor("battlefield (msg 38, 2 x 32, 2 x 33)", 20000, () -> menu() == 39 && field() != null
+    g.waitFor("battlefield (msg 38, 2 x 32, 2 x 33)", 20000, () -> g.state() == 39 && field() != null
         && units(Game.field(field(), "team1")).size() == 2 && units(Game.field(field(), "team2")).size() == 2);
     List<Object> mine = units(Game.field(field(), "team1")), theirs = units(Game.field(field(), "team2"));
     assertEquals(me, Game.field(bob.await(38, 1), "extra"));
@@ -348,7 +280,7 @@ public class BattleTest {
     // his blows kill our troops: msg 34 each, then our side is empty: 54 for us, 35 for him
     bob.send(18, 1, 1, 1000);
     bob.send(18, 1, 2, 1000);
-    g.waitFor("msg 54 closes the fight", 20000, () -> menu() == 1);
+    g.waitFor("msg 54 closes the fight", 20000, () -> g.state() == 1);
     assertNull(field());
     int ours = 0;
     for (Object m : bob.of(34)) if ((Integer) Game.field(m, "playerId") == me) ours++;
@@ -358,17 +290,17 @@ public class BattleTest {
     assertEquals(0, troops().size());
     // with no troops left, the next NPC fight is lost at once: empty own lane, SR15, msg 29
     walk(-4, 2);   // (24, 32): within 3 tiles of the Bandits' home (21, 35)
-    g.waitFor("arena", 40000, () -> menu() == 39 && arena() != null);
+    g.waitFor("arena", 40000, () -> g.state() == 39 && arena() != null);
     assertEquals(0, units(Game.field(arena(), "leftLane")).size());
-    g.waitFor("SR15, msg 29", 20000, () -> menu() == 1);
+    g.waitFor("SR15, msg 29", 20000, () -> g.state() == 1);
     assertEquals(Arrays.asList(0, 1), Arrays.asList(tap.count(14), tap.count(15)));
     assertNotNull(npc(201));
   }
 
   @Test public void j29OtherPlayersFightsFreezeAndReleaseThem() throws Exception {
     boot();
-    enter("eve", 1);
-    Peer amy = new Peer("amy", 2), bea = new Peer("bea", 3);
+    g.enterWorld(0, "eve", "pw");
+    Peer amy = new Peer(port, g).register("amy", "pw", 2), bea = new Peer(port, g).register("bea", "pw", 3);
     g.waitFor("both on the map", 10000, () -> fleet(amy.id) != null && fleet(bea.id) != null);
     // amy fights the Bandits (msg 25): both stand frozen side by side on the NPC's tile; her win (30) removes the NPC
     amy.send(8, 201, 1, 21, 35);
@@ -391,6 +323,6 @@ public class BattleTest {
     g.waitFor("msg 36", 10000, () -> (Byte) Game.field(fleet(amy.id), "state") == 3 && (Byte) Game.field(fleet(bea.id), "state") == 3);
     bea.send(16);
     g.waitFor("msg 37", 10000, () -> (Byte) Game.field(fleet(amy.id), "state") == 0 && (Byte) Game.field(fleet(bea.id), "state") == 0);
-    assertEquals(1, menu());   // the hero was never part of it
+    assertEquals(1, g.state());   // the hero was never part of it
   }
 }

@@ -28,14 +28,18 @@ import org.microemu.app.Headless;
  * <pre>
  * Game g = Game.boot();            // Pirates.jad as it is (Server-URL socket://127.0.0.1:5001)
  * Game g = Game.boot(port);        // a copy of the JAD in target/ with Server-URL on that port
- * Game g = Game.bootWithServer();  // free port, stubs/GameServer.java subprocess, boot(port)
+ * Game g = Game.bootWithServer();  // free port, stubs/GameServer.java subprocess, boot(port); g.port
  * g.fire() up() down() left() right() softLeft() softRight() press(Game.num(7)) hold(key, ms)
+ * g.press(Game.FIRE, 18)           // presses, then waits for state (menu) 18
  * g.type("abc")                    // multi-tap with the game's key character sets
+ * g.pick(id)                       // UP / DOWN until the panel's row id is selected
+ * g.toMainMenu() logIn(name, pass) register(nation, name, pass) enterWorld(nation, name, pass) inWorld()
  * g.waitFor("what", ms, () -> condition)   // polls; AssertionError naming "what" on time-out
  * g.midlet, g.thread() (Pirates.gameThread), g.canvas() (its GameView), g.shown() (what the
  * emulator shows), g.screen() (GameView.game), g.state() (screen's "state"), g.panel() (its
- * "panel"), g.rows() (texts of the panel's slots), g.modes() ([left label, left-soft ev, mid
- * label, FIRE ev, right label, right-soft ev]), g.softKeys() (the 3 labels at the bottom),
+ * "panel", in the world CityScreen's "activePanel"), g.selected() (its selected row id),
+ * g.rows() (texts of the panel's slots), g.modes() ([left label, left-soft ev, mid label, FIRE
+ * ev, right label, right-soft ev]), g.softKeys() (the 3 labels at the bottom),
  * g.str(id) (ResourceManager.getString), g.cls("unnamed.X"), g.gameThreads(), g.ended()
  * Game.field(obj or Class, "name"), Game.set(...), Game.call(obj or Class, "method", args...)
  * g.close()                        // destroys the MIDlet, stops the server started with it
@@ -54,6 +58,8 @@ public final class Game {
 
   public final MIDlet midlet;
   public Process server;
+  /** The stand-in's port (bootWithServer). */
+  public int port;
 
   public interface Cond { boolean ok() throws Exception; }
 
@@ -78,6 +84,7 @@ public final class Game {
     Process p = startServer(port);
     Game g = boot(port);
     g.server = p;
+    g.port = port;
     return g;
   }
 
@@ -128,8 +135,9 @@ public final class Game {
   public Object canvas() { return field(thread(), "canvas"); }
   public Object shown() { return Display.getDisplay(midlet).getCurrent(); }
   public Object screen() { return field(canvas(), "game"); }
-  public Object panel() { return field(screen(), "panel"); }
-  public int state() { return (Integer) field(screen(), "state"); }
+  public Object panel() { Object s = screen(); return field(s, s.getClass().getName().endsWith("CityScreen") ? "activePanel" : "panel"); }
+  public int state() { return ((Number) field(screen(), "state")).intValue(); }
+  public int selected() { return (Integer) field(panel(), "selected"); }
   public Class<?> cls(String name) throws Exception { return Class.forName(name, false, midlet.getClass().getClassLoader()); }
   public String str(int id) throws Exception { return (String) call(cls("unnamed.ResourceManager"), "getString", id); }
 
@@ -167,10 +175,25 @@ public final class Game {
 
   // ---- keys, into the GameView as the device delivers them
   public void press(int key) throws Exception { hold(key, 30); }
+  /** Presses key, then waits up to 20 s for the screen's state (in the world: the menu id). */
+  public void press(int key, int state) throws Exception {
+    press(key);
+    waitFor("state " + state, 20000, () -> state() == state);
+  }
 
-  /** Presses key, releases it after ms, lets the game's ticks take it (up to 3 s), then pauses. */
+  /**
+   * Waits until the game takes a press (a panel takes no event within 200 ms of its last, and the
+   * key of the last tick within 350 ms counts as a repeat: both by the game's clock), presses key,
+   * releases it after ms, lets the game's ticks take it (up to 3 s), then pauses.
+   */
   public void hold(int key, long ms) throws Exception {
     Object c = canvas(), s = screen();
+    Class<?> gs = cls("unnamed.GameScreen");
+    waitFor("the game ready for a key", 10000, () -> {
+      long now = (Long) field(gs, "now");
+      return now > (Long) field(s, "lastTick") + 200 && ((Integer) field(s, "lastKey") == 0
+          && (Integer) field(s, "lastKeyCode") == 0 || now >= (Long) field(s, "lastKeyTime") + 350);
+    });
     int f = (Integer) field(s, "frameNo");
     call(c, "keyPressed", key);
     Thread.sleep(ms);
@@ -188,6 +211,60 @@ public final class Game {
   public void right() throws Exception { press(RIGHT); }
   public void softLeft() throws Exception { press(SOFT_LEFT); }
   public void softRight() throws Exception { press(SOFT_RIGHT); }
+
+  /** Moves the panel's selection to the row with this id with UP / DOWN (turning back at an end). */
+  public void pick(int id) throws Exception {
+    for (int i = 0, key = selected() < id ? DOWN : UP; i < 30 && selected() != id; i++) {
+      int was = selected();
+      press(key);
+      if (selected() == was) key = key == DOWN ? UP : DOWN;
+    }
+    if (selected() != id) throw new AssertionError("row " + id + " not selected but " + selected());
+  }
+
+  // ---- the login screens (LoginScreen states), as a player goes through them
+  /** FIRE on the four splash panels (states 9, 10, 12, 1); waits for the main menu (state 2). */
+  public void toMainMenu() throws Exception {
+    for (int s : new int[] {9, 10, 12, 1}) {
+      waitFor("splash state " + s, 10000, () -> state() == s);
+      fire();
+    }
+    waitFor("main menu (state 2)", 10000, () -> state() == 2);
+  }
+
+  /** Main menu → Play → name, password → FIRE: the game sends SR1. */
+  public void logIn(String name, String pass) throws Exception {
+    fire();
+    waitFor("login form (state 3)", 10000, () -> state() == 3);
+    form(name, pass);
+  }
+
+  /** Main menu → Register → nation row (0 England, 1 France, 2 Holland, 3 Portugal) → name, password → FIRE: SR2. */
+  public void register(int nation, String name, String pass) throws Exception {
+    down();
+    fire();
+    waitFor("nation menu (state 5)", 10000, () -> state() == 5);
+    for (int i = 0; i < nation; i++) down();
+    fire();
+    waitFor("register form (state 4)", 10000, () -> state() == 4);
+    form(name, pass);
+  }
+
+  private void form(String name, String pass) throws Exception {
+    type(name);
+    down();
+    type(pass);
+    fire();
+  }
+
+  public boolean inWorld() { return screen().getClass().getName().equals("unnamed.CityScreen") && field(screen(), "mapView") != null; }
+
+  /** From the first splash: registers a fresh hero (nation row as in register) and waits for the map (state 1). */
+  public void enterWorld(int nation, String name, String pass) throws Exception {
+    toMainMenu();
+    register(nation, name, pass);
+    waitFor("the world", 30000, () -> inWorld() && state() == 1);
+  }
 
   /** Types text by multi-tap on the digit keys, with the game's own key character sets. */
   public void type(String text) throws Exception {

@@ -21,15 +21,6 @@ public class StartTest {
 
   @After public void close() { if (g != null) g.close(); }
 
-  /** Splash panels 8, 9, 12, 6 (LoginScreen states 9, 10, 12, 1), each left with FIRE. */
-  private void passSplash() throws Exception {
-    for (final int state : new int[] {9, 10, 12, 1}) {
-      g.waitFor("splash state " + state, 5000, () -> g.state() == state);
-      g.fire();
-    }
-    g.waitFor("main menu (state 2)", 5000, () -> g.state() == 2);
-  }
-
   @Test public void j1StartUpShowsSplashesThenMainMenu() throws Exception {
     assertEquals(1, g.gameThreads().size());
     assertSame(g.thread(), g.gameThreads().get(0));
@@ -55,22 +46,20 @@ public class StartTest {
   }
 
   @Test public void j4AuthorsShowsCreditsAndGoesBack() throws Exception {
-    passSplash();
+    g.toMainMenu();
     g.down();
     g.down();
     assertEquals(103, Game.field(g.panel(), "selected"));
-    g.fire();
-    g.waitFor("credits (state 11)", 5000, () -> g.state() == 11);
+    g.press(Game.FIRE, 11);   // credits (state 11)
     assertEquals(Arrays.asList(g.str(95), g.str(96) + ":", g.str(98), g.str(97) + ":", g.str(99)), g.rows());
     assertEquals("Разработка и", g.rows().get(0));
     assertEquals("Меню", g.softKeys()[2]);
-    g.softRight();
-    g.waitFor("main menu again", 5000, () -> g.state() == 2);
+    g.press(Game.SOFT_RIGHT, 2);   // main menu again
     assertEquals("Играть", g.rows().get(0));
   }
 
   @Test public void j5ExitAsksThenEndsTheMidlet() throws Exception {
-    passSplash();
+    g.toMainMenu();
     for (int i = 0; i < 3; i++) g.down();
     assertEquals(104, Game.field(g.panel(), "selected"));
     g.fire();

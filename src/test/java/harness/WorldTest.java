@@ -22,30 +22,10 @@ public class WorldTest {
 
   @After public void close() { if (g != null) g.close(); }
 
-  private int port() {
-    String url = (String) Game.field(Game.field(g.thread(), "connection"), "url");
-    return Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
-  }
-
   /** Splash → Register → England → name, password → FIRE; waits for the map (msg 4). */
   private void enterWorld(String name) throws Exception {
     g = Game.bootWithServer();
-    for (final int state : new int[] {9, 10, 12, 1}) {
-      g.waitFor("splash state " + state, 5000, () -> g.state() == state);
-      g.fire();
-    }
-    g.waitFor("main menu", 5000, () -> g.state() == 2);
-    g.down();
-    g.fire();
-    g.waitFor("nation menu", 5000, () -> g.state() == 5);
-    g.fire();
-    g.waitFor("register form", 5000, () -> g.state() == 4);
-    g.type(name);
-    g.down();
-    g.type("g");
-    g.fire();
-    g.waitFor("world", 10000, () -> g.screen().getClass().getName().equals("unnamed.CityScreen")
-        && Game.field(g.screen(), "mapView") != null);
+    g.enterWorld(0, name, "g");
     view = Game.field(g.screen(), "mapView");
     hero = Game.field(view, "sprite");
   }
@@ -54,10 +34,9 @@ public class WorldTest {
   private static int y(Object actor) { return (Integer) Game.field(Game.field(actor, "tile"), "y"); }
   private static Object get(Object view, String map, int id) throws Exception { return Game.call(Game.field(view, map), "get", id); }
 
-  /** One arrow press; true when the hero moved a tile (a press within 350 ms of the last counts as a repeat). */
+  /** One arrow press; true when the hero moved a tile. */
   private boolean step(int key) throws Exception {
     final int x0 = x(hero), y0 = y(hero);
-    Thread.sleep(400);
     g.press(key);
     try {
       g.waitFor("a step", 2000, () -> x(hero) != x0 || y(hero) != y0);
@@ -113,7 +92,7 @@ public class WorldTest {
 
   @Test public void j9WalkSendsEachTileScrollsAndIsBlocked() throws Exception {
     enterWorld("ad");
-    Peer watcher = new Peer(port()).register("wa", "g", 2);            // sees the hero's SR5 as msg 7
+    Peer watcher = new Peer(g.port).register("wa", "g", 2);            // sees the hero's SR5 as msg 7
     int id = (Integer) Game.field(hero, "id2");
     g.waitFor("watcher online", 5000, () -> watcher.saw(5, id));
     assertTrue(step(Game.RIGHT));
@@ -143,13 +122,13 @@ public class WorldTest {
     for (int npc = 201; npc <= 205; npc++) assertTrue("NPC " + npc, (Boolean) Game.call(Game.field(view, "units"), "containsKey", npc));
     assertEquals("Bandits", Game.field(get(view, "units", 201), "text"));
     assertEquals(0, Game.field(Game.field(view, "effects"), "size"));
-    Peer other = new Peer(port()).register("pe", "g", 2);
+    Peer other = new Peer(g.port).register("pe", "g", 2);
     g.waitFor("msg 5: the other player appears", 5000, () -> (Boolean) Game.call(Game.field(view, "effects"), "containsKey", 1002));
     Object fleet = get(view, "effects", 1002);
     assertEquals("pe", Game.field(fleet, "text"));
     assertEquals(g.str(36), Game.call(fleet, "getKindName"));        // nation 2
     assertEquals(28, x(fleet));
-    other.move(30, 32);
+    other.send(5, 30, 32);                                           // SR5
     g.waitFor("msg 7: it walks to (30,32)", 10000, () -> x(fleet) == 30 && y(fleet) == 32);
     other.close();
     g.waitFor("msg 6: it leaves", 5000, () -> !(Boolean) Game.call(Game.field(view, "effects"), "containsKey", 1002));
@@ -157,7 +136,7 @@ public class WorldTest {
 
   @Test public void j10NpcsWanderNearHomeAndChaseAHeroNearby() throws Exception {
     enterWorld("ad");
-    Peer watcher = new Peer(port()).register("wa", "g", 2);            // sees the NPC touch as msg 25
+    Peer watcher = new Peer(g.port).register("wa", "g", 2);            // sees the NPC touch as msg 25
     int id = (Integer) Game.field(hero, "id2");
     final Object deserters = get(view, "units", 202);                  // home (38,22), range 3
     Set<String> seen = new HashSet<>();
