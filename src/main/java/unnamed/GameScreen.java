@@ -220,7 +220,10 @@ public class GameScreen {
 		}
 		lastPressTime = n;
 		if (prevIndex >= 0) {
-			// Predictive mode skips spaces and wraps from the end back to index 0.
+			// Past the last character the set starts again at index 0; predictive mode skips spaces.
+			if (prevIndex >= chars.length() - 1) {
+				prevIndex = -1;
+			}
 			while (predictive && chars.charAt(prevIndex + 1) == ' ') {
 				prevIndex++;
 				if (prevIndex >= chars.length() - 1) {

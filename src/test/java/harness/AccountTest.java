@@ -34,6 +34,9 @@ public class AccountTest {
     g.type("adw");
     g.softLeft();                                   // left soft deletes the last letter
     assertEquals("ad", g.rows().get(1));
+    for (int i = 0; i < 18; i++) g.press(Game.num(9));   // one press past the set's last letter
+    assertEquals("adW", g.rows().get(1));           // starts the set again
+    g.softLeft();
     g.down();
     g.softLeft();                                   // deleting in an empty field keeps it empty
     g.type("g");
