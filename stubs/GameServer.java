@@ -24,6 +24,11 @@ public class GameServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 5001;
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> { // stopped (Ctrl-C, a kill): msg 3 tells each player, then the link closes
+            synchronized (LOCK) {
+                for (Session s : online) { s.send(new Out(3).bytes()); try { s.socket.close(); } catch (IOException e) { } }
+            }
+        }));
         System.out.println("GameServer stand-in on " + server.getInetAddress().getHostAddress() + ":" + port);
         while (true) {
             Socket socket = server.accept();

@@ -123,9 +123,17 @@ public class AccountTest {
     g.waitFor("world again", 10000, g::inWorld);
   }
 
+  @Test public void j7ServerStopSendsTheGameBackToLogin() throws Exception {
+    logInTo("ss");
+    g.server.destroy();                             // its shutdown hook sends msg 3
+    g.waitFor("back to login", 10000, () -> !g.inWorld());
+    g.waitFor("splash again", 5000, () -> g.state() == 9);
+    g.waitFor("link closed", 5000, () -> Game.field(Game.field(g.thread(), "connection"), "connection") == null);
+  }
+
   @Test public void j7LinkLossReturnsToLogin() throws Exception {
     logInTo("ll");
-    g.server.destroy();
+    g.server.destroyForcibly();                     // no hook runs: no msg 3
     g.server.waitFor();
     Thread.sleep(2000);
     assertTrue(g.inWorld());                        // nothing tells the game but the Watchdog's silence
