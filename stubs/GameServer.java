@@ -37,7 +37,7 @@ public class GameServer {
     }
 
     // ---- catalogue (placeholder data) ----
-    static final class Item { // kind 0 = trade goods, 1..6 = equipment slot (3 and 4 fit each other)
+    static final class Item { // kind 0 = trade goods, 1..6 = equipment slot: head, neck, left hand, right hand, body, legs (3 and 4 fit each other)
         final int id, kind, price, atk, def, nav, art; final String name, desc;
         Item(int id, String name, String desc, int kind, int price, int atk, int def, int nav, int art) {
             this.id = id; this.name = name; this.desc = desc; this.kind = kind; this.price = price;
@@ -102,11 +102,11 @@ public class GameServer {
                 new Item(3, "Tobacco", "A bale of tobacco", 0, 15, 0, 0, 0, 0),
                 new Item(4, "Spices", "A chest of spices", 0, 30, 0, 0, 0, 0),
                 new Item(11, "Tricorn", "Hat, defence +1", 1, 40, 0, 1, 0, 0),
-                new Item(12, "Leather coat", "Coat, defence +2", 2, 80, 0, 2, 0, 0),
+                new Item(12, "Leather coat", "Coat, defence +2", 5, 80, 0, 2, 0, 0),
                 new Item(13, "Cutlass", "Blade, attack +2", 3, 60, 2, 0, 0, 0),
                 new Item(14, "Pistol", "Pistol, attack +1, artillery +1", 4, 90, 1, 0, 0, 1),
-                new Item(15, "Boots", "Boots, navigation +1", 5, 50, 0, 0, 1, 0),
-                new Item(16, "Spyglass", "Spyglass, navigation +2, artillery +1", 6, 70, 0, 0, 2, 1),
+                new Item(15, "Boots", "Boots, navigation +1", 6, 50, 0, 0, 1, 0),
+                new Item(16, "Spyglass", "Spyglass, navigation +2, artillery +1", 2, 70, 0, 0, 2, 1),
                 new Item(17, "Sabre", "Blade, attack +3, defence +1", 3, 120, 3, 1, 0, 0) })
             ITEMS.put(i.id, i);
         for (Troop t : new Troop[] {
@@ -373,7 +373,7 @@ public class GameServer {
             h.gold = 1000; h.x = 28; h.y = 30; h.atk = 1; h.def = 1; // level 5: 3 free points
             h.troops.put(1, 10); h.troops.put(2, 4);
             h.pack.put(1, 3); h.pack.put(3, 2); h.pack.put(11, 1); h.pack.put(13, 1);
-            h.worn.put(2, 12);
+            h.worn.put(5, 12);
             accounts.put(name, h);
             enter(h);
         }

@@ -154,22 +154,22 @@ public class HeroMenuTest {
     g.pick(6);
     g.press(Game.FIRE, 8);
     List<String> slots = g.rows();
-    assertEquals(Arrays.asList(g.str(54), "<" + g.str(60) + ">", g.str(55), "<Leather coat>"), Arrays.asList(slots.get(0), slots.get(1), slots.get(3), slots.get(4)));
+    assertEquals(Arrays.asList(g.str(54), "<" + g.str(60) + ">", g.str(58), "<Leather coat>"), Arrays.asList(slots.get(0), slots.get(1), slots.get(12), slots.get(13)));
     assertEquals(g.str(59), slots.get(15));
     // worn item's details
-    g.pick(2);
+    g.pick(5);
     g.press(Game.SOFT_LEFT, 13);
     assertEquals(Arrays.asList("<Leather coat> ", "Coat, defence +2"), g.rows());
     back(8);
-    // slot 2: take it off (SR7 → msg 14); nothing else fits the slot
-    g.pick(2);
+    // slot 5 (body): take it off (SR7 → msg 14); nothing else fits the slot
+    g.pick(5);
     g.press(Game.FIRE, 9);
     assertEquals(Arrays.asList("<Снять>", g.str(61)), g.rows());
     g.fire();
     reply(15);
     assertEquals(Arrays.asList(g.str(65)), g.rows());
     back(8);
-    assertEquals("<" + g.str(60) + ">", g.rows().get(4));
+    assertEquals("<" + g.str(60) + ">", g.rows().get(13));
     // slot 1 (head): only the tricorn fits; the client believes it holds two (a stale count)
     Game.set(Game.call(Game.field(hero(), "equipment"), "getById", 11), "points", 2);
     g.pick(1);
