@@ -16,6 +16,7 @@ import java.util.*;
 public class GameServer {
     static final Object LOCK = new Object();              // one lock over all game state
     static final int WORLD = 1, LAND_MAP = 8, SEA_MAP = 9; // map ids (src/main/resources/MAPS.txt)
+    static final int START_X = 28, START_Y = 30;          // a new hero's tile, and where one who lost or fled is put
     static final Map<String, Hero> accounts = new HashMap<>();
     static final List<Session> online = new ArrayList<>(); // sessions whose hero is in the world
     static final Timer timer = new Timer(true);
@@ -370,7 +371,7 @@ public class GameServer {
             if (accounts.containsKey(name)) { send(new Out(2).b(-2).bytes()); return; }
             Hero h = new Hero();
             h.id = nextHeroId++; h.name = name; h.pass = pass; h.nation = nation;
-            h.gold = 1000; h.x = 28; h.y = 30; h.atk = 1; h.def = 1; // level 5: 3 free points
+            h.gold = 1000; h.x = START_X; h.y = START_Y; h.atk = 1; h.def = 1; // level 5: 3 free points
             h.troops.put(1, 10); h.troops.put(2, 4);
             h.pack.put(1, 3); h.pack.put(3, 2); h.pack.put(11, 1); h.pack.put(13, 1);
             h.worn.put(5, 12);
@@ -602,6 +603,17 @@ public class GameServer {
         h.session.send(o.bytes());
         toOthers(h.session, new Out(watchType).i(h.id, f.npc.id, f.x, f.y).bytes());
         h.fight = null; f.npc.busy = false;
+        if (type == 29) relocate(h);
+    }
+    // after a lost or fled fight: the hero ashore at his start tile, his ship (all his ships when on foot, as the
+    // client moves them) at the shipyard's mooring; 49 to him, 50 to the others
+    static void relocate(Hero h) {
+        Town yard = TOWNS.get(104);
+        for (Map.Entry<Integer, int[]> e : h.ships.entrySet())
+            if (h.mounted == 0 || e.getKey() == h.mounted) { e.getValue()[1] = yard.x - 1; e.getValue()[2] = yard.y; }
+        h.mounted = 0; h.x = START_X; h.y = START_Y;
+        if (h.session != null) h.session.send(new Out(49).i(h.x, h.y, yard.x - 1, yard.y).bytes());
+        toOthers(h.session, new Out(50).i(h.id, h.x, h.y, yard.x - 1, yard.y).bytes());
     }
 
     // ---- fights between players ----
@@ -653,6 +665,7 @@ public class GameServer {
             me.fight = null;
         }
         for (Session s : online) if (s.hero != f.a && s.hero != f.b) s.send(new Out(37).i(f.a.id, f.b.id, f.x, f.y).bytes());
+        relocate(loser);
         if (won && winner.session != null) gainExp(winner, 50 + 10 * loser.level());
     }
 }

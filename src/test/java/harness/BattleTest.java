@@ -178,6 +178,11 @@ public class BattleTest {
     assertNull(arena());
     assertNotNull(npc(201));
     assertTrue(Game.field(hero(), "inventory") != before);
+    // msg 49 puts the hero back at his start tile, away from the Bandits; he tells the server (SR5)
+    g.waitFor("relocated", 5000, () -> tx(hero()) == 28 && ty(hero()) == 30);
+    g.waitFor("SR5 of the new tile", 5000, () -> Arrays.equals(tap.last(5), new int[] {5, 28, 30}));
+    Thread.sleep(5000);
+    assertEquals(Arrays.asList(1, 1), Arrays.asList(tap.count(8), g.state()));   // no new fight
   }
 
   @Test public void j27SeaBattleFiresBroadsidesThenBoards() throws Exception {
@@ -311,13 +316,16 @@ public class BattleTest {
     amy.send(14);
     g.waitFor("msg 30", 10000, () -> npc(201) == null);
     assertEquals((byte) 0, Game.field(fleet(amy.id), "state"));
-    // bea retreats from the Deserters (31): both are free again, the NPC stays
+    // bea retreats from the Deserters (31): both are free again, the NPC stays; msg 50 puts her at her start tile
+    bea.send(5, 29, 31);
+    g.waitFor("bea steps to (29, 31)", 10000, () -> tx(fleet(bea.id)) == 29 && ty(fleet(bea.id)) == 31);
     bea.send(8, 202, 1, 38, 22);
     g.waitFor("msg 25 for bea", 10000, () -> (Byte) Game.field(fleet(bea.id), "state") == 3);
     assertEquals((byte) 3, Game.field(npc(202), "state"));
     bea.send(16);
     g.waitFor("msg 31", 10000, () -> (Byte) Game.field(fleet(bea.id), "state") == 0);
     assertEquals((byte) 0, Game.field(npc(202), "state"));
+    g.waitFor("msg 50", 10000, () -> tx(fleet(bea.id)) == 28 && ty(fleet(bea.id)) == 30);
     // amy attacks bea (msg 36 freezes both); bea retreats (37 frees both)
     amy.send(17, bea.id, 1, 28, 30);
     g.waitFor("msg 36", 10000, () -> (Byte) Game.field(fleet(amy.id), "state") == 3 && (Byte) Game.field(fleet(bea.id), "state") == 3);
