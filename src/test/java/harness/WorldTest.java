@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * J8 enter the world, J9 walk, J10 others, towns and NPCs (CityScreen, BoardView, GameMap) on the
- * stand-in's world map 1 (world.md: hero start (28,30), towns 101 (28,15), 102 (11,27),
+ * stand-in's world map 1 (hero start (28,30), towns 101 (28,15), 102 (11,27),
  * 104 (35,41), 105 (45,24), NPCs 201-205). A Peer is a second player on a raw socket.
  */
 public class WorldTest {
