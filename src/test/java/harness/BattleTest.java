@@ -282,10 +282,12 @@ public class BattleTest {
     bob.send(19, 1, 2);
     bob.send(18, 1, 2, 5);
     g.waitFor("their troop goes for ours", 10000, () -> Game.field(theirs.get(0), "target2") == mine.get(1));
-    // his blows kill our troops: msg 34 each, then our side is empty: 54 for us, 35 for him
+    // his blows kill our troops: msg 34 each, then our side is empty: 54 for us, 35 for him; 49 puts us at the start tile
+    final int steps = tap.count(5);
     bob.send(18, 1, 1, 1000);
     bob.send(18, 1, 2, 1000);
     g.waitFor("msg 54 closes the fight", 20000, () -> g.state() == 1);
+    g.waitFor("msg 49, SR5 of the start tile", 5000, () -> tap.count(5) > steps && Arrays.equals(tap.last(5), new int[] {5, 28, 30}));
     assertNull(field());
     int ours = 0;
     for (Object m : bob.of(34)) if ((Integer) Game.field(m, "playerId") == me) ours++;
