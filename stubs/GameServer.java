@@ -609,11 +609,12 @@ public class GameServer {
     // client moves them) at the shipyard's mooring; 49 to him, 50 to the others
     static void relocate(Hero h) {
         Town yard = TOWNS.get(104);
+        int sx = yard.x - 1, sy = yard.y; // the mooring, as buyShip places a new ship
         for (Map.Entry<Integer, int[]> e : h.ships.entrySet())
-            if (h.mounted == 0 || e.getKey() == h.mounted) { e.getValue()[1] = yard.x - 1; e.getValue()[2] = yard.y; }
+            if (h.mounted == 0 || e.getKey() == h.mounted) { e.getValue()[1] = sx; e.getValue()[2] = sy; }
         h.mounted = 0; h.x = START_X; h.y = START_Y;
-        if (h.session != null) h.session.send(new Out(49).i(h.x, h.y, yard.x - 1, yard.y).bytes());
-        toOthers(h.session, new Out(50).i(h.id, h.x, h.y, yard.x - 1, yard.y).bytes());
+        if (h.session != null) h.session.send(new Out(49).i(h.x, h.y, sx, sy).bytes());
+        toOthers(h.session, new Out(50).i(h.id, h.x, h.y, sx, sy).bytes());
     }
 
     // ---- fights between players ----
