@@ -118,7 +118,9 @@ public class BattleTest {
     int exp = (Integer) Game.field(hero(), "experience");
     Object before = Game.field(hero(), "inventory");
     tap.hold = 8;
-    walk(8, -5);   // (36, 25): within 3 tiles of the Deserters' home (38, 22), who come for the hero
+    // (37, 25): within 3 tiles of the Deserters' home (38, 22), who come for the hero; their path (findPath) is
+    // under 10 steps from each tile they roam, else they stand still
+    walk(9, -5);
     g.waitFor("SR8", 30000, () -> tap.count(8) == 1);
     assertEquals(Arrays.asList(202, 1), Arrays.asList(tap.last(8)[1], tap.last(8)[2]));   // NPC id, team
     g.waitFor("you are attacked", 5000, () -> g.state() == 70);
@@ -296,7 +298,7 @@ public class BattleTest {
     assertEquals(0, bob.of(54).size());
     assertEquals(0, troops().size());
     // with no troops left, the next NPC fight is lost at once: empty own lane, SR15, msg 29
-    walk(-4, 2);   // (24, 32): within 3 tiles of the Bandits' home (21, 35)
+    walk(-5, 2);   // (23, 32): within 3 tiles of the Bandits' home (21, 35), their path under 10 steps (see j26)
     g.waitFor("arena", 40000, () -> g.state() == 39 && arena() != null);
     assertEquals(0, units(Game.field(arena(), "leftLane")).size());
     g.waitFor("SR15, msg 29", 20000, () -> g.state() == 1);
