@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -35,7 +36,7 @@ public final class BitmapFont {
 			if (midChar < ch) { if (lo != mid) lo = mid; else lo = mid + 1; }
 			else if (midChar > ch) { if (hi != mid) hi = mid; else hi = mid - 1; }
 			else break;
-			if (lo >= hi) break; mid = (lo + hi) / 2;
+			if (lo > hi) break; mid = (lo + hi) / 2;
 		}
 		if (midChar != ch) return 0L;
 		return glyphData[mid];
@@ -63,18 +64,20 @@ public final class BitmapFont {
 	public static BitmapFont load(int i) {
 		if (cache[i] == null) {
 			BitmapFont font = new BitmapFont();
-			DataInputStream in;
+			DataInputStream in = null;
 			try {
-				font.glyphImage = Image.createImage(ResourceManager.openResource(new StringBuffer().append("f").append(i).toString()));
+				InputStream image = ResourceManager.openResource(new StringBuffer().append("f").append(i).toString());
+				font.glyphImage = Image.createImage(image); image.close();
 				in = new DataInputStream(ResourceManager.openResource(new StringBuffer().append("fd").append(i).toString()));
 				// The first byte is the glyph height. The second byte is read and ignored.
 				font.glyphHeight = in.readByte(); in.readByte();
-			} catch (IOException e) { return null; }
+			} catch (IOException e) { try { if (in != null) in.close(); } catch (IOException e2) { } return null; }
 			Vector charList = new Vector();
 			Vector glyphList = new Vector();
 			// glyph entries are read until the stream runs out
 			try { while (true) { Character ch = new Character(in.readChar()); Long glyph = new Long(in.readLong()); charList.addElement(ch); glyphList.addElement(glyph); } }
 			catch (IOException eof) {
+				try { in.close(); } catch (IOException e) { }
 				font.chars = new char[charList.size()]; font.glyphData = new long[charList.size()];
 				for (int k = 0; k < charList.size(); k++) { Character ch = (Character)charList.elementAt(k); font.chars[k] = ch.charValue(); font.glyphData[k] = ((Long)glyphList.elementAt(k)).longValue(); }
 				// Swaps keep chars and glyphData paired while sorting them for the binary search.

@@ -297,8 +297,9 @@ public class GameScreen {
 				}
 			}
 		} catch (Exception e) {
-			getGraphics().setColor(0xFF0000);
-			BitmapFont.drawString(getGraphics(), e.getMessage(), 5, 59, Graphics.TOP | Graphics.LEFT);
+			Graphics g = getGraphics();
+			g.setColor(0xFF0000);
+			BitmapFont.drawString(g, String.valueOf(e.getMessage()), 5, 59, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -94,6 +94,9 @@ public final class MovingSprite extends AnimatedSprite {
 
 	private void checkDone() {
 		if ((stepX == 0 && stepY == 0) || (currentX == targetX && currentY == targetY) || frame2 > totalFrames) {
+			// Truncated steps can stop short of the target, so the move ends on it.
+			currentX = targetX;
+			currentY = targetY;
 			phase = 2;
 			active = false;
 		}

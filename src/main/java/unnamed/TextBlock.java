@@ -107,28 +107,28 @@ public final class TextBlock extends Actor {
 				if ((text.charAt(wordEnd) == ' ') && (wordEnd > 0)) {					
 					word = text.substring(wordStart, wordEnd);
 					
-					if (font.measure(current + " " + word) > this.width) {
+					if (current.length() > 0 && font.measure(current + " " + word) > this.width) {
 						pieces.addElement(current + "");
 						
 						current = word + "";
 					} else {
 						current += (current.length() > 0? " ": "") + word;
-						
-						// A trailing space flushes the line being built.
-						if (wordEnd == length - 1)
-							pieces.addElement(current + "");
 					}
+					
+					// A trailing space flushes the line being built.
+					if (wordEnd == length - 1)
+						pieces.addElement(current + "");
 					
 					wordStart = wordEnd + 1;
 				} else if (wordEnd == length - 1) {
 					word = text.substring(wordStart, wordEnd + 1);
 					
-					if (font.measure(current + " " + word) > this.width) {
+					if (current.length() > 0 && font.measure(current + " " + word) > this.width) {
 						pieces.addElement(current + "");
 						
 						pieces.addElement(word);
 					} else
-						pieces.addElement(current + " " + word);
+						pieces.addElement(current + (current.length() > 0? " ": "") + word);
 				}
 				
 				wordEnd++;

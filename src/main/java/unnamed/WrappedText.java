@@ -140,14 +140,14 @@ public class WrappedText extends Widget
           {
             subString = input.substring(start, i + 1);
             
-            if (container.measure(beforeSubString + " " + subString) > width)
+            if (beforeSubString.length() > 0 && container.measure(beforeSubString + " " + subString) > width)
             {
               allLines.addElement("" + beforeSubString);
               allLines.addElement(subString);
             }
             else
             {
-              allLines.addElement(beforeSubString + " " + subString);
+              allLines.addElement(beforeSubString + (beforeSubString.length() > 0 ? " " : "") + subString);
             }
           }
         }
@@ -157,7 +157,7 @@ public class WrappedText extends Widget
           
           // When the word doesn't fit, the pending line is emitted and the word starts the next
           // one. A single word wider than the widget is never split.
-          if (container.measure(beforeSubString + " " + subString) > width)
+          if (beforeSubString.length() > 0 && container.measure(beforeSubString + " " + subString) > width)
           {
             allLines.addElement("" + beforeSubString);
             beforeSubString = "" + subString;
@@ -165,12 +165,12 @@ public class WrappedText extends Widget
           else
           {
             beforeSubString = beforeSubString + (beforeSubString.length() > 0 ? " " : "") + subString;
-            
-            // A trailing space ends the loop here, so the pending line must be flushed now.
-            if (i == input.length() - 1)
-            {
-              allLines.addElement("" + beforeSubString);
-            }
+          }
+          
+          // A trailing space ends the loop here, so the pending line must be flushed now.
+          if (i == input.length() - 1)
+          {
+            allLines.addElement("" + beforeSubString);
           }
           
           start = i + 1;

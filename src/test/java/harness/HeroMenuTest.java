@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -237,6 +241,10 @@ public class HeroMenuTest {
       o.say("YO");
       g.waitFor("other's line", 8000, () -> g.rows().equals(Arrays.asList("ADGJMP: MAP", "Rival: YO")));
       assertEquals(0, o.count(61, "ADGJMP: "));
+      // a line that ends in a space, its last word too wide for the row it would end: a row of its own
+      o.say("YO WWWWWWWWWWWWWWWWWWWWWWWWWW ");
+      g.waitFor("third line", 8000, () -> g.rows().size() == 3);
+      assertEquals(Arrays.asList("Rival: YO", "WWWWWWWWWWWWWWWWWWWWWWWWWW"), Arrays.asList((String[]) Game.field(slot(4), "lines")));
     }
     back(1);
     assertNull(Game.field(g.screen(), "typedText"));
@@ -249,6 +257,16 @@ public class HeroMenuTest {
   /** 25 players enter at once: 25 notices into a queue of 20, shown one after another. */
   @Test public void j19NoticesQueueOfTwentyShownOneAfterAnother() throws Exception {
     register();
+    // a msg 51 that ends in a space, its last word too wide for the line it would end: a line of its own
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeByte(51);
+    out.writeUTF("Gold WWWWWWWWWW ");
+    Object notice = Game.call(g.cls("unnamed.Message"), "read", new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+    Game.call(Game.field(Game.field(g.thread(), "connection"), "reader"), "enqueue", notice);
+    Object[] popup = {null};
+    g.waitFor("popup of that notice", 15000, () -> (popup[0] = Game.field(g.screen(), "popup")) != null && "Gold WWWWWWWWWW ".equals(Game.field(popup[0], "text")));
+    assertEquals(Arrays.asList("Gold", "WWWWWWWWWW"), Arrays.asList((String[]) Game.field(popup[0], "lines")));
     List<Peer> others = new ArrayList<>();
     try {
       for (int i = 1; i <= 25; i++) others.add(new Peer(g.port).register(String.format("P%02d", i), "ADG", 1));

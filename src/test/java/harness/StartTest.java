@@ -43,6 +43,8 @@ public class StartTest {
     assertEquals(101, Game.field(g.panel(), "selected"));
     assertArrayEquals(new String[] {"", "Выбрать", ""}, g.softKeys());
     assertEquals(1, g.gameThreads().size());
+    // the font's highest character (U+FFFD, no letter) is found too: it has its advance
+    assertEquals(6, Game.call(Game.call(g.cls("unnamed.BitmapFont"), "load", 0), "measure", "\uFFFD"));
   }
 
   @Test public void j4AuthorsShowsCreditsAndGoesBack() throws Exception {
