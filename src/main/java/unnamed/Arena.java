@@ -226,9 +226,9 @@ public final class Arena extends GameMap
 	    	    				final TimedSprite plume = new TimedSprite(84, projectile.targetX, projectile.targetY, now, (long)800);
 	    						this.addObject(plume);
 	    						hit = true;
-	    						// Right-lane units take 10 times the scaled distance; with dx 8,
-	    						// dy 8 that is 50. A unit dead at the centre takes 0.
-	    						unit.takeDamage(10 * distance, now);
+	    						// Right-lane units take 10 times what the scaled distance leaves of
+	    						// 10; with dx 8, dy 8 that is 50, and a unit at the centre takes 100.
+	    						unit.takeDamage(10 * (10 - distance), now);
 	    	    			}
 	           			}
 			        }
@@ -244,9 +244,9 @@ public final class Arena extends GameMap
 	    	    				final TimedSprite plume = new TimedSprite(84, projectile.targetX, projectile.targetY, now, (long)800);
 	    						this.addObject(plume);
 	    						hit = true;
-	    						// Left-lane units take the scaled distance itself; with dx 8, dy 8
-	    						// that is 5.
-	    						unit.takeDamage(distance, now);
+	    						// Left-lane units take what the scaled distance leaves of 10; with
+	    						// dx 8, dy 8 that is 5.
+	    						unit.takeDamage(10 - distance, now);
 	    	    			}
 	           			}
 			        }

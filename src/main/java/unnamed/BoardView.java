@@ -407,7 +407,7 @@ public final class BoardView extends GameMap
 		{
 			Fleet fleet;
 
-			if( ( fleet = (Fleet)values[i] ) != null && fleet.tile.isNear( this.sprite.tile ) )
+			if( ( fleet = (Fleet)values[i] ) != null && fleet.tile.isNear( this.sprite.tile ) && this.sprite.getMode() == fleet.getMode() )
 			{
 				this.hasTarget = true;
 				break;

@@ -209,8 +209,10 @@ public final class Fleet extends MovingActor
       MovingActor u = units.getMountedUnit(selectedIndex);
       active = true;
       selectedIndex = 0;
-      u.setTilePos(bx, by);
-      u.clearPath();
+      if (u != null) {
+        u.setTilePos(bx, by);
+        u.clearPath();
+      }
     }
     else
     {

@@ -296,6 +296,8 @@ public class GameMap extends Actor {
 			// (8,8) is the smallest focus that moveFocus accepts.
 			this.focusX = 8;
 			this.focusY = 8;
+			// No tile of a buffer drawn before this load is kept.
+			this.minTileX = this.minTileY = this.maxTileX = this.maxTileY = -1;
 
 			this.rebuildBuffer();
 		}

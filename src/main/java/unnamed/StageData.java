@@ -54,6 +54,7 @@ public final class StageData {
     this.damage = paramStageData.damage;
     this.reward = paramStageData.reward;
     this.cost = paramStageData.cost;
+    this.active = paramStageData.active;
   }
   
   /**

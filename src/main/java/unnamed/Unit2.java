@@ -370,10 +370,10 @@ public final class Unit2 extends MovingActor {
 
    /**
     * Fires 16 pixels along the side direction when the target is outside the side cone, otherwise
-    * straight at the target. target2 must be set.
+    * straight at the target. Without a target nothing is fired.
     */
    private void showEffect(long time) {
-      if(this.lastTurnTime + (long)this.profile.width <= time) {
+      if(this.target2 != null && this.lastTurnTime + (long)this.profile.width <= time) {
          this.lastTurnTime = time;
          int destX;
          int destY;

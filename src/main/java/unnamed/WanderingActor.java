@@ -102,7 +102,7 @@ public final class WanderingActor extends MovingActor {
                      }
                   }
 
-                  if(tries < 10) {
+                  if(this.canStepTo(x, y)) {
                      this.addTask(new Unit((byte)12, (byte)2, (byte)1, new Point(x, y)));
                   }
 

@@ -101,6 +101,11 @@ public class BattleTest {
   }
   private List<Object> troops() { return units(Game.field(Game.field(hero(), "inventory"), "items")); }
   private Object npc(int id) throws Exception { return Game.call(map(), "getUnit", id); }
+  /** A troop's hit points: full stacks of maxStack, the top one of profile.type. */
+  private static int hp(Object troop) {
+    int count = (Integer) Game.field(troop, "count");
+    return count == 0 ? 0 : (count - 1) * (Integer) Game.field(troop, "maxStack") + (Integer) Game.field(Game.field(troop, "profile"), "type");
+  }
   private Object fleet(int id) throws Exception { return Game.call(map(), "getEffect", id); }
 
   /** Walks the hero tile by tile with the arrow keys, each step confirmed by its SR5. */
@@ -172,7 +177,13 @@ public class BattleTest {
     g.enterWorld(1, "bob", "pw");
     Object before = Game.field(hero(), "inventory");
     walk(-5, 3);   // (23, 33): within 3 tiles of the Bandits' home (21, 35)
-    g.waitFor("arena", 40000, () -> g.state() == 39 && arena() != null);
+    g.waitFor("arena", 40000, () -> g.state() == 39 && arena() != null && !units(Game.field(arena(), "rightLane")).isEmpty());
+    // a ball that lands on an enemy troop, still far from ours, hits it hardest: 100, or all it has
+    Object foe = units(Game.field(arena(), "rightLane")).get(0);
+    int x = (Integer) Game.field(foe, "offsetX"), y = (Integer) Game.field(foe, "offsetY"), hp = hp(foe);
+    Game.call(arena(), "onMessage", g.cls("unnamed.MovingSprite").getConstructors()[0].newInstance(arena(), 81, x, y, x, y, 8));
+    g.waitFor("the ball lands", 5000, () -> ((Vector<?>) Game.field(arena(), "projectiles")).isEmpty());
+    assertEquals(Math.min(100, hp), hp - hp(foe));
     g.press(Game.SOFT_RIGHT, 40);   // retreat menu
     assertEquals(Arrays.asList(g.str(83)), g.rows());
     g.press(Game.FIRE, 1);   // msg 29
@@ -251,6 +262,23 @@ public class BattleTest {
     boot();
     g.enterWorld(0, "dan", "pw");
     int me = (Integer) Game.call(hero(), "getId");
+    // a player aboard his ship beside the hero is no PvP target, also once another player has left (msg 6)
+    Peer sam = new Peer(port, g).register("sam", "pw", 2);
+    sam.send(5, 36, 40);
+    sam.send(20, 1, 104, 1);
+    sam.send(5, 35, 40);
+    sam.send(22, 1);
+    sam.send(5, 29, 31);
+    g.waitFor("sam's ship beside the hero", 20000, () -> (Integer) Game.field(fleet(sam.id), "selectedIndex") == 1 && tx(fleet(sam.id)) == 29);
+    Peer kim = new Peer(port, g).register("kim", "pw", 3);
+    g.waitFor("kim beside the hero: PvP", 10000, () -> fleet(kim.id) != null && g.softKeys()[0].equals(g.str(88)));
+    kim.close();
+    // read at once: the next move of any actor on the map sets hasTarget anew
+    for (long end = System.currentTimeMillis() + 10000; fleet(kim.id) != null && System.currentTimeMillis() < end; ) Thread.sleep(1);
+    assertFalse((Boolean) Game.field(map(), "hasTarget"));
+    Thread.sleep(300);   // a few frames
+    assertEquals("", g.softKeys()[0]);
+    sam.close();
     Peer bob = new Peer(port, g).register("bob", "pw", 2), ted = new Peer(port, g).register("ted", "pw", 1);
     bob.send(5, 29, 30);
     ted.send(5, 28, 31);
