@@ -68,9 +68,9 @@ public final class MessageReader extends Thread {
     }
      
     /**
-     * Blocks in Message.read and queues each message. A failed read is recorded in
-     * GameScreen.debugText and the loop tries again while still running. It ends once close has
-     * set state to 2.
+     * Blocks in Message.read and queues each message. A failure is recorded in
+     * GameScreen.debugText; a failed read of the stream closes the reader, any other failure lets
+     * the loop try again. It ends once close has set state to 2.
      */
     public final void run() {
         while (state == 1) {
@@ -88,6 +88,7 @@ public final class MessageReader extends Thread {
                 }
             } catch (IOException ioex) {
                 GameScreen.debugText   = "NP" + ioex.getMessage();
+                close();
             } catch (Throwable e) {
                 GameScreen.debugText   = "NP"+ e.getMessage();
             }

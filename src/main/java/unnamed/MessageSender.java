@@ -146,11 +146,13 @@ public final class MessageSender extends Thread
     final public void enqueue(final SaveRecord record)
     {
     	// Records enqueued while closed or before open() are dropped silently.
-    	if (this.queue != null && this.state == 1) //1:processing
+    	// A local copy, as close() may null the field meanwhile.
+    	final Vector queue = this.queue;
+    	if (queue != null && this.state == 1) //1:processing
     	{
-            synchronized (this.queue)
+            synchronized (queue)
             {
-              this.queue.addElement((Object)record);
+              queue.addElement((Object)record);
             }
     	}
     }

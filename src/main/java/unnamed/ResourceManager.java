@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -57,6 +58,7 @@ public final class ResourceManager {
 		DataInputStream dis;
 		TileMap sr = TileMap.read(dis = new DataInputStream(in));
 		Image img = TileMap.readImage(dis);
+		try { dis.close(); } catch (IOException e) { }
 
 		// Если вдруг не получили - возвращаем false, нам это не нужно
 		if (img == null || sr == null) {
@@ -85,6 +87,7 @@ public final class ResourceManager {
 		// Гмем из него считанную комнату
 		DataInputStream dis;
 		TileLayer rd = TileLayer.read(dis = new DataInputStream(in));
+		try { dis.close(); } catch (IOException e) { }
 
 		// Если вдруг не получили - возвращаем false - такого быть не должно
 		if (rd == null) {
@@ -125,6 +128,7 @@ public final class ResourceManager {
 		// Гмем из него считанный тайл
 		DataInputStream dis;
 		LookupTable td = LookupTable.readFrom(dis = new DataInputStream(in));
+		try { dis.close(); } catch (IOException e) { }
 
 		// Если вдруг не получили - такого не должно быть
 		if (td == null) {

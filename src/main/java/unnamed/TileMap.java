@@ -153,7 +153,7 @@ public final class TileMap {
     try {
       int i = paramDataInputStream.readInt();
       byte[] arrayOfByte = new byte[i];
-      paramDataInputStream.read(arrayOfByte, 0, i);
+      paramDataInputStream.readFully(arrayOfByte, 0, i);
       image = Image.createImage(new ByteArrayInputStream(arrayOfByte, 0, i));
     } catch (IOException iOException) {
       image = null;

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class Watchdog extends Thread {
-	private byte running = 1;
+	private volatile byte running = 1;
 	private MessageReader game;
 	public Watchdog(MessageReader game, MessageSender sender) { this.game = game; }
 	public final void run() {

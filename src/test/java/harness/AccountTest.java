@@ -1,6 +1,7 @@
 package harness;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -138,6 +139,7 @@ public class AccountTest {
     Thread.sleep(2000);
     assertTrue(g.inWorld());                        // nothing tells the game but the Watchdog's silence
     Object reader = Game.field(Game.field(g.thread(), "connection"), "reader");
+    assertFalse("the reader stops at the dead link", ((Thread) reader).isAlive());
     Game.set(reader, "pending", 20);                // 100 s without a message, less one 5 s look
     g.waitFor("back to login", 15000, () -> !g.inWorld());
     g.waitFor("splash again", 5000, () -> g.state() == 9);

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -88,6 +93,14 @@ public class WorldTest {
           if (pixel(px, py) == 0xFF0000) return true;
       return false;
     });
+    // the tile sheet from a stream that gives at most 100 bytes a read, as a packed resource may: whole
+    DataInputStream in = new DataInputStream(new FilterInputStream(new FileInputStream(new File(Game.BASE, "src/main/resources/i200"))) {
+      @Override public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 100)); }
+    });
+    Game.call(g.cls("unnamed.TileMap"), "read", in);
+    int[] rgb = new int[1];
+    Game.call(Game.call(g.cls("unnamed.TileMap"), "readImage", in), "getRGB", rgb, 0, 1, 127, 15, 1, 1);
+    assertEquals(imagePixel(200, 127, 15), rgb[0] & 0xFFFFFF);
   }
 
   @Test public void j9WalkSendsEachTileScrollsAndIsBlocked() throws Exception {
