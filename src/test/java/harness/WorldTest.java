@@ -94,13 +94,14 @@ public class WorldTest {
       return false;
     });
     // the tile sheet from a stream that gives at most 100 bytes a read, as a packed resource may: whole
-    DataInputStream in = new DataInputStream(new FilterInputStream(new FileInputStream(new File(Game.BASE, "src/main/resources/i200"))) {
+    try (DataInputStream in = new DataInputStream(new FilterInputStream(new FileInputStream(new File(Game.BASE, "src/main/resources/i200"))) {
       @Override public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 100)); }
-    });
-    Game.call(g.cls("unnamed.TileMap"), "read", in);
-    int[] rgb = new int[1];
-    Game.call(Game.call(g.cls("unnamed.TileMap"), "readImage", in), "getRGB", rgb, 0, 1, 127, 15, 1, 1);
-    assertEquals(imagePixel(200, 127, 15), rgb[0] & 0xFFFFFF);
+    })) {
+      Game.call(g.cls("unnamed.TileMap"), "read", in);
+      int[] rgb = new int[1];
+      Game.call(Game.call(g.cls("unnamed.TileMap"), "readImage", in), "getRGB", rgb, 0, 1, 127, 15, 1, 1);
+      assertEquals(imagePixel(200, 127, 15), rgb[0] & 0xFFFFFF);
+    }
   }
 
   @Test public void j9WalkSendsEachTileScrollsAndIsBlocked() throws Exception {
