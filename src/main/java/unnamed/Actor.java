@@ -28,33 +28,33 @@ public abstract class Actor {
   /**
    * Argument order: id first, then position, size and the active flag.
    */
-  public Actor(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, boolean paramBoolean) {
-    this.active = paramBoolean;
-    this.x = paramInt2;
-    this.y = paramInt3;
-    this.id = paramInt1;
-    this.width = paramInt4;
-    this.height = paramInt5;
+  public Actor(int id, int x, int y, int width, int height, boolean active) {
+    this.active = active;
+    this.x = x;
+    this.y = y;
+    this.id = id;
+    this.width = width;
+    this.height = height;
   }
   
-  public final void setPosition(int paramInt1, int paramInt2) {
-    this.x = paramInt1;
-    this.y = paramInt2;
+  public final void setPosition(int x, int y) {
+    this.x = x;
+    this.y = y;
   }
   
   /**
    * Moves by a relative offset.
    */
-  public final void move(int paramInt1, int paramInt2) {
-    setPosition(this.x + paramInt1, this.y + paramInt2);
+  public final void move(int dx, int dy) {
+    setPosition(this.x + dx, this.y + dy);
   }
   
-  public final void setVelocity(int paramInt1, int paramInt2) {
-    this.width = paramInt1;
-    this.height = paramInt2;
+  public final void setSize(int width, int height) {
+    this.width = width;
+    this.height = height;
   }
   
-  public final void adjustY(int paramInt) {
-    this.y += paramInt;
+  public final void adjustY(int dy) {
+    this.y += dy;
   }
 }

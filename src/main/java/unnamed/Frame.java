@@ -26,10 +26,10 @@ public final class Frame extends Actor {
 	}
 	
 	public final void drawFrame(Graphics graphics) {
-		// The side bar starts below the 39-pixel top corner. setVelocity gets 12 and the gap above
+		// The side bar starts below the 39-pixel top corner. setSize gets 12 and the gap above
 		// the 24-pixel bottom corner, so height 200 gives 137.
 		this.sideBar.setPosition(this.x, this.y + 39);
-		this.sideBar.setVelocity(12, this.height - 39 - 24);
+		this.sideBar.setSize(12, this.height - 39 - 24);
 		this.sideBar.mirrored = false;
 		this.sideBar.clipped  = true;
 		
@@ -38,7 +38,7 @@ public final class Frame extends Actor {
 		// The right side reuses the same sprite, mirrored and placed 12 pixels in from the right
 		// edge.
 		this.sideBar.setPosition(this.x + this.width - 12, this.y + 39);
-		this.sideBar.setVelocity(12, this.height - 39 - 24);
+		this.sideBar.setSize(12, this.height - 39 - 24);
 		this.sideBar.mirrored = true;
 		this.sideBar.clipped = true;
 		
