@@ -9,27 +9,27 @@ public final class Point {
   public int y;
   
   public Point() {
-    Point(0, 0);
+    set(0, 0);
   }
   
-  public Point(int paramInt1, int paramInt2) {
-    Point(paramInt1, paramInt2);
+  public Point(int x, int y) {
+    set(x, y);
   }
   
-  public Point(Point paramPoint) {
-    Point(paramPoint.x, paramPoint.y);
+  public Point(Point other) {
+    set(other.x, other.y);
   }
   
   /**
    * Shared by all three constructors to set both coordinates.
    */
-  private void Point(int paramInt1, int paramInt2) {
-    this.x = paramInt1;
-    this.y = paramInt2;
+  private void set(int x, int y) {
+    this.x = x;
+    this.y = y;
   }
   
-  public final boolean equalsPoint(Point paramPoint) {
-    if (this.x == paramPoint.x && this.y == paramPoint.y)
+  public final boolean equalsPoint(Point other) {
+    if (this.x == other.x && this.y == other.y)
       return true; 
     return false;
   }
@@ -38,10 +38,10 @@ public final class Point {
    * Squared distance below 3 accepts the eight neighbours (diagonal gives 2) but not two tiles
    * away (gives 4).
    */
-  public final boolean isNear(Point paramPoint) {
-    int i = this.x - paramPoint.x;
-    int j = this.y - paramPoint.y;
-    if (i * i + j * j < 3)
+  public final boolean isNear(Point other) {
+    int dx = this.x - other.x;
+    int dy = this.y - other.y;
+    if (dx * dx + dy * dy < 3)
       return true; 
     return false;
   }
@@ -62,8 +62,8 @@ public final class Point {
   /**
    * The limit is compared against the squared distance, so a radius of 3 needs 9.
    */
-  public final boolean isWithinRadius(Point paramPoint, int paramInt) {
-    if ((paramPoint.x - this.x) * (paramPoint.x - this.x) + (paramPoint.y - this.y) * (paramPoint.y - this.y) <= paramInt)
+  public final boolean isWithinRadius(Point other, int radiusSquared) {
+    if ((other.x - this.x) * (other.x - this.x) + (other.y - this.y) * (other.y - this.y) <= radiusSquared)
       return true; 
     return false;
   }
@@ -71,42 +71,42 @@ public final class Point {
   /**
    * Inclusive square: 1 covers the 3x3 block around this point.
    */
-  public final boolean isWithinBox(Point paramPoint, int paramInt) {
-    if (paramPoint.x >= this.x - paramInt && paramPoint.x <= this.x + paramInt && paramPoint.y >= this.y - paramInt && paramPoint.y <= this.y + paramInt)
+  public final boolean isWithinBox(Point other, int halfSize) {
+    if (other.x >= this.x - halfSize && other.x <= this.x + halfSize && other.y >= this.y - halfSize && other.y <= this.y + halfSize)
       return true; 
     return false;
   }
   
-  public final boolean isWithinBoxAt(int paramInt1, int paramInt2, int paramInt3) {
-    if (paramInt1 >= this.x - paramInt3 && paramInt1 <= this.x + paramInt3 && paramInt2 >= this.y - paramInt3 && paramInt2 <= this.y + paramInt3)
+  public final boolean isWithinBoxAt(int x, int y, int halfSize) {
+    if (x >= this.x - halfSize && x <= this.x + halfSize && y >= this.y - halfSize && y <= this.y + halfSize)
       return true; 
     return false;
   }
   
-  public final boolean isWithinRadiusAt(int paramInt1, int paramInt2, int paramInt3) {
-    if ((paramInt1 - this.x) * (paramInt1 - this.x) + (paramInt2 - this.y) * (paramInt2 - this.y) <= paramInt3)
+  public final boolean isWithinRadiusAt(int x, int y, int radiusSquared) {
+    if ((x - this.x) * (x - this.x) + (y - this.y) * (y - this.y) <= radiusSquared)
       return true; 
     return false;
   }
   
-  public static int tileToCenterX(int paramInt) {
-    return paramInt * 16 + 8;
+  public static int tileToCenterX(int tileX) {
+    return tileX * 16 + 8;
   }
   
   public final int getCenterY() {
     return this.y * 16 + 8;
   }
   
-  public static int tileToCenterY(int paramInt) {
-    return paramInt * 16 + 8;
+  public static int tileToCenterY(int tileY) {
+    return tileY * 16 + 8;
   }
   
   /**
    * True when this point lies inside the box centred on the first point, with half-widths taken
    * from the second.
    */
-  public final boolean isWithinExtent(Point paramPoint1, Point paramPoint2) {
-    if (this.x >= paramPoint1.x - paramPoint2.x && this.x <= paramPoint1.x + paramPoint2.x && this.y >= paramPoint1.y - paramPoint2.y && this.y <= paramPoint1.y + paramPoint2.y)
+  public final boolean isWithinExtent(Point center, Point halfSize) {
+    if (this.x >= center.x - halfSize.x && this.x <= center.x + halfSize.x && this.y >= center.y - halfSize.y && this.y <= center.y + halfSize.y)
       return true; 
     return false;
   }
