@@ -18,9 +18,9 @@ public class AnimatedSprite extends Actor
     public boolean clipped;
     public boolean anchorEnd;
 
-    public AnimatedSprite( ResourceManager sheet , int resId , int x , int y , int w , int h , int depth , boolean active )
+    public AnimatedSprite( ResourceManager sheet , int resId , int id , int x , int y , int width , int height , boolean active )
     {
-        super( x , y , w , h , depth , active );
+        super( id , x , y , width , height , active );
 
         this.sheet = sheet;
 
@@ -120,7 +120,7 @@ public class AnimatedSprite extends Actor
                 int yDest = 0;
 
                 // начинаем отсчет с левого верхнего угла
-                xSrc = this.frames.getHeight( index ) + this.frames.frames[index][frame] * this.frames.widths[index];
+                xSrc = this.frames.getStripX( index ) + this.frames.frames[index][frame] * this.frames.widths[index];
                 ySrc = 0;
                 xDest = this.x + this.frames.xOffsets[index];
                 yDest = this.y + this.frames.yOffsets[index];
@@ -135,10 +135,10 @@ public class AnimatedSprite extends Actor
                     } else if( edge == 2 && !this.mirrored ) {
 
                         // With a negative y offset, edge 2 draws the rest of the frame below edge
-                        // 1's strip. For example, depth 40 and yOffset -10 give edge 1 rows 0 to 9
+                        // 1's strip. For example, frame height 40 and yOffset -10 give edge 1 rows 0 to 9
                         // and edge 2 30 rows from source row 10, drawn 10 pixels lower, so
                         // together they cover the whole frame.
-                        height = this.frames.yOffsets[index] < 0 ? this.frames.depth + this.frames.yOffsets[index] : this.frames.depth;
+                        height = this.frames.yOffsets[index] < 0 ? this.frames.frameHeight + this.frames.yOffsets[index] : this.frames.frameHeight;
                         width = this.frames.widths[index];
                         ySrc = this.frames.yOffsets[index] < 0 ? -this.frames.yOffsets[index] : 0;
                         yDest = this.frames.yOffsets[index] < 0 ? yDest - this.frames.yOffsets[index] : yDest;
@@ -154,7 +154,7 @@ public class AnimatedSprite extends Actor
 
                     } else if ( edge == 2 && this.mirrored ) {
 
-                        height = this.frames.yOffsets[index] < 0 ? this.frames.depth + this.frames.yOffsets[index] : this.frames.depth;
+                        height = this.frames.yOffsets[index] < 0 ? this.frames.frameHeight + this.frames.yOffsets[index] : this.frames.frameHeight;
                         width = this.frames.widths[index];
                         ySrc = this.frames.yOffsets[index] < 0 ? -this.frames.yOffsets[index] : 0;
                         xDest = this.anchorEnd ? xDest : xDest - this.frames.xOffsets[index];
@@ -162,13 +162,13 @@ public class AnimatedSprite extends Actor
 
                     } else if ( edge == 3 && !this.mirrored ) {
 
-                        height = this.frames.depth;
+                        height = this.frames.frameHeight;
                         width = this.frames.xOffsets[index] < 0 ? -this.frames.xOffsets[index] : 0;
                         ySrc = 0;
 
                     } else if ( edge == 3 && this.mirrored ) {
 
-                        height = this.frames.depth;
+                        height = this.frames.frameHeight;
                         width = this.frames.xOffsets[index] < 0 ? -this.frames.xOffsets[index] : 0;
                         ySrc = 0;
                         // When mirrored, the flipped left strip ends up at the right end of the
@@ -185,7 +185,7 @@ public class AnimatedSprite extends Actor
                         ySrc = 0;
                     } else if ( edge == 2 ) {
 
-                        height = this.frames.yOffsets[index] < 0 ? this.frames.depth + this.frames.yOffsets[index] : this.frames.depth;
+                        height = this.frames.yOffsets[index] < 0 ? this.frames.frameHeight + this.frames.yOffsets[index] : this.frames.frameHeight;
                         width = this.frames.widths[index] ;
                         ySrc = this.frames.yOffsets[index] < 0 ? -this.frames.yOffsets[index] : 0;
                         yDest = this.frames.yOffsets[index] < 0 ? yDest - this.frames.yOffsets[index] : yDest;
@@ -210,9 +210,9 @@ public class AnimatedSprite extends Actor
                 frame = 0;
             }
             // When clipped, the drawn width and height are capped at width and height.
-            ImageDraw.drawFlipped( g, image, this.frames.getHeight( index ) + this.frames.frames[index][frame] * this.frames.widths[index],
+            ImageDraw.drawFlipped( g, image, this.frames.getStripX( index ) + this.frames.frames[index][frame] * this.frames.widths[index],
                     0, this.clipped ? ( this.frames.widths[index] > this.width ? this.width : ( int ) this.frames.widths[index] ) : ( int ) this.frames.widths[index],
-                    this.clipped ? ( this.frames.depth > this.height ? this.height : this.frames.depth ) : this.frames.depth,
+                    this.clipped ? ( this.frames.frameHeight > this.height ? this.height : this.frames.frameHeight ) : this.frames.frameHeight,
                     this.x + this.frames.xOffsets[index], this.y + this.frames.yOffsets[index], this.mirrored );
         }
     }
@@ -225,9 +225,9 @@ public class AnimatedSprite extends Actor
 
         if ( playMode == 1 ) {
 
-            // Advances one frame once capacity time units have passed, and setFrame wraps to 0
+            // Advances one frame once frameDuration time units have passed, and setFrame wraps to 0
             // after the last frame. This needs a loaded frame table.
-            if ( e >= ( frameTime + frames.capacity ) ) {
+            if ( e >= ( frameTime + frames.frameDuration ) ) {
 
                 setFrame( frame + 1, e );
             }
