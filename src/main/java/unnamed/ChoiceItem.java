@@ -13,25 +13,25 @@ public final class ChoiceItem extends WrappedText {
    * Field initializers and these assignments run after the superclass constructor. The text is
    * therefore rebuilt here so that it includes the real value.
    */
-  public ChoiceItem(GameScreen paramGameScreen, BitmapFont paramBitmapFont, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, String paramString, int paramInt6, int paramInt7, int paramInt8, int paramInt9, int paramInt10, int paramInt11, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4) {
-    super(paramGameScreen, paramBitmapFont, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramString, paramInt9, paramInt10, paramInt11, paramBoolean1, paramBoolean2, paramBoolean3, paramBoolean4);
-    this.value = paramInt6;
-    this.minValue = paramInt7;
-    this.maxValue = paramInt8;
+  public ChoiceItem(GameScreen screen, BitmapFont font, int id, int x, int y, int width, int height, String text, int value, int minValue, int maxValue, int textColor, int backColor, int borderColor, boolean active, boolean outlined, boolean focusable, boolean centered) {
+    super(screen, font, id, x, y, width, height, text, textColor, backColor, borderColor, active, outlined, focusable, centered);
+    this.value = value;
+    this.minValue = minValue;
+    this.maxValue = maxValue;
     setText(this.text);
   }
   
-  public final void setText(String paramString) {
-    this.text = paramString;
+  public final void setText(String text) {
+    this.text = text;
     this.lines = null;
     this.lineCount = 0;
     // Only wrapped text shows the value. Mode 1 shows "(+value)", and any other mode shows
     // "(value)" followed by string 51.
     if (super.wrapEnabled) {
       if (this.displayMode == 1) {
-        wrapText(paramString + " (+" + this.value + ")");
+        wrapText(text + " (+" + this.value + ")");
       } else {
-        wrapText(paramString + " (" + this.value + ") " + ResourceManager.getString(51));
+        wrapText(text + " (" + this.value + ") " + ResourceManager.getString(51));
       } 
     } else {
       // Without wrapping the plain text is shown on one line, and height is set to the line

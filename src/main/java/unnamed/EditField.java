@@ -7,14 +7,13 @@ public final class EditField extends Widget {
 	public int maxLength; 
 
 	/**
-	 * inh is the maximum text length. A negative value is clamped to 0, and the initial text is
-	 * truncated to fit.
+	 * A negative maxLength is clamped to 0, and the initial text is truncated to fit.
 	 */
-	public EditField(GameScreen screen, BitmapFont f, int xp, int yp, int w, int h, int backgroundColor, String text,
-	    int inh, int inx, int iny, int color, int inw, boolean selected, boolean bold, boolean outlined) {
-		super(screen, f, xp, yp, w, h, backgroundColor, text, inx, iny, inw, selected, bold, outlined);
-		cursorColor = color;
-		maxLength = inh;
+	public EditField(GameScreen screen, BitmapFont font, int id, int x, int y, int width, int height, String text,
+	    int maxLength, int textColor, int backColor, int cursorColor, int borderColor, boolean active, boolean outlined, boolean focusable) {
+		super(screen, font, id, x, y, width, height, text, textColor, backColor, borderColor, active, outlined, focusable);
+		this.cursorColor = cursorColor;
+		this.maxLength = maxLength;
 		if (maxLength < 0) {
 			maxLength = 0;
 		}
@@ -29,7 +28,7 @@ public final class EditField extends Widget {
 		}
 		// The text image is built on first paint when none exists yet.
 		if (super.textImage == null) {
-			super.textImage = container.renderShaded(super.text, fontId, 0, bold);
+			super.textImage = font.renderShaded(super.text, textColor, 0, outlined);
 		}
 		super.paint(g);
 		int drawWidth = super.textImage.getWidth();
@@ -52,8 +51,8 @@ public final class EditField extends Widget {
 			// blinking cursor, toggles every 500 ms
 			if ((GameScreen.now / 500L) % 2L == 1L) {
 				g.setColor(cursorColor);
-				int cursorX = x + 2 + container.measure(super.text);
-				g.drawLine(x + 2 + container.measure(super.text), y + 2, cursorX, y + this.height - 2);
+				int cursorX = x + 2 + font.measure(super.text);
+				g.drawLine(x + 2 + font.measure(super.text), y + 2, cursorX, y + this.height - 2);
 			}
 		}
 	}
@@ -66,7 +65,7 @@ public final class EditField extends Widget {
 			if (super.text.length() > maxLength) {
 				super.text = super.text.substring(0, maxLength);
 			}
-			super.textImage = container.renderShaded(super.text, fontId, 0, bold);
+			super.textImage = font.renderShaded(super.text, textColor, 0, outlined);
 		}
 	}
 

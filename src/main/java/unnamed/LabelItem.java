@@ -6,10 +6,10 @@ public final class LabelItem extends Widget
 {
 	public AnimatedSprite textBox;
 
-	public LabelItem( GameScreen game, BitmapFont font, int imageId, int orientation, int id, int x, int y, int width, int height, String text, int gapX, int background, int gapY, boolean visible, boolean selected, boolean selectable )
+	public LabelItem( GameScreen game, BitmapFont font, int imageId, int orientation, int id, int x, int y, int width, int height, String text, int textColor, int backColor, int borderColor, boolean active, boolean outlined, boolean focusable )
 	{
-		super( game, font, id, x, y, width, height, text, gapX, background, gapY, visible, selected, selectable );
-		this.textBox = new AnimatedSprite( game.keyLabels, imageId, id, x, y, width, height, visible );
+		super( game, font, id, x, y, width, height, text, textColor, backColor, borderColor, active, outlined, focusable );
+		this.textBox = new AnimatedSprite( game.keyLabels, imageId, id, x, y, width, height, active );
 		this.textBox.setOrientation( orientation );
 		// Image size goes into height and width, which ScrollMenu reads as the slot height
 		// when stacking.

@@ -17,10 +17,10 @@ public final class TextBlock extends Actor {
 	public String text;
 	public String[] lines;	
 	public int textColor, backgroundColor, lineHeight;
-	public boolean bold, centered;	
+	public boolean outlined, centered;	
 	public int lineCount;
 	
-	public TextBlock(int id, int x, int y, int width, int height, String text, int textColor, int backgroundColor, boolean bold) {
+	public TextBlock(int id, int x, int y, int width, int height, String text, int textColor, int backgroundColor, boolean outlined) {
 		super(id, x, y, width, height, true);
 		
 		this.font = null;
@@ -33,7 +33,7 @@ public final class TextBlock extends Actor {
 		this.text = text;		
 		this.textColor = textColor;	
 		this.backgroundColor = backgroundColor;
-		this.bold = bold;
+		this.outlined = outlined;
 		
 		// Must be set before setText below, because wrapText computes the block height from
 		// lineHeight.
@@ -165,6 +165,6 @@ public final class TextBlock extends Actor {
 			this.height = this.lineCount * this.font.glyphHeight;
 		
 		for (int i = 0; i < this.lineCount; i++)
-			this.lineImages[i] = this.font.renderShaded(this.lines[i], this.textColor, 0, this.bold);
+			this.lineImages[i] = this.font.renderShaded(this.lines[i], this.textColor, 0, this.outlined);
 	}	
 }

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class TextInput extends Widget
 {
-  public int color;
+  public int boxColor;
   public int maxLength;
 
-  public TextInput(GameScreen canvas, BitmapFont font, int x, int y, int width, int height, int id, String text, int maxLength, int fontId, int backColor, int color, int borderColor, boolean visible, boolean bold, boolean enabled)
+  public TextInput(GameScreen screen, BitmapFont font, int id, int x, int y, int width, int height, String text, int maxLength, int textColor, int backColor, int boxColor, int borderColor, boolean active, boolean outlined, boolean focusable)
   {
-    super(canvas, font, x, y, width, height, id, text, fontId, backColor, borderColor, visible, bold, enabled);
+    super(screen, font, id, x, y, width, height, text, textColor, backColor, borderColor, active, outlined, focusable);
 
-    this.color = color;
+    this.boxColor = boxColor;
     this.maxLength = maxLength;
     if (this.maxLength < 0) {
       this.maxLength = 0;
@@ -27,7 +27,7 @@ public final class TextInput extends Widget
       return;
     }
     if (textImage == null) {
-      textImage = container.renderShaded(text, fontId, 0, bold);
+      textImage = font.renderShaded(text, textColor, 0, outlined);
     }
 
     int wi = textImage.getWidth();
@@ -38,7 +38,7 @@ public final class TextInput extends Widget
       hi = height;
     ImageDraw.drawImageClipped(g, textImage, 0, 0, wi, hi, x + 1, y);
 
-    g.setColor(color);
+    g.setColor(boxColor);
     g.drawRect(x, y, width, height);
 
     if (focused)
@@ -50,10 +50,10 @@ public final class TextInput extends Widget
       // blinking cursor after the text
       if (GameScreen.now / 500L % 2L == 1L)
       {
-        g.setColor(color);
+        g.setColor(boxColor);
 
-        int xm = x + 2 + container.measure(text);
-        g.drawLine(x + 2 + container.measure(text), y + 2, xm, y + height - 2);
+        int xm = x + 2 + font.measure(text);
+        g.drawLine(x + 2 + font.measure(text), y + 2, xm, y + height - 2);
       }
     }
   }
@@ -67,7 +67,7 @@ public final class TextInput extends Widget
       text = txt;
       if (text.length() > maxLength)
         text = text.substring(0, maxLength);
-      textImage = container.renderShaded(text, fontId, 0, bold);
+      textImage = font.renderShaded(text, textColor, 0, outlined);
     }
   }
 

@@ -7,15 +7,15 @@ public class Widget extends Actor
 {
 
   public String     text;
-  public int     fontId;
+  public int     textColor;
   public int     backColor;
   public int     borderColor;
-  public boolean    bold;
+  public boolean    outlined;
   public Image textImage = null;
 
 
 
-  public BitmapFont  container      = null;
+  public BitmapFont  font           = null;
 
   public boolean   focused;
   public boolean   focusable;
@@ -31,16 +31,16 @@ public class Widget extends Actor
   public Image      arrowIcon        = null;
   public Image backgroundImage   = null;
 
-  public Widget(GameScreen screen, BitmapFont container, int x, int y, int width, int height, int id, String text, int fontId, int backColor, int borderColor, boolean active, boolean bold, boolean focusable)
+  public Widget(GameScreen screen, BitmapFont font, int id, int x, int y, int width, int height, String text, int textColor, int backColor, int borderColor, boolean active, boolean outlined, boolean focusable)
   {
-    super(x, y, width, height, id, active);
+    super(id, x, y, width, height, active);
     this.screen = screen;
-    this.container = container;
+    this.font = font;
 
     this.text = text;
-    this.fontId = fontId;
+    this.textColor = textColor;
     this.backColor = backColor;
-    this.bold = bold;
+    this.outlined = outlined;
 
     focused = false;
     this.focusable = focusable;

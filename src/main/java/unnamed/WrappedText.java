@@ -26,9 +26,9 @@ public class WrappedText extends Widget
   public boolean showIcon;
   public boolean centered;
   
-  public WrappedText(GameScreen owner, BitmapFont font, int x, int y, int width, int height, int backgroundImage, String value, int backColour, int borderColour, int borderWidth,boolean cornersOn , boolean enabled, boolean hidden, boolean centered)
+  public WrappedText(GameScreen screen, BitmapFont font, int id, int x, int y, int width, int height, String text, int textColor, int backColor, int borderColor, boolean active, boolean outlined, boolean focusable, boolean centered)
   {
-    super(owner, font, x, y, width, height, backgroundImage, value, backColour, borderColour, borderWidth, cornersOn, enabled, hidden);
+    super(screen, font, id, x, y, width, height, text, textColor, backColor, borderColor, active, outlined, focusable);
     this.centered = centered;
     wrapEnabled = false;
     lineCount = 1;
@@ -36,7 +36,7 @@ public class WrappedText extends Widget
     lineImages = null;
     icon = null;
     // Must be set before setText, which uses lineHeight to size the widget.
-    lineHeight = this.container.glyphHeight;
+    lineHeight = this.font.glyphHeight;
     showIcon = true;
     // Builds the lines from the text the superclass constructor stored.
     setText(text);
@@ -140,7 +140,7 @@ public class WrappedText extends Widget
           {
             subString = input.substring(start, i + 1);
             
-            if (beforeSubString.length() > 0 && container.measure(beforeSubString + " " + subString) > width)
+            if (beforeSubString.length() > 0 && font.measure(beforeSubString + " " + subString) > width)
             {
               allLines.addElement("" + beforeSubString);
               allLines.addElement(subString);
@@ -157,7 +157,7 @@ public class WrappedText extends Widget
           
           // When the word doesn't fit, the pending line is emitted and the word starts the next
           // one. A single word wider than the widget is never split.
-          if (beforeSubString.length() > 0 && container.measure(beforeSubString + " " + subString) > width)
+          if (beforeSubString.length() > 0 && font.measure(beforeSubString + " " + subString) > width)
           {
             allLines.addElement("" + beforeSubString);
             beforeSubString = "" + subString;
@@ -214,12 +214,12 @@ public class WrappedText extends Widget
     {
       // Several lines are re-measured with the font's default height; a single line keeps the
       // height set earlier.
-      height = lineCount * container.glyphHeight;
+      height = lineCount * font.glyphHeight;
     }
     
     for (int i = 0; i < lineCount; i++)
     {
-      lineImages[i] = container.renderShaded(lines[i], fontId, 0, bold);
+      lineImages[i] = font.renderShaded(lines[i], textColor, 0, outlined);
     }
   }
   
