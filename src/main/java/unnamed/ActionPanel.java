@@ -18,12 +18,12 @@ public class ActionPanel extends Actor
 	public Vector slots;
 	public int selected;
 	//modes
-	public byte targetMode;
-	public byte rangeMode;
-	public byte moveMode;
-	public byte powerMode;
-	public byte actionMode;
-	public byte stanceMode;
+	public byte rightLabel;
+	public byte midLabel;
+	public byte leftLabel;
+	public byte rightEvent;
+	public byte fireEvent;
+	public byte leftEvent;
 	//
 	public Image icon;
 	public int scrollX;
@@ -50,12 +50,12 @@ public class ActionPanel extends Actor
     	this.slots = new Vector();
     	this.selected = -1;
 		//modes
-    	this.targetMode = 0;
-    	this.moveMode = 0;
-    	this.rangeMode = 0;
-    	this.powerMode = 0;
-    	this.actionMode = 0;
-    	this.stanceMode = 0;
+    	this.rightLabel = 0;
+    	this.leftLabel = 0;
+    	this.midLabel = 0;
+    	this.rightEvent = 0;
+    	this.fireEvent = 0;
+    	this.leftEvent = 0;
     	this.scrollX = 0;
     	this.borderWidth = 5;
     	this.autoSelect = true;
@@ -66,39 +66,39 @@ public class ActionPanel extends Actor
 		this.icon = ResourceManager.getImage(id);
 	}
 
-	public final void setModes(final byte moveMode, final byte stanceMode, final byte rangeMode, final byte actionMode, final byte targetMode, final byte actionPowerMode)
+	public final void setModes(final byte leftLabel, final byte leftEvent, final byte midLabel, final byte fireEvent, final byte rightLabel, final byte rightEvent)
 	{
-		this.moveMode = moveMode;
-		this.stanceMode = stanceMode;
-		this.rangeMode = rangeMode;
-		this.actionMode = actionMode;
-		this.targetMode = targetMode;
-		this.powerMode = actionPowerMode;
+		this.leftLabel = leftLabel;
+		this.leftEvent = leftEvent;
+		this.midLabel = midLabel;
+		this.fireEvent = fireEvent;
+		this.rightLabel = rightLabel;
+		this.rightEvent = rightEvent;
 		if (this.enabled)
 		{ 
-			this.game.menu.setStates(this.moveMode, this.rangeMode, this.targetMode);
+			this.game.menu.setStates(this.leftLabel, this.midLabel, this.rightLabel);
 			this.game.menu.flashing = this.autoSelect;
 		}
 	}
 
-	public final void setRangeAndAction(final byte range, final byte action)
+	public final void setMidModes(final byte label, final byte event)
 	{
-		this.rangeMode = range;
-		this.actionMode = action;
+		this.midLabel = label;
+		this.fireEvent = event;
 		if (this.enabled)
 		{ 
-			this.game.menu.setMidState(this.rangeMode);
+			this.game.menu.setMidState(this.midLabel);
 			this.game.menu.flashing = this.autoSelect;
 		}
 	}
 
-	public final void setMoveAndStance(final byte move, final byte stance)
+	public final void setLeftModes(final byte label, final byte event)
 	{
-		this.moveMode = move;
-		this.stanceMode = stance;
+		this.leftLabel = label;
+		this.leftEvent = event;
 		if (this.enabled)
 		{ 
-			this.game.menu.setLeftState(this.moveMode);
+			this.game.menu.setLeftState(this.leftLabel);
 			this.game.menu.flashing = this.autoSelect;
 		}
 	}
@@ -108,7 +108,7 @@ public class ActionPanel extends Actor
 		this.enabled = value;
 		if (this.enabled)
 		{ 
-			this.game.menu.setStates(this.moveMode, this.rangeMode, this.targetMode);
+			this.game.menu.setStates(this.leftLabel, this.midLabel, this.rightLabel);
 			// Reapplies the selected slot's overrides. With selected at -1, select finds no slot
 			// unless one has id -1, and only the panel modes apply.
 			this.select(this.selected);
@@ -133,36 +133,36 @@ public class ActionPanel extends Actor
 		//process menu global keys
 		if (toggle == true && this.game.lastTick + 200 < GameScreen.now && this.enabled)
 		{
-			byte actionTone = this.stanceMode;
-			byte actionMode = this.actionMode;
-			byte actionPowerTone = this.powerMode;
-			//custom action tones
+			byte leftEvent = this.leftEvent;
+			byte fireEvent = this.fireEvent;
+			byte rightEvent = this.rightEvent;
+			//the selected slot's own events
 			final Widget select = this.findSlot(this.selected);
 			if (select != null)
 			{
 				// Slot bytes act as per-slot overrides. Only values above 1 replace the panel
-				// default, and an action fires only when its value is above 1.
-				if (select.topMargin > (byte)1) actionTone = select.topMargin;
-				if (select.verticalAlign > (byte)1) actionPowerTone = select.verticalAlign;
-				if (select.bottomMargin > (byte)1) actionMode = select.bottomMargin;
+				// default, and an event fires only when its value is above 1.
+				if (select.leftEvent > (byte)1) leftEvent = select.leftEvent;
+				if (select.rightEvent > (byte)1) rightEvent = select.rightEvent;
+				if (select.fireEvent > (byte)1) fireEvent = select.fireEvent;
 			}
-			// Priority is stance tone, then power tone, then action mode. The early returns allow
-			// at most one event per press.
-			if (((keys & 0x4000) != 0 || (jsys & 2) == 2) && actionTone > (byte)1) 
+			// Priority is the left soft key, then the right soft key, then FIRE. The early returns
+			// allow at most one event per press.
+			if (((keys & 0x4000) != 0 || (jsys & 2) == 2) && leftEvent > (byte)1) 
 			{
-				this.game.onEvent(actionTone);
+				this.game.onEvent(leftEvent);
 				((GameScreen)this.game).lastTick = GameScreen.now;
 				return;
 			}
-			if (((keys & 0x8000) != 0 || (jsys & 1) == 1) && actionPowerTone > (byte)1)
+			if (((keys & 0x8000) != 0 || (jsys & 1) == 1) && rightEvent > (byte)1)
 			{
-				this.game.onEvent(actionPowerTone);
+				this.game.onEvent(rightEvent);
 				((GameScreen)this.game).lastTick = GameScreen.now;
 				return;
 			}
-			if ((keys & 0x2000) != 0 && actionMode > (byte)1)
+			if ((keys & 0x2000) != 0 && fireEvent > (byte)1)
 			{
-				this.game.onEvent(actionMode);
+				this.game.onEvent(fireEvent);
 				((GameScreen)this.game).lastTick = GameScreen.now;
 			}
 		}
@@ -199,16 +199,16 @@ public class ActionPanel extends Actor
 			if (prev != null && prev.id != id && prev.focused)
 			{
 				prev.setFocused(false);
-				if (this.enabled) this.game.menu.setStates(this.moveMode, this.rangeMode, this.targetMode);
+				if (this.enabled) this.game.menu.setStates(this.leftLabel, this.midLabel, this.rightLabel);
 			}
 		}
 		//set selected
 		select.setFocused(true);
 		this.onSelect(select.id);
-		// Here a nonzero leftMargin, rightMargin or horizontalAlign replaces the move, range or
-		// target mode. A value of 0 keeps the panel's own mode.
-		if (this.enabled) this.game.menu.setStates(select.leftMargin == 0 ? this.moveMode : select.leftMargin, 
-				select.rightMargin == 0 ? this.rangeMode : select.rightMargin, select.horizontalAlign == 0 ? this.targetMode : select.horizontalAlign);
+		// Here a nonzero leftLabel, midLabel or rightLabel of the slot replaces the panel's own. A
+		// value of 0 keeps the panel's label.
+		if (this.enabled) this.game.menu.setStates(select.leftLabel == 0 ? this.leftLabel : select.leftLabel, 
+				select.midLabel == 0 ? this.midLabel : select.midLabel, select.rightLabel == 0 ? this.rightLabel : select.rightLabel);
 		this.selected = id;
 	}
 
@@ -217,7 +217,7 @@ public class ActionPanel extends Actor
 		final Widget select = this.findSlot(id);
 		if (select == null) return;
 		select.setFocused(false);
-		if (this.enabled) this.game.menu.setStates(this.moveMode, this.rangeMode, this.targetMode);
+		if (this.enabled) this.game.menu.setStates(this.leftLabel, this.midLabel, this.rightLabel);
 		this.selected = -1;
 	}
 
@@ -312,12 +312,12 @@ public class ActionPanel extends Actor
 		this.slots.addElement(slot);
 	}
 
-	public final void createSlot(final int id, final String text, final int x, final int y, final int w, final int h, final int color, 
-									final int focusColor, final int keyLeft, final int keyRight, final int keyUp, final boolean showMode, 
-									final boolean focusable, final boolean focused)
+	public final void createSlot(final int id, final String text, final int imageId, final int orientation, final int x, final int y, final int width, 
+									final int height, final int textColor, final int backColor, final int borderColor, final boolean active, 
+									final boolean outlined, final boolean focusable)
 	{
-		final LabelItem item = new LabelItem(this.game, this.tier, x, y, id, w, h, color, focusColor, text, 
-											keyLeft, keyRight, keyUp, showMode, focusable, focused);
+		final LabelItem item = new LabelItem(this.game, this.tier, imageId, orientation, id, x, y, width, height, text, 
+											textColor, backColor, borderColor, active, outlined, focusable);
 		this.addSlot(item);
 	}
 

@@ -265,12 +265,12 @@ public final class Arena extends GameMap
 	   	{
 	       	//process menu
 	       	final ActionPanel menu = this.game.getMenu();
-	       	if (menu != null) menu.setRangeAndAction((byte)0, (byte)1);
+	       	if (menu != null) menu.setMidModes((byte)0, (byte)1);
 			//attack if available
 			final MovingActor front1 = (Unit2)values1[0];
 			final MovingActor front2 = (Unit2)values[0];
 			if (front1 != null && front2 != null && front1.isPathClear(front2.tile, new Point(1, 1)))
-				if (menu != null) menu.setRangeAndAction((byte)11, (byte)51);
+				if (menu != null) menu.setMidModes((byte)11, (byte)51);
 	   	}
 	   	//dereference expired projectiles
 		for (int i = 0; i < projectileList.size(); i++)

@@ -207,16 +207,16 @@ public final class BoardView extends GameMap
 			{
 				// The (0, 1) pair is set every frame first, then at most one of (9, 48), (10, 49)
 				// or (8, stage action) follows, in that priority.
-				menu.setRangeAndAction( (byte)0, (byte)1 );
+				menu.setMidModes( (byte)0, (byte)1 );
 			}
 
 			if( this.canAct )
 			{
-				menu.setRangeAndAction( (byte)9, (byte)48 );
+				menu.setMidModes( (byte)9, (byte)48 );
 			}
 			else if( this.isBlocked )
 			{
-				menu.setRangeAndAction( (byte)10, (byte)49 );
+				menu.setMidModes( (byte)10, (byte)49 );
 			}
 			else
 			{
@@ -247,7 +247,7 @@ public final class BoardView extends GameMap
 
 					if( actionId > 0 )
 					{
-						menu.setRangeAndAction( (byte)8, (byte)actionId );
+						menu.setMidModes( (byte)8, (byte)actionId );
 					}
 				}
 			}
@@ -255,10 +255,10 @@ public final class BoardView extends GameMap
 			if( menu != null )
 			{
 				// Reset to (0, 1) each frame; (14, 36) follows only while a matching fleet exists.
-				menu.setMoveAndStance( (byte)0, (byte)1 );
+				menu.setLeftModes( (byte)0, (byte)1 );
 				if( this.hasTarget )
 				{
-					menu.setMoveAndStance( (byte)14, (byte)36 );
+					menu.setLeftModes( (byte)14, (byte)36 );
 				}
 			}
 		}

@@ -33,19 +33,19 @@ public final class MenuPanel extends ActionPanel {
 		return (last = (Widget)slots.lastElement()).y + last.height;
 	}
 
-	public final void setText(String text, int maxLength, byte startViewTimer, byte duration, byte limitX1, byte limitY1, byte limitX2, byte limitY2) {
+	public final void setText(String text, int maxLength, byte leftLabel, byte leftEvent, byte midLabel, byte fireEvent, byte rightLabel, byte rightEvent) {
 		// Id 1 is used for the text field. Item ids therefore start at 2.
 		textField = new TextInput(game, tier, 1, leftMargin, bottomBound, rightBound, margin, text, maxLength, originX, background, -1, originY, true, false, true);
-		textField.setOffsets((byte)startViewTimer, (byte)duration, (byte)limitX1, (byte)limitY1, (byte)limitX2, (byte)limitY2);
+		textField.setModes(leftLabel, leftEvent, midLabel, fireEvent, rightLabel, rightEvent);
 		textField.setFocused(true);
 	}
 
-	public final int addItem(String selectedItemText, byte startViewTimer, byte duration, byte limitX1, byte limitY1, byte limitX2, byte limitY2) {
+	public final int addItem(String itemText, byte leftLabel, byte leftEvent, byte midLabel, byte fireEvent, byte rightLabel, byte rightEvent) {
 		// counter starts at 1, so the first item gets id 2. Each later item gets the next id.
 		counter++;
-		WrappedText text = new WrappedText(game, tier, counter, leftMargin, contentHeight(), rightBound, 0, selectedItemText, originX, background, originY, true, false, true, false);
-		Widget w = text; text.setWrapEnabled(true); w.setOffsets(startViewTimer, duration, limitX1, limitY1, limitX2, limitY2); w.resetArrowIcon();
-		addSlot(w); select(counter); return counter;
+		WrappedText text = new WrappedText(game, tier, counter, leftMargin, contentHeight(), rightBound, 0, itemText, originX, background, originY, true, false, true, false);
+		text.setWrapEnabled(true); text.setModes(leftLabel, leftEvent, midLabel, fireEvent, rightLabel, rightEvent); text.resetArrowIcon();
+		addSlot(text); select(counter); return counter;
 	}
 
 	public final void onSelect(int i) {

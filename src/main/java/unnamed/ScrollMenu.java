@@ -42,11 +42,11 @@ public final class ScrollMenu extends ActionPanel
 		return ( size = this.slots.size() ) == 0 ? this.minY : ( (Widget)this.slots.lastElement() ).y + ( (Widget)this.slots.lastElement() ).height;
 	}
 
-	public final void addSummary( int id, String text, byte up, byte down, byte left, byte right, byte next, byte back )
+	public final void addSummary( int id, String text, byte leftLabel, byte leftEvent, byte midLabel, byte fireEvent, byte rightLabel, byte rightEvent )
 	{
 		WrappedText summary = new WrappedText( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, 0, text, this.gapX, this.background, this.gapY, true, false, true, true );
 		summary.setWrapEnabled( true );
-		summary.setOffsets( up, down, left, right, next, back );
+		summary.setModes( leftLabel, leftEvent, midLabel, fireEvent, rightLabel, rightEvent );
 		this.addSlot( summary );
 		// The first focusable slot added becomes active; addIcon and addText never activate a slot
 		// or set this flag.
@@ -57,12 +57,12 @@ public final class ScrollMenu extends ActionPanel
 		}
 	}
 
-	public final void addHighlightedEntry( int id, String text, int value, int minValue, int maxValue, byte up, byte down, byte left, byte right, byte next, byte back )
+	public final void addHighlightedEntry( int id, String text, int value, int minValue, int maxValue, byte leftLabel, byte leftEvent, byte midLabel, byte fireEvent, byte rightLabel, byte rightEvent )
 	{
 		ChoiceItem entry;
 		( entry = new ChoiceItem( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, 0, text, value, minValue, maxValue, this.gapX, this.background, this.gapY, true, false, true, true ) ).displayMode = 1;
 		entry.setWrapEnabled( true );
-		entry.setOffsets( up, down, left, right, next, back );
+		entry.setModes( leftLabel, leftEvent, midLabel, fireEvent, rightLabel, rightEvent );
 		this.addSlot( entry );
 		if( !this.firstAdded )
 		{
@@ -71,11 +71,11 @@ public final class ScrollMenu extends ActionPanel
 		}
 	}
 
-	public final void addEntry( int id, String text, int value, int minValue, int maxValue, byte up, byte down, byte left, byte right, byte next, byte back )
+	public final void addEntry( int id, String text, int value, int minValue, int maxValue, byte leftLabel, byte leftEvent, byte midLabel, byte fireEvent, byte rightLabel, byte rightEvent )
 	{
 		ChoiceItem entry;
 		( entry = new ChoiceItem( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, 0, text, value, minValue, maxValue, this.gapX, this.background, this.gapY, true, false, true, true ) ).setWrapEnabled( true );
-		entry.setOffsets( up, down, left, right, next, back );
+		entry.setModes( leftLabel, leftEvent, midLabel, fireEvent, rightLabel, rightEvent );
 		this.addSlot( entry );
 		if( !this.firstAdded )
 		{
@@ -99,11 +99,11 @@ public final class ScrollMenu extends ActionPanel
 		this.addSlot( label );
 	}
 
-	public final void addNote( int id, String text, int maxLength, byte up, byte down, byte left, byte right, byte next, byte back )
+	public final void addNote( int id, String text, int maxLength, byte leftLabel, byte leftEvent, byte midLabel, byte fireEvent, byte rightLabel, byte rightEvent )
 	{
 		Widget note = new EditField( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, this.margin, text, maxLength, this.gapX, this.background, -1, this.gapY, true, false, true );
 		this.addSlot( note );
-		note.setOffsets( up, down, left, right, next, back );
+		note.setModes( leftLabel, leftEvent, midLabel, fireEvent, rightLabel, rightEvent );
 		note.setBackgroundImage( 85 );
 		if( !this.firstAdded )
 		{

@@ -21,12 +21,12 @@ public class Widget extends Actor
   public boolean   focusable;
   public GameScreen        screen;
 
-  public byte          horizontalAlign;
-  public byte          rightMargin;
-  public byte          leftMargin;
-  public byte          verticalAlign;
-  public byte          bottomMargin;
-  public byte          topMargin;
+  public byte          rightLabel;
+  public byte          midLabel;
+  public byte          leftLabel;
+  public byte          rightEvent;
+  public byte          fireEvent;
+  public byte          leftEvent;
 
   public Image      arrowIcon        = null;
   public Image backgroundImage   = null;
@@ -45,12 +45,12 @@ public class Widget extends Actor
     focused = false;
     this.focusable = focusable;
     this.borderColor = borderColor;
-    this.horizontalAlign = 0;
-    this.rightMargin = 0;
-    this.leftMargin = 0;
-    this.verticalAlign = 0;
-    this.bottomMargin = 0;
-    this.topMargin = 0;
+    this.rightLabel = 0;
+    this.midLabel = 0;
+    this.leftLabel = 0;
+    this.rightEvent = 0;
+    this.fireEvent = 0;
+    this.leftEvent = 0;
 
     arrowIcon = ResourceManager.getImage(100);
   }
@@ -71,14 +71,14 @@ public class Widget extends Actor
 
 
 
-  public final void setOffsets(byte leftMargin, byte topMargin, byte rightMargin, byte bottomMargin, byte horizontalAlign, byte verticalAlign)
+  public final void setModes(byte leftLabel, byte leftEvent, byte midLabel, byte fireEvent, byte rightLabel, byte rightEvent)
   {
-    this.leftMargin = leftMargin;
-    this.rightMargin = rightMargin;
-    this.horizontalAlign = horizontalAlign;
-    this.verticalAlign = verticalAlign;
-    this.bottomMargin = bottomMargin;
-    this.topMargin = topMargin;
+    this.leftLabel = leftLabel;
+    this.midLabel = midLabel;
+    this.rightLabel = rightLabel;
+    this.rightEvent = rightEvent;
+    this.fireEvent = fireEvent;
+    this.leftEvent = leftEvent;
   }
 
 

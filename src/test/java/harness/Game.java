@@ -158,7 +158,7 @@ public final class Game {
 
   public byte[] modes() { return modes(panel()); }
   public static byte[] modes(Object p) {
-    String[] n = {"moveMode", "stanceMode", "rangeMode", "actionMode", "targetMode", "powerMode"};
+    String[] n = {"leftLabel", "leftEvent", "midLabel", "fireEvent", "rightLabel", "rightEvent"};
     byte[] r = new byte[6];
     for (int i = 0; i < 6; i++) r[i] = (Byte) field(p, n[i]);
     return r;
