@@ -115,23 +115,23 @@ public class ActionPanel extends Actor
 		}
 	}
 
-	public void onKey(int keys, int jsys, final boolean toggle)
+	public void onKey(int keys, int typed, final boolean first)
 	{
 		if (!this.enabled) return;
 
 		//process navigation
-		this.chooseSlot(keys, jsys, toggle);
+		this.chooseSlot(keys, typed, first);
 
 		//process widget events first, before menu global keys
 		final int count = this.slots.size();
 		for (int i = 0; i < count; i++)
 		{
 			final Widget widget = (Widget)this.slots.elementAt(i);
-			if (widget != null) widget.onPointer(keys, jsys, toggle);
+			if (widget != null) widget.onKey(keys, typed, first);
 		}
 
 		//process menu global keys
-		if (toggle == true && this.game.lastTick + 200 < GameScreen.now && this.enabled)
+		if (first == true && this.game.lastTick + 200 < GameScreen.now && this.enabled)
 		{
 			byte leftEvent = this.leftEvent;
 			byte fireEvent = this.fireEvent;
@@ -148,13 +148,13 @@ public class ActionPanel extends Actor
 			}
 			// Priority is the left soft key, then the right soft key, then FIRE. The early returns
 			// allow at most one event per press.
-			if (((keys & 0x4000) != 0 || (jsys & 2) == 2) && leftEvent > (byte)1) 
+			if (((keys & 0x4000) != 0 || (typed & 2) == 2) && leftEvent > (byte)1) 
 			{
 				this.game.onEvent(leftEvent);
 				((GameScreen)this.game).lastTick = GameScreen.now;
 				return;
 			}
-			if (((keys & 0x8000) != 0 || (jsys & 1) == 1) && rightEvent > (byte)1)
+			if (((keys & 0x8000) != 0 || (typed & 1) == 1) && rightEvent > (byte)1)
 			{
 				this.game.onEvent(rightEvent);
 				((GameScreen)this.game).lastTick = GameScreen.now;
@@ -168,12 +168,12 @@ public class ActionPanel extends Actor
 		}
 	}
 
-	private int chooseSlot(int keys, int jsys, final boolean toggle)
+	private int chooseSlot(int keys, int typed, final boolean first)
 	{
 		int prev = this.selected;
-		// Navigation is skipped when GameScreen.anyTyped(jsys) is true. Only one direction is
+		// Navigation is skipped when GameScreen.anyTyped(typed) is true. Only one direction is
 		// taken per press, with down checked first.
-		if (toggle && this.mode == (byte)1 && !GameScreen.anyTyped(jsys)) //navigable grid
+		if (first && this.mode == (byte)1 && !GameScreen.anyTyped(typed)) //navigable grid
 		{
 			//up/down/left/right
 			if ((keys & GameCanvas.DOWN_PRESSED) != 0) prev = this.selectNearest(this.selected, 1);

@@ -123,7 +123,7 @@ public final class Arena extends GameMap
 		}
 	}
 
-	public final void update(final long now, final int scrollX, final int scrollY, final boolean toggle)
+	public final void update(final long now, final int keys, final int typed, final boolean first)
 	{
 		// Units found empty are collected first and removed after the scan, because removal
 		// changes the lane's size and values during the index loop.
@@ -136,7 +136,7 @@ public final class Arena extends GameMap
     			final Unit2 unit = (Unit2)values1[i];
     			if (unit != null)
     			{
-    				unit.update(now, scrollX, scrollY, toggle);
+    				unit.update(now, keys, typed, first);
     				if (unit.isEmpty())
     				{
     					left.addElement( (Object)unit);
@@ -163,7 +163,7 @@ public final class Arena extends GameMap
     			final Unit2 unit = (Unit2)values[i];
     			if (unit != null)
     			{
-    				unit.update(now, scrollX, scrollY, toggle);
+    				unit.update(now, keys, typed, first);
     				if (unit.isEmpty())
     				{
     					right.addElement( (Object)unit);
@@ -279,17 +279,17 @@ public final class Arena extends GameMap
 			if (projectile != null) this.projectiles.removeElement( (Object)projectile);
 		}
 		//call super for base object updates
-		super.update(now, scrollX, scrollY, toggle);
+		super.update(now, keys, typed, first);
 	}
 
-	public final void onPointer(final int keys, final int jsys, final boolean toggle)
+	public final void onKey(final int keys, final int typed, final boolean first)
 	{
-		super.onPointer(keys, jsys, toggle);
+		super.onKey(keys, typed, first);
 			// Left-lane cycling needs hasFocus and more than one unit. Only the first active unit
 			// passes the active flag on, wrapping around the ends.
-			if (toggle == true && this.hasFocus && this.leftLane.size > 1)
+			if (first == true && this.hasFocus && this.leftLane.size > 1)
 			{
-				if ((jsys & 0x20) != 0)
+				if ((typed & 0x20) != 0)
 				{
 					for (int i = 0; i < this.leftLane.size; i++)
 					{
@@ -306,7 +306,7 @@ public final class Arena extends GameMap
 						}
 					}
 	        	}
-				if ((jsys & 8) != 0)
+				if ((typed & 8) != 0)
 				{
 					for (int i = this.leftLane.size - 1; i >= 0 ; i--)
 					{
@@ -326,9 +326,9 @@ public final class Arena extends GameMap
 			}
 		// Right-lane cycling does not need hasFocus. It moves the selected flag circularly, 0x800
 		// forward and 0x200 back.
-		if (toggle == true && this.rightLane.size > 1)
+		if (first == true && this.rightLane.size > 1)
 		{
-			if ((jsys & 0x800) != 0)
+			if ((typed & 0x800) != 0)
 			{
 				for (int i = 0; i < this.rightLane.size; i++)
 				{
@@ -345,7 +345,7 @@ public final class Arena extends GameMap
 					}
 				}
 	        }
-			if ((jsys & 0x200) != 0)
+			if ((typed & 0x200) != 0)
 			{
 				for (int i = this.rightLane.size - 1; i >= 0; i--)
 				{

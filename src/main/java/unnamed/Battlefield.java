@@ -26,7 +26,7 @@ public final class Battlefield
 		team1 = new IntMap();
 		team2 = new IntMap();
 
-		// Squad cycling starts off. onPointer cycles team1 only while navigable is true; enemy
+		// Squad cycling starts off. onKey cycles team1 only while navigable is true; enemy
 		// cycling does not depend on it.
 		navigable = false;
 	}
@@ -141,7 +141,7 @@ public final class Battlefield
 		endClip(g);
 	}
 
-	public final void update(long updt_time, int map_move_x1, int map_move_y1, boolean interacting) {
+	public final void update(long now, int keys, int typed, boolean first) {
 		new Vector();
 
 		// local copy of the players army arrays
@@ -153,27 +153,27 @@ public final class Battlefield
 		// Every unit is updated before the map's own update runs.
 		for (int i = 0; i < team1.size; i++) {
 			if ((unit = (Unit2) units1[i]) != null) {
-				unit.update(updt_time, map_move_x1, map_move_y1, interacting);
+				unit.update(now, keys, typed, first);
 			}
 		}
 
 		// (update) enemy soldiers
 		for (int i = 0; i < team2.size; i++) {
 			if ((unit = (Unit2) units2[i]) != null) {
-				unit.update(updt_time, map_move_x1, map_move_y1, interacting);
+				unit.update(now, keys, typed, first);
 			}
 		}
 
-		super.update(updt_time, map_move_x1, map_move_y1, interacting);
+		super.update(now, keys, typed, first);
 	}
 
-	public final void onPointer(int key, int cmd, boolean pressed) {
-		super.onPointer(key, cmd, pressed);
+	public final void onKey(int keys, int typed, boolean first) {
+		super.onKey(keys, typed, first);
 
 		// Cycling needs at least two units; with one there is nothing to switch to.
-		if (navigable && pressed && team1.size > 1) {
+		if (navigable && first && team1.size > 1) {
 			/* toggle active unit forwards */
-			if ((cmd & 32) != 0) {
+			if ((typed & 32) != 0) {
 				Object[] units = team1.values;
 				MovingActor unit;
 				for (int i = 0; i < team1.size; i++) {
@@ -195,7 +195,7 @@ public final class Battlefield
 
 			}
 			/* toggle active unit backwards */
-			if ((cmd & 8) != 0) {
+			if ((typed & 8) != 0) {
 				Object[] units = team1.values;
 				MovingActor unit;
 				// The same search runs from the end, and index 0 wraps to the last unit.
@@ -217,9 +217,9 @@ public final class Battlefield
 		}
 
 		/* option to switch between enemy units */
-		if (pressed && team2.size > 1) {
+		if (first && team2.size > 1) {
 			/* selects the next enemy unit */
-			if ((cmd & 2048) != 0) {
+			if ((typed & 2048) != 0) {
 				// Enemy cycling moves the selected flag, using bits 2048 and 512, whether or not
 				// navigable is set.
 				Object[] units = team2.values;
@@ -240,7 +240,7 @@ public final class Battlefield
 
 			}
 			/* selects the previous enemy unit */
-			if ((cmd & 512) != 0) {
+			if ((typed & 512) != 0) {
 				Object[] units = team2.values;
 				Unit2 unit;
 				for (int i = team2.size - 1; i >= 0; i--) {

@@ -148,11 +148,11 @@ public final class BoardView extends GameMap
 		this.game.onEventEnd( signal );
 	}
 
-	public final void update( long time, int keyState, int keyPressed, boolean pointerDown )
+	public final void update( long time, int keys, int typed, boolean first )
 	{
 		if( this.enabled && this.sprite != null )
 		{
-			this.sprite.update( time, keyState, keyPressed, pointerDown );
+			this.sprite.update( time, keys, typed, first );
 		}
 
 		Object[] values = this.effects.values;
@@ -165,7 +165,7 @@ public final class BoardView extends GameMap
 		{
 			if( ( fleet = (Fleet)values[i] ) != null )
 			{
-				fleet.update( time, keyState, keyPressed, pointerDown );
+				fleet.update( time, keys, typed, first );
 			}
 		}
 
@@ -179,7 +179,7 @@ public final class BoardView extends GameMap
 
 				if( ( item = (MovingActor)values[i] ) != null )
 				{
-					item.update( time, keyState, keyPressed, pointerDown );
+					item.update( time, keys, typed, first );
 				}
 			}
 		}
@@ -194,7 +194,7 @@ public final class BoardView extends GameMap
 
 				if( ( unit = (MovingActor)values[i] ) != null )
 				{
-					unit.update( time, keyState, keyPressed, pointerDown );
+					unit.update( time, keys, typed, first );
 				}
 			}
 		}
@@ -264,10 +264,10 @@ public final class BoardView extends GameMap
 		}
 
 		// The base update runs last, after this view's actors and menu are updated.
-		super.update( time, keyState, keyPressed, pointerDown );
+		super.update( time, keys, typed, first );
 	}
 
-	public final void onPointer( int x, int y, boolean pressed )
+	public final void onKey( int keys, int typed, boolean first )
 	{
 		// Pointer input is ignored while disabled.
 		if( !this.enabled )
@@ -276,7 +276,7 @@ public final class BoardView extends GameMap
 		}
 		else
 		{
-			super.onPointer( x, y, pressed );
+			super.onKey( keys, typed, first );
 		}
 	}
 

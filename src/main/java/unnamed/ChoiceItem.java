@@ -47,19 +47,19 @@ public final class ChoiceItem extends WrappedText {
   public final void onFocus() {}
   
   // Flags 0x4 and 0x20 step the value down and up within its bounds.
-  public final void onPointer(int paramInt1, int paramInt2, boolean paramBoolean) {
-    super.onPointer(paramInt1, paramInt2, paramBoolean);
+  public final void onKey(int keys, int typed, boolean first) {
+    super.onKey(keys, typed, first);
     if (!this.focused)
       return; 
     // The value changes only while focused and when the flag is set. If both bits are present, 0x4
     // takes precedence.
-    if (paramBoolean) {
+    if (first) {
       int i = this.value;
-      if ((paramInt1 & 0x4) != 0) {
+      if ((keys & 0x4) != 0) {
         i--;
         if (i < this.minValue)
           i = this.minValue; 
-      } else if ((paramInt1 & 0x20) != 0) {
+      } else if ((keys & 0x20) != 0) {
         i++;
         if (i > this.maxValue)
           i = this.maxValue; 

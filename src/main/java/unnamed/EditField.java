@@ -73,8 +73,8 @@ public final class EditField extends Widget {
 		return super.text;
 	}
 
-	public final void onPointer(int currentX, int currentY, boolean tapped) {
-		super.onPointer(currentX, currentY, tapped);
+	public final void onKey(int keys, int typed, boolean first) {
+		super.onKey(keys, typed, first);
 		if (focused) {
 			if (this.screen.typedText.length() > this.maxLength) {
 				this.screen.typedText = this.screen.typedText.substring(0, this.maxLength);

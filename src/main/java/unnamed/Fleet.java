@@ -102,15 +102,15 @@ public final class Fleet extends MovingActor
 
 
 
-  public final void update(long time, int mpt, int direction, boolean visible)
+  public final void update(long time, int keys, int typed, boolean first)
   {
-    super.update(time, mpt, direction, visible);
+    super.update(time, keys, typed, first);
     int count = units.size();
     for (int i = 0; i < count; i++)
     {
       Player p = units.getUnit(i);
       if (p != null)
-        p.update(time, mpt, direction, visible);
+        p.update(time, keys, typed, first);
     }
   }
 

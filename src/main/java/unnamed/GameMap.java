@@ -235,13 +235,13 @@ public class GameMap extends Actor {
 		return this.centerY - this.focusY;
 	}
 
-	public void update(long time, int screenX, int screenY, boolean clicked) {
+	public void update(long time, int keys, int typed, boolean first) {
 		TimedSprite object;
 
 		int i = 0, limit;
 
 		// Pointer handling runs before objects update.
-		this.onPointer(screenX, screenY, clicked);
+		this.onKey(keys, typed, first);
 
 		i = 0;
 		limit = this.objects.size();
@@ -276,7 +276,7 @@ public class GameMap extends Actor {
 		this.frame.animate(time);
 	}
 
-	public void onPointer(int screenX, int screenY, boolean clicked) {
+	public void onKey(int keys, int typed, boolean first) {
 
 	}
 

@@ -37,9 +37,9 @@ public final class LabelItem extends Widget
 		}
 	}
 
-	public final void onPointer( int x, int y, boolean pressed )
+	public final void onKey( int keys, int typed, boolean first )
 	{
-		super.onPointer( x, y, pressed );
+		super.onKey( keys, typed, first );
 		// Each pointer event advances the animation to the current frame time.
 		this.textBox.updateAnimation( GameScreen.now );
 	}

@@ -18,7 +18,7 @@ public final class MenuPanel extends ActionPanel {
 	/**
 	 * textField is only created by setText, so setText must run before any key or paint call.
 	 */
-	public final void onKey(int x, int y, boolean pressed) { textField.onPointer(x, y, pressed); super.onKey(x, y, pressed); }
+	public final void onKey(int keys, int typed, boolean first) { textField.onKey(keys, typed, first); super.onKey(keys, typed, first); }
 
 	public final void paint(Graphics g) { super.paint(g); textField.paint(g); }
 

@@ -181,24 +181,24 @@ public class MovingActor extends AnimatedSprite {
     * Order matters. The state-2 timeout runs first so input can act in the same tick. Input and
     * tasks set target or path before moveTowardTarget consumes them.
     */
-   public void update(long now, int keys, int keyEvents, boolean inputEnabled) {
+   public void update(long now, int keys, int typed, boolean first) {
       // State 2 lasts more than 800 ms: set at t=1000, it clears only once now exceeds 1800.
       if(this.state == 2 && this.actionTime + (long)800 < now) {
          this.setState((byte)0, now);
       }
 
-      this.chooseStep(now, keys, inputEnabled);
+      this.chooseStep(now, keys, first);
       this.runTask(now);
       this.moveTowardTarget();
       super.updateAnimation(now);
    }
 
-   public void chooseStep(long now, int keys, boolean inputEnabled) {
+   public void chooseStep(long now, int keys, boolean first) {
       // Input only applies to the active, visible, idle actor on an enabled map.
       if(this.map != null && this.map.enabled && this.active2 && this.visible && this.state == 0) {
          // With two or more queued tasks, direction bits are ignored. Only one bit is honoured per
          // call, checked in the order 64, 2, 4, 32.
-         if(inputEnabled && this.tasks.size() < 2) {
+         if(first && this.tasks.size() < 2) {
             if((keys & 64) != 0) {
                if(this.canStepTo(this.tile.x, this.tile.y + 1)) {
                   this.clearPath();

@@ -101,13 +101,13 @@ public final class PathFinder extends MovingActor {
 	 * Units update after the pathfinder, with the same time and view arguments; null slots are
 	 * skipped.
 	 */
-	public final void update(long now, int xp, int yp, boolean arrowDir) {
-		super.update(now, xp, yp, arrowDir);
+	public final void update(long now, int keys, int typed, boolean first) {
+		super.update(now, keys, typed, first);
 		int size = units.size();
 		for (int i = 0; i < size; i++) {
 			Player monster = units.getUnit(i);
 			if (monster != null) {
-				monster.update(now, xp, yp, arrowDir);
+				monster.update(now, keys, typed, first);
 			}
 		}
 	}

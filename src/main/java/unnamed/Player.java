@@ -43,13 +43,13 @@ public final class Player extends MovingActor {
 	 * This acts only on a press with a valid map, while active2, visible and state 0. The first
 	 * matching bit wins, in the order 64, 2, 4, 32.
 	 */
-	public final void chooseStep(long now, int buttons, boolean pressed) {
+	public final void chooseStep(long now, int keys, boolean first) {
 		if (map == null || !map.enabled || !active2 || !visible || state != 0) return;
-		if (pressed) {
-			if ((buttons & 64) != 0) { super.timer = now; phase = 11; return; }
-			if ((buttons & 2) != 0) { super.timer = now; phase = 10; return; }
-			if ((buttons & 4) != 0) { super.timer = now; phase = 7; return; }
-			if ((buttons & 32) != 0) { super.timer = now; phase = 8; return; }
+		if (first) {
+			if ((keys & 64) != 0) { super.timer = now; phase = 11; return; }
+			if ((keys & 2) != 0) { super.timer = now; phase = 10; return; }
+			if ((keys & 4) != 0) { super.timer = now; phase = 7; return; }
+			if ((keys & 32) != 0) { super.timer = now; phase = 8; return; }
 		}
 	}
 
@@ -97,7 +97,7 @@ public final class Player extends MovingActor {
 		}
 	}
 
-	public final void update(long now, int buttons, int i, boolean pressed) {
+	public final void update(long now, int keys, int typed, boolean first) {
 		// A phase applies only after more than startTime ms have passed since timer, and then it
 		// is cleared. Example: timer 1000 applies at 1501.
 		if (phase > 0 && timer + startTime < now) {
@@ -128,7 +128,7 @@ public final class Player extends MovingActor {
 			}
 			phase = 0;
 		}
-		super.update(now, buttons, i, pressed);
+		super.update(now, keys, typed, first);
 	}
 
 	public final int getSpeed() { return steps; }

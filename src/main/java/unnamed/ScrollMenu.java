@@ -24,9 +24,9 @@ public final class ScrollMenu extends ActionPanel
 		this.setIcon( 99 );
 	}
 
-	public final void onKey( int key, int action, boolean pressed )
+	public final void onKey( int keys, int typed, boolean first )
 	{
-		super.onKey( key, action, pressed );
+		super.onKey( keys, typed, first );
 	}
 
 	public final void paint( Graphics g )

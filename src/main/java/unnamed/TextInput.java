@@ -79,9 +79,9 @@ public final class TextInput extends Widget
 
 
 
-  public final void onPointer(int mx, int my, boolean pressed)
+  public final void onKey(int keys, int typed, boolean first)
   {
-    super.onPointer(mx, my, pressed);
+    super.onKey(keys, typed, first);
     if (focused)
     {
       if (screen.typedText.length() > maxLength)

@@ -117,14 +117,14 @@ public final class Unit2 extends MovingActor {
       return this.phase2 == 1 && this.mode == 1?super.speed:(this.phase2 == 2?super.speed:super.pendingCount);
    }
 
-   public final void update(long time, int keys, int events, boolean pressed) {
+   public final void update(long time, int keys, int typed, boolean first) {
       // Forcing state 1 before decide makes canAct refuse further actions for an empty unit.
       if(this.isEmpty() && super.state != 1) {
          this.setState((byte)1, time);
       }
 
       this.decide(time);
-      super.update(time, keys, events, pressed);
+      super.update(time, keys, typed, first);
    }
 
    public final boolean isEmpty() {
@@ -533,7 +533,7 @@ public final class Unit2 extends MovingActor {
       return this.count;
    }
 
-   public final void chooseStep(long time, int keys, boolean pressed) {
+   public final void chooseStep(long time, int keys, boolean first) {
       if(this.mode == 2) {
          // Commands are taken only while the map and the unit are active and visible, and the unit
          // is in state 0.
@@ -550,7 +550,7 @@ public final class Unit2 extends MovingActor {
 
          // Only one command may be pending. The checks run in this order, so with several key bits
          // set the earliest one wins.
-         if(pressed && super.phase == 0) {
+         if(first && super.phase == 0) {
             if((keys & 64) != 0) {
                this.timer = time;
                super.phase = 11;

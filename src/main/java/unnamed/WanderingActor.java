@@ -45,10 +45,10 @@ public final class WanderingActor extends MovingActor {
 
    }
 
-   public final void update(long now, int keys, int keyEvents, boolean inputEnabled) {
+   public final void update(long now, int keys, int typed, boolean first) {
       // Runs first so a task queued here starts in the same update.
       this.think(now);
-      super.update(now, keys, keyEvents, inputEnabled);
+      super.update(now, keys, typed, first);
    }
 
    // at most once per second, and only when no pending task is queued

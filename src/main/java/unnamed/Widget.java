@@ -125,7 +125,7 @@ public class Widget extends Actor
 
 
 
-  public void onPointer(int mx, int my, boolean action)
+  public void onKey(int keys, int typed, boolean first)
   {
     if (!focused)
       return;

@@ -228,9 +228,9 @@ public class WrappedText extends Widget
     return text;
   }
   
-  public void onPointer(int potX, int potY, boolean touched)
+  public void onKey(int keys, int typed, boolean first)
   {
-    super.onPointer(potX, potY, touched);
+    super.onKey(keys, typed, first);
     
     if (!focused)
     {
