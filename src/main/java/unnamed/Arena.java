@@ -365,10 +365,10 @@ public final class Arena extends GameMap
 		}
     }
 
-	public final void rebuildBuffer()
+	public final void orderAttackSelected()
 	{
 		// Only the first selected left unit changes. It drops its target and gets policy 1;
-		// computeClip does the same with policy 2.
+		// orderAttackNearest does the same with policy 2.
 		for (int i = 0; i < this.leftLane.size; i++)
 		{
 			final Unit2 current = (Unit2)this.leftLane.values[i];
@@ -381,7 +381,7 @@ public final class Arena extends GameMap
 		}
 	}
 
-	public final void computeClip()
+	public final void orderAttackNearest()
 	{
 		for (int i = 0; i < this.leftLane.size; i++)
 		{
@@ -395,7 +395,7 @@ public final class Arena extends GameMap
 		}
 	}
 
-	public final void orderAllAttack()
+	public final void orderAllAttackSelected()
 	{
 		for (int i = 0; i < this.leftLane.size; i++)
 		{
@@ -408,7 +408,7 @@ public final class Arena extends GameMap
 		}
 	}
 
-	public final void orderAllRetreat()
+	public final void orderAllAttackNearest()
 	{
 		for (int i = 0; i < this.leftLane.size; i++)
 		{

@@ -262,7 +262,7 @@ public final class Battlefield
 	}
 
 	/* set target policy 1 on the selected unit */
-	public final void rebuildBuffer() {
+	public final void orderAttackSelected() {
 		Object[] units = team1.values;
 		Unit2 unit;
 		for (int i = 0; i < team1.size; i++) {
@@ -280,7 +280,7 @@ public final class Battlefield
 	}
 
 	/* set target policy 2 on the selected unit */
-	public final void computeClip() {
+	public final void orderAttackNearest() {
 		Object[] units = team1.values;
 		Unit2 unit;
 		for (int i = 0; i < team1.size; i++) {
@@ -296,7 +296,7 @@ public final class Battlefield
 	}
 
 	/* set target policy 1 on all warriors */
-	public final void orderAllAttack() {
+	public final void orderAllAttackSelected() {
 		Object[] units = team1.values;
 		Unit2 unit;
 		for (int i = 0; i < team1.size; i++) {
@@ -312,7 +312,7 @@ public final class Battlefield
 	}
 
 	/* set target policy 2 on all warriors */
-	public final void orderAllDefend() {
+	public final void orderAllAttackNearest() {
 		Object[] units = team1.values;
 		Unit2 unit;
 		for (int i = 0; i < team1.size; i++) {

@@ -671,30 +671,30 @@ public final class CityScreen extends GameScreen {
 		// panel gets focus again.
 		case 32:
 			if (unitPanel != null)
-				unitPanel.rebuildBuffer();
+				unitPanel.orderAttackSelected();
 			if (buildingPanel != null)
-				buildingPanel.rebuildBuffer();
+				buildingPanel.orderAttackSelected();
 			onEventEnd((byte) 39);
 			break;
 		case 33:
 			if (unitPanel != null)
-				unitPanel.computeClip();
+				unitPanel.orderAttackNearest();
 			if (buildingPanel != null)
-				buildingPanel.computeClip();
+				buildingPanel.orderAttackNearest();
 			onEventEnd((byte) 39);
 			break;
 		case 34:
 			if (unitPanel != null)
-				unitPanel.orderAllAttack();
+				unitPanel.orderAllAttackSelected();
 			if (buildingPanel != null)
-				buildingPanel.orderAllAttack();
+				buildingPanel.orderAllAttackSelected();
 			onEventEnd((byte) 39);
 			break;
 		case 35:
 			if (unitPanel != null)
-				unitPanel.orderAllRetreat();
+				unitPanel.orderAllAttackNearest();
 			if (buildingPanel != null)
-				buildingPanel.orderAllDefend();
+				buildingPanel.orderAllAttackNearest();
 			onEventEnd((byte) 39);
 			break;
 		case 36:
