@@ -569,7 +569,7 @@ public final class CityScreen extends GameScreen {
 
 	/**
 	 * Maps an action id raised by a panel to the next menu. Most ids only open a menu. 30 and 51
-	 * send a request without changing the menu, 40 only sets GameThread.sendPending, and 1 does
+	 * send a request without changing the menu, 40 only sets GameThread.logoutRequested, and 1 does
 	 * nothing.
 	 */
 	public final void onEvent(byte eventID) {
@@ -710,7 +710,7 @@ public final class CityScreen extends GameScreen {
 			onEventEnd((byte) 45);
 			break;
 		case 40:
-			GameThread.sendPending = true;
+			GameThread.logoutRequested = true;
 			break;
 		case 41:
 			onEventEnd((byte) 46);

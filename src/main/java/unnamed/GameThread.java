@@ -15,7 +15,7 @@ public final class GameThread extends Thread
 
   public byte                  screenMode;
   public static Object         lock = new Object();
-  public static boolean        sendPending     = false;
+  public static boolean        logoutRequested = false;
 
   public final void run()
   {
@@ -27,11 +27,11 @@ public final class GameThread extends Thread
     showLogin();
     do {
       try {
-        long canvas = System.currentTimeMillis();
+        long frameStart = System.currentTimeMillis();
 
-        if (sendPending)
+        if (logoutRequested)
         {
-          connection.close2();
+          connection.close();
           showLoginResume();
         }
 
@@ -40,9 +40,9 @@ public final class GameThread extends Thread
         processMessages();
 
         // keep a frame at 50 ms at least
-        long elapsed = System.currentTimeMillis();
-        if (elapsed < canvas + 50L)
-          sleep(canvas + 50L - elapsed);
+        long frameEnd = System.currentTimeMillis();
+        if (frameEnd < frameStart + 50L)
+          sleep(frameStart + 50L - frameEnd);
         else {
           yield();
         }
@@ -70,7 +70,7 @@ public final class GameThread extends Thread
       case 3:
         if (screenMode != 1)
           showLogin();
-        connection.close2();
+        connection.close();
 
         break;
       case 4:
@@ -109,7 +109,7 @@ public final class GameThread extends Thread
   {
     if (screenMode != 1)
     {
-      sendPending = false;
+      logoutRequested = false;
       clearCanvas();
       ResourceManager.clearCaches();
       synchronized (lock) {
@@ -130,7 +130,7 @@ public final class GameThread extends Thread
   {
     if (screenMode != 1)
     {
-      sendPending = false;
+      logoutRequested = false;
       clearCanvas();
       ResourceManager.clearCaches();
       synchronized (lock) {

@@ -20,7 +20,7 @@ public final class NetConnection {
 	 */
 	private boolean open() {
 		// close any dangling connections
-		close2();
+		close();
 
 		// Any throwable, including one from Connector.open, yields false instead of propagating.
 		try {
@@ -35,7 +35,7 @@ public final class NetConnection {
 			// On failure, everything opened so far is closed and nulled.
 			if (!reader.open(connection)) {
 				// on error, close the connection
-				close2();
+				close();
 				// flag the error
 				return false;
 			}
@@ -43,7 +43,7 @@ public final class NetConnection {
 			writer = new MessageSender();
 			if (!writer.open(connection)) {
 				// close the connection
-				close2();
+				close();
 				// flag the error
 				return false;
 			}
@@ -64,7 +64,7 @@ public final class NetConnection {
 	 * Each step has its own try, so one failing close does not skip the rest. It is harmless when
 	 * nothing is open.
 	 */
-	public final void close2() {
+	public final void close() {
 		// if the connection reader's been set,
 		// to close it
 		try {
