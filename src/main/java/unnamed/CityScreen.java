@@ -105,7 +105,7 @@ public final class CityScreen extends GameScreen {
 			cellHeight = 196;
 		}
 
-		// Runs while mapView is still null, so it only sets state 1 and the intro panel.
+		// Runs while mapView is still null, so it only sets state 1 and the world map panel.
 		onEventEnd((byte) 1);
 		mapView = new BoardView(this, listener, pathFinder, 1, offsetX, offsetY,
 				cellWidth, cellHeight);
@@ -140,14 +140,14 @@ public final class CityScreen extends GameScreen {
 					onEventEnd((byte) 12);
 				}
 			}
-			// State 70 is the loading panel. It times out back to the map menu 1.
+			// State 70 is the "you are attacked" panel. It times out back to the map menu 1.
 			if (state == 70) {
 				if (lastActionTime + 10000 < GameScreen.now) {
 					lastActionTime = 0;
 					onEventEnd((byte) 1);
 				}
 			}
-			// State 14 is the gather request (type 7). No reply type in handleEvent leads to 16,
+			// State 14 is the take-off request (type 7). No reply type in handleEvent leads to 16,
 			// so menu 16 is reached only through this timeout or onEvent.
 			if (state == 14) {
 				if (lastActionTime + 10000 < GameScreen.now) {
@@ -548,7 +548,7 @@ public final class CityScreen extends GameScreen {
 			break;
 		case 61:
 			// Only the text-input menu 71 gets new rows. The cast relies on state 71 meaning that
-			// activePanel came from createSplashScreen.
+			// activePanel came from createChatPanel.
 			if (state == 71) {
 				MenuPanel menuPanel = (MenuPanel) activePanel;
 				menuPanel.addItem(message.text, (byte) 0, (byte) 1, (byte) 0,
@@ -871,147 +871,147 @@ public final class CityScreen extends GameScreen {
 	private ActionPanel createPanel(byte panelId) {
 		switch (panelId) {
 		case 1:
-			return createIntroPanel();
+			return createWorldMapPanel();
 		case 2:
-			return createResourcePanel();
+			return createMainMenu();
 		case 3:
-			return createStatusPanel();
+			return createHeroPanel();
 		case 4:
-			return createUnitListPanel();
+			return createWarriorsMenu();
 		case 5:
-			return createBuildingDetail();
+			return createWarriorDetail();
 		case 6:
-			return createCityList();
+			return createBackpackMenu();
 		case 7:
-			return createOwnerPanel();
+			return createBackpackItemDetail();
 		case 8:
-			return createCellPanel();
+			return createEquipmentMenu();
 		case 9:
-			return createCellDetail();
+			return createEquipSlotMenu();
 		case 10:
-			return createUpgradePanel();
+			return createEquipRequestPanel();
 		case 11:
-			return createTrainPanel();
+			return createEquippedPanel();
 		case 12:
-			return createRepairPanel();
+			return createEquipFailedPanel();
 		case 13:
-			return createLevelPanel();
+			return createWornItemDetail();
 		case 14:
-			return createGatherPanel();
+			return createUnequipRequestPanel();
 		case 15:
-			return createDefensePanel();
+			return createUnequippedPanel();
 		case 16:
-			return createWorkPanel();
+			return createUnequipFailedPanel();
 		case 17:
-			return createRankingPanel();
+			return createFittingItemDetail();
 		case 18:
-			return createAlliancePanel();
+			return createGoodsMenu();
 		case 19:
-			return createRecordPanel();
+			return createGoodsBuyMenu();
 		case 20:
-			return createChatPanel();
+			return createGoodsBuyItemDetail();
 		case 21:
-			return createPlayerPanel();
+			return createGoodsBuyRequestPanel();
 		case 22:
-			return createNewsPanel();
+			return createGoodsBuyFailedPanel();
 		case 23:
-			return createTradePanel();
+			return createGoodsBoughtPanel();
 		case 24:
-			return createTargetPanel();
+			return createGoodsSellMenu();
 		case 25:
-			return createUnlockPanel();
+			return createGoodsSellItemDetail();
 		case 26:
-			return createStatsPanel();
+			return createGoodsSellRequestPanel();
 		case 27:
-			return createAlertPanel();
+			return createGoodsSellFailedPanel();
 		case 28:
-			return createReportPanel();
+			return createGoodsSoldPanel();
 		case 29:
-			return createMarketPanel();
+			return createTavernMenu();
 		case 30:
-			return createArmyPanel();
+			return createTavernHireMenu();
 		case 31:
-			return createTrainDetail();
+			return createRecruitDetail();
 		case 32:
-			return createBuildQueue();
+			return createHireRequestPanel();
 		case 33:
-			return createHintDetail();
+			return createHireFailedPanel();
 		case 34:
-			return createTipDetail();
+			return createHiredPanel();
 		case 35:
-			return createBuildingCost();
+			return createDismissMenu();
 		case 36:
-			return createBuildPanel();
+			return createDismissRequestPanel();
 		case 37:
-			return createAboutPanel();
+			return createDismissFailedPanel();
 		case 38:
-			return createCreditsList();
+			return createDismissedPanel();
 		case 39:
-			return createCreditsPanel();
+			return createBattlePanel();
 		case 40:
-			return createBuildMenu();
+			return createRetreatMenu();
 		case 41:
-			return createHelpPanel();
+			return createBattleOrdersMenu();
 		case 42:
-			return createUnitMenu();
+			return createPvpPlayersMenu();
 		case 43:
-			return createUnitDetail();
+			return createPvpPlayerDetail();
 		case 44:
-			return createUpgradeMenu();
+			return createPvpAttackRequestPanel();
 		case 45:
-			return createSettingsPanel();
+			return createExitConfirmMenu();
 		case 46:
-			return createMessagesPanel();
+			return createShipyardMenu();
 		case 47:
-			return createMessageDetail();
+			return createShipyardBuyMenu();
 		case 48:
-			return createCompareView();
+			return createShipBuyDetail();
 		case 49:
-			return createCollectPanel();
+			return createShipBuyRequestPanel();
 		case 50:
-			return createSummaryView();
+			return createShipBuyFailedPanel();
 		case 51:
-			return createMinerPanel();
+			return createShipBoughtPanel();
 		case 52:
-			return createExitPanel();
+			return createShipyardSellMenu();
 		case 53:
-			return createQuitPanel();
+			return createShipSellDetail();
 		case 54:
-			return createClockPanel();
+			return createShipSellRequestPanel();
 		case 55:
-			return createCancelPanel();
+			return createShipSellFailedPanel();
 		case 56:
-			return createOkPanel();
+			return createShipSoldPanel();
 		case 57:
-			return createMainPanel();
+			return createSeaBattlePanel();
 		case 58:
-			return createListPanel();
+			return createWhereAmIPanel();
 		case 59:
-			return createStockPanel();
+			return createCharacteristicsMenu();
 		case 60:
-			return createTaskPanel();
+			return createRaiseStatRequestPanel();
 		case 61:
-			return createTipsPanel();
+			return createRaiseStatFailedPanel();
 		case 62:
-			return createMapPanel();
+			return createStatRaisedPanel();
 		case 63:
-			return createSplashPanel();
+			return createRumoursMenu();
 		case 64:
-			return createDetailPanel();
+			return createRumourDetail();
 		case 65:
-			return createSpecialPanel();
+			return createRememberRumourRequestPanel();
 		case 66:
-			return createBackPanel();
+			return createRumourRememberedPanel();
 		case 67:
-			return createNextPanel();
+			return createRumourIgnoredPanel();
 		case 68:
-			return createSelectPanel();
+			return createMyRumoursMenu();
 		case 69:
-			return createInfoPanel();
+			return createMyRumourDetail();
 		case 70:
-			return createLoadingPanel();
+			return createAttackedPanel();
 		case 71:
-			return createSplashScreen();
+			return createChatPanel();
 		default:
 			break;
 		}
@@ -1031,7 +1031,7 @@ public final class CityScreen extends GameScreen {
 				0, 0x333333, -1, 1, true);
 	}
 
-	private ActionPanel createIntroPanel() {
+	private ActionPanel createWorldMapPanel() {
 		ActionPanel introPanel;
 		(introPanel = new ActionPanel(this, 1, 0, 0, width, height, true, 0,
 				-1, true)).setModes((byte) 0, (byte) 1, (byte) 0, (byte) 1,
@@ -1043,7 +1043,7 @@ public final class CityScreen extends GameScreen {
 	 * The full-screen panel used for combat state 39, the only state in which the combat panels
 	 * take input.
 	 */
-	private ActionPanel createCreditsPanel() {
+	private ActionPanel createBattlePanel() {
 		ActionPanel creditsView;
 		(creditsView = new ActionPanel(this, 1, 0, 0, width, height, true, 0,
 				-1, true)).setModes((byte) 0, (byte) 1, (byte) 8, (byte) 31,
@@ -1051,7 +1051,7 @@ public final class CityScreen extends GameScreen {
 		return creditsView;
 	}
 
-	private ActionPanel createMainPanel() {
+	private ActionPanel createSeaBattlePanel() {
 		ActionPanel mainMenu;
 		(mainMenu = new ActionPanel(this, 1, 0, 0, width, height, true, 0, -1,
 				true)).setModes((byte) 0, (byte) 1, (byte) 0, (byte) 1,
@@ -1059,7 +1059,7 @@ public final class CityScreen extends GameScreen {
 		return mainMenu;
 	}
 
-	private ActionPanel createBuildMenu() {
+	private ActionPanel createRetreatMenu() {
 		ScrollMenu buildMenu = createMenuBase();
 		ActionPanel panel = buildMenu;
 		buildMenu.addSummary(1, ResourceManager.getString(83), (byte) 0,
@@ -1070,11 +1070,11 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createUnitMenu() {
+	private ActionPanel createPvpPlayersMenu() {
 		ScrollMenu unitMenu = createMenuBase();
 		unitMenu.addText(-100, ResourceManager.getString(89));
 		// Lists only fleets on tiles near the player. Each row's id is the fleet id, which
-		// createUnitDetail and createUpgradeMenu read back.
+		// createPvpPlayerDetail and createPvpAttackRequestPanel read back.
 		if (mapView != null) {
 			IntMap cache = mapView.effects;
 			Object[] items = cache.values;
@@ -1095,7 +1095,7 @@ public final class CityScreen extends GameScreen {
 		return unitMenu;
 	}
 
-	private ActionPanel createUnitDetail() {
+	private ActionPanel createPvpPlayerDetail() {
 		ScrollMenu unitView = createMenuBase();
 		int unitId = activePanel.selected;
 		Fleet fleet;
@@ -1140,7 +1140,7 @@ public final class CityScreen extends GameScreen {
 		return unitView;
 	}
 
-	private ActionPanel createUpgradeMenu() {
+	private ActionPanel createPvpAttackRequestPanel() {
 		ScrollMenu upgradeMenu = createMenuBase();
 		int unitId = activePanel.selected;
 		if (mapView != null) {
@@ -1171,7 +1171,7 @@ public final class CityScreen extends GameScreen {
 		return upgradeMenu;
 	}
 
-	private ActionPanel createHelpPanel() {
+	private ActionPanel createBattleOrdersMenu() {
 		ScrollMenu helpPanel = createMenuBase();
 		helpPanel.addSummary(1,
 				"<" + ResourceManager.getString(84) + ">", (byte) 0, (byte) 1,
@@ -1190,7 +1190,7 @@ public final class CityScreen extends GameScreen {
 		return helpPanel;
 	}
 
-	private ActionPanel createResourcePanel() {
+	private ActionPanel createMainMenu() {
 		ScrollMenu resourceMenu = createMenuBase();
 		resourceMenu.addSummary(1, ResourceManager.getString(108), (byte) 0,
 				(byte) 1, (byte) 5, (byte) 52, (byte) 7, (byte) 1);
@@ -1215,7 +1215,7 @@ public final class CityScreen extends GameScreen {
 		return resourceMenu;
 	}
 
-	private ActionPanel createSettingsPanel() {
+	private ActionPanel createExitConfirmMenu() {
 		ScrollMenu settingsView = createMenuBase();
 		ActionPanel panel = settingsView;
 		settingsView.addSummary(1, ResourceManager.getString(101), (byte) 0,
@@ -1226,7 +1226,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createStatusPanel() {
+	private ActionPanel createHeroPanel() {
 		ScrollMenu statusView = createMenuBase();
 		PathFinder pathFinder;
 		if (mapView != null) {
@@ -1258,7 +1258,7 @@ public final class CityScreen extends GameScreen {
 		return statusView;
 	}
 
-	private ActionPanel createStockPanel() {
+	private ActionPanel createCharacteristicsMenu() {
 		ScrollMenu stockView = createMenuBase();
 		PathFinder pathFinder;
 		if (mapView != null) {
@@ -1275,7 +1275,7 @@ public final class CityScreen extends GameScreen {
 				if (leftPoints < 0)
 					leftPoints = 0;
 				// With nothing left to spend, the stats appear as plain rows with their bonuses.
-				// Otherwise they are adjustable rows 2 to 5, which createTaskPanel maps to request
+				// Otherwise they are adjustable rows 2 to 5, which createRaiseStatRequestPanel maps to request
 				// types.
 				if (leftPoints == 0) {
 					int attackBonus = pathFinder.getAttack();
@@ -1329,11 +1329,11 @@ public final class CityScreen extends GameScreen {
 	}
 
 	/**
-	 * Request types 25 to 28 match rows 2 to 5 of createStockPanel. Any other selection sends type
+	 * Request types 25 to 28 match rows 2 to 5 of createCharacteristicsMenu. Any other selection sends type
 	 * 0. The amount defaults to 0 here when the row has no entry, unlike the other builders, which
 	 * default to 1.
 	 */
-	private ActionPanel createTaskPanel() {
+	private ActionPanel createRaiseStatRequestPanel() {
 		ScrollMenu taskPanel = createMenuBase();
 		int selected = activePanel.selected;
 		ChoiceItem entry;
@@ -1366,7 +1366,7 @@ public final class CityScreen extends GameScreen {
 		return taskPanel;
 	}
 
-	private ActionPanel createTipsPanel() {
+	private ActionPanel createRaiseStatFailedPanel() {
 		ScrollMenu tipsPanel = createMenuBase();
 		ActionPanel panel = tipsPanel;
 		tipsPanel.addText(0, ResourceManager.getString(118));
@@ -1376,7 +1376,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createMapPanel() {
+	private ActionPanel createStatRaisedPanel() {
 		ScrollMenu mapPanel = createMenuBase();
 		ActionPanel panel = mapPanel;
 		mapPanel.addText(0, ResourceManager.getString(119));
@@ -1386,7 +1386,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createUnitListPanel() {
+	private ActionPanel createWarriorsMenu() {
 		ScrollMenu unitList = createMenuBase();
 		PathFinder pathFinder;
 		if (mapView != null) {
@@ -1410,7 +1410,7 @@ public final class CityScreen extends GameScreen {
 		return unitList;
 	}
 
-	private ActionPanel createBuildingDetail() {
+	private ActionPanel createWarriorDetail() {
 		ScrollMenu buildingView = createMenuBase();
 		int spriteId;
 		PathFinder pathFinder;
@@ -1462,7 +1462,7 @@ public final class CityScreen extends GameScreen {
 		return buildingView;
 	}
 
-	private ActionPanel createBuildingCost() {
+	private ActionPanel createDismissMenu() {
 		ScrollMenu queueView = createMenuBase();
 		int spriteId;
 		PathFinder pathFinder;
@@ -1494,7 +1494,7 @@ public final class CityScreen extends GameScreen {
 		return queueView;
 	}
 
-	private ActionPanel createBuildPanel() {
+	private ActionPanel createDismissRequestPanel() {
 		ScrollMenu buildPanel = createMenuBase();
 		int spriteId = activePanel.selected;
 		ChoiceItem entry;
@@ -1521,7 +1521,7 @@ public final class CityScreen extends GameScreen {
 		return buildPanel;
 	}
 
-	private ActionPanel createAboutPanel() {
+	private ActionPanel createDismissFailedPanel() {
 		ScrollMenu detailView = createMenuBase();
 		ActionPanel panel = detailView;
 		detailView.addText(0, ResourceManager.getString(82));
@@ -1531,7 +1531,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createCreditsList() {
+	private ActionPanel createDismissedPanel() {
 		ScrollMenu detailView = createMenuBase();
 		ActionPanel panel = detailView;
 		detailView.addText(0, ResourceManager.getString(81));
@@ -1541,7 +1541,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createCityList() {
+	private ActionPanel createBackpackMenu() {
 		ScrollMenu cityList = createMenuBase();
 		PathFinder pathFinder;
 		if (mapView != null && (pathFinder = mapView.sprite) != null) {
@@ -1568,7 +1568,7 @@ public final class CityScreen extends GameScreen {
 		return cityList;
 	}
 
-	private ActionPanel createOwnerPanel() {
+	private ActionPanel createBackpackItemDetail() {
 		ScrollMenu detailView = createMenuBase();
 		int recordId;
 		PathFinder pathFinder;
@@ -1588,7 +1588,7 @@ public final class CityScreen extends GameScreen {
 		return detailView;
 	}
 
-	private ActionPanel createCellPanel() {
+	private ActionPanel createEquipmentMenu() {
 		ScrollMenu cellPanel = createMenuBase();
 		PathFinder pathFinder;
 		if (mapView != null && (pathFinder = mapView.sprite) != null) {
@@ -1666,18 +1666,18 @@ public final class CityScreen extends GameScreen {
 		return cellPanel;
 	}
 
-	private ActionPanel createCellDetail() {
+	private ActionPanel createEquipSlotMenu() {
 		ScrollMenu cellDetail = createMenuBase();
 		int slotId = activePanel.selected;
 		int found = 0;
-		// Keeps the slot id so that createUpgradePanel can send it together with the chosen record
+		// Keeps the slot id so that createEquipRequestPanel can send it together with the chosen record
 		// level.
 		cellDetail.scrollY = slotId;
 		if (mapView != null) {
 			PathFinder pathFinder;
 			if ((pathFinder = mapView.sprite).attributes.hasEntry(slotId)) {
 				// This remove row's id is the slot id minus 10, so it never collides with the
-				// record levels used as ids for the equip rows below. createGatherPanel reverses
+				// record levels used as ids for the equip rows below. createUnequipRequestPanel reverses
 				// the offset.
 				cellDetail.addSummary(slotId - 10, ResourceManager.getString(67),
 						(byte) 0, (byte) 1, (byte) 5, (byte) 13, (byte) 0,
@@ -1706,10 +1706,10 @@ public final class CityScreen extends GameScreen {
 		return cellDetail;
 	}
 
-	private ActionPanel createUpgradePanel() {
+	private ActionPanel createEquipRequestPanel() {
 		ScrollMenu upgradePanel = createMenuBase();
 		int selected = activePanel.selected;
-		// selected is the record level picked in createCellDetail. scrollY is the slot stored
+		// selected is the record level picked in createEquipSlotMenu. scrollY is the slot stored
 		// there. Request type 6 carries both.
 		int context = activePanel.scrollY;
 		lastActionTime = GameScreen.now;
@@ -1726,7 +1726,7 @@ public final class CityScreen extends GameScreen {
 		return upgradePanel;
 	}
 
-	private ActionPanel createLoadingPanel() {
+	private ActionPanel createAttackedPanel() {
 		ScrollMenu loadingPanel = createMenuBase();
 		// The loading panel sends nothing itself. It only arms the 10 s fallback of state 70.
 		lastActionTime = GameScreen.now;
@@ -1736,9 +1736,9 @@ public final class CityScreen extends GameScreen {
 		return loadingPanel;
 	}
 
-	private ActionPanel createGatherPanel() {
+	private ActionPanel createUnequipRequestPanel() {
 		ActionPanel gatherPanel = createMenuBase();
-		// Adds back the 10 that createCellDetail subtracted from the remove row's id. Slot 3, for
+		// Adds back the 10 that createEquipSlotMenu subtracted from the remove row's id. Slot 3, for
 		// example, gives row id -7, and the request goes out with slot 3.
 		int slot = activePanel.selected + 10;
 		lastActionTime = GameScreen.now;
@@ -1751,7 +1751,7 @@ public final class CityScreen extends GameScreen {
 		return gatherPanel;
 	}
 
-	private ActionPanel createTrainPanel() {
+	private ActionPanel createEquippedPanel() {
 		ScrollMenu trainPanel = createMenuBase();
 		ActionPanel panel = trainPanel;
 		trainPanel.addText(0, ResourceManager.getString(64));
@@ -1761,7 +1761,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createRepairPanel() {
+	private ActionPanel createEquipFailedPanel() {
 		ScrollMenu repairPanel = createMenuBase();
 		ActionPanel panel = repairPanel;
 		repairPanel.addText(0, ResourceManager.getString(63));
@@ -1771,7 +1771,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createDefensePanel() {
+	private ActionPanel createUnequippedPanel() {
 		ScrollMenu defensePanel = createMenuBase();
 		ActionPanel panel = defensePanel;
 		defensePanel.addText(0, ResourceManager.getString(65));
@@ -1781,7 +1781,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createWorkPanel() {
+	private ActionPanel createUnequipFailedPanel() {
 		ScrollMenu workPanel = createMenuBase();
 		ActionPanel panel = workPanel;
 		workPanel.addText(0, ResourceManager.getString(66));
@@ -1791,7 +1791,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createLevelPanel() {
+	private ActionPanel createWornItemDetail() {
 		ScrollMenu levelPanel = createMenuBase();
 		int slotId;
 		PathFinder pathFinder;
@@ -1811,7 +1811,7 @@ public final class CityScreen extends GameScreen {
 		return levelPanel;
 	}
 
-	private ActionPanel createRankingPanel() {
+	private ActionPanel createFittingItemDetail() {
 		ScrollMenu rankingPanel = createMenuBase();
 		int recordId = activePanel.selected;
 		int context = activePanel.scrollY;
@@ -1833,7 +1833,7 @@ public final class CityScreen extends GameScreen {
 		return rankingPanel;
 	}
 
-	private ActionPanel createAlliancePanel() {
+	private ActionPanel createGoodsMenu() {
 		ScrollMenu alliancePanel = createMenuBase();
 		Level trader;
 		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
@@ -1847,7 +1847,7 @@ public final class CityScreen extends GameScreen {
 		return alliancePanel;
 	}
 
-	private ActionPanel createRecordPanel() {
+	private ActionPanel createGoodsBuyMenu() {
 		ScrollMenu recordPanel = createMenuBase();
 		if (mapView != null) {
 			PathFinder pathFinder = mapView.sprite;
@@ -1886,7 +1886,7 @@ public final class CityScreen extends GameScreen {
 		return recordPanel;
 	}
 
-	private ActionPanel createChatPanel() {
+	private ActionPanel createGoodsBuyItemDetail() {
 		ScrollMenu chatPanel = createMenuBase();
 		int recordId = activePanel.selected;
 		Level trader;
@@ -1905,7 +1905,7 @@ public final class CityScreen extends GameScreen {
 		return chatPanel;
 	}
 
-	private ActionPanel createPlayerPanel() {
+	private ActionPanel createGoodsBuyRequestPanel() {
 		ScrollMenu playerPanel = createMenuBase();
 		int selected = activePanel.selected;
 		ChoiceItem entry;
@@ -1928,7 +1928,7 @@ public final class CityScreen extends GameScreen {
 		return playerPanel;
 	}
 
-	private ActionPanel createNewsPanel() {
+	private ActionPanel createGoodsBuyFailedPanel() {
 		ScrollMenu newsPanel = createMenuBase();
 		ActionPanel panel = newsPanel;
 		newsPanel.addText(0, ResourceManager.getString(70));
@@ -1938,7 +1938,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createTradePanel() {
+	private ActionPanel createGoodsBoughtPanel() {
 		ScrollMenu tradePanel = createMenuBase();
 		ActionPanel panel = tradePanel;
 		tradePanel.addText(0, ResourceManager.getString(73));
@@ -1948,7 +1948,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createTargetPanel() {
+	private ActionPanel createGoodsSellMenu() {
 		ScrollMenu targetPanel = createMenuBase();
 		if (mapView != null) {
 			PathFinder pathFinder = mapView.sprite;
@@ -1996,7 +1996,7 @@ public final class CityScreen extends GameScreen {
 		return targetPanel;
 	}
 
-	private ActionPanel createUnlockPanel() {
+	private ActionPanel createGoodsSellItemDetail() {
 		ScrollMenu unlockPanel = createMenuBase();
 		int recordId = activePanel.selected;
 		Level trader;
@@ -2015,7 +2015,7 @@ public final class CityScreen extends GameScreen {
 		return unlockPanel;
 	}
 
-	private ActionPanel createStatsPanel() {
+	private ActionPanel createGoodsSellRequestPanel() {
 		ScrollMenu statsPanel = createMenuBase();
 		int selected = activePanel.selected;
 		ChoiceItem entry;
@@ -2037,7 +2037,7 @@ public final class CityScreen extends GameScreen {
 		return statsPanel;
 	}
 
-	private ActionPanel createAlertPanel() {
+	private ActionPanel createGoodsSellFailedPanel() {
 		ScrollMenu alertPanel = createMenuBase();
 		ActionPanel panel = alertPanel;
 		alertPanel.addText(0, ResourceManager.getString(75));
@@ -2047,7 +2047,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createReportPanel() {
+	private ActionPanel createGoodsSoldPanel() {
 		ScrollMenu reportPanel = createMenuBase();
 		ActionPanel panel = reportPanel;
 		reportPanel.addText(0, ResourceManager.getString(74));
@@ -2057,7 +2057,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createMarketPanel() {
+	private ActionPanel createTavernMenu() {
 		ScrollMenu marketPanel = createMenuBase();
 		Level trader;
 		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
@@ -2069,7 +2069,7 @@ public final class CityScreen extends GameScreen {
 		return marketPanel;
 	}
 
-	private ActionPanel createArmyPanel() {
+	private ActionPanel createTavernHireMenu() {
 		ScrollMenu armyPanel = createMenuBase();
 		if (mapView != null) {
 			PathFinder pathFinder = mapView.sprite;
@@ -2106,7 +2106,7 @@ public final class CityScreen extends GameScreen {
 		return armyPanel;
 	}
 
-	private ActionPanel createTrainDetail() {
+	private ActionPanel createRecruitDetail() {
 		ScrollMenu detailView = createMenuBase();
 		int spriteId;
 		Level trader;
@@ -2138,7 +2138,7 @@ public final class CityScreen extends GameScreen {
 		return detailView;
 	}
 
-	private ActionPanel createBuildQueue() {
+	private ActionPanel createHireRequestPanel() {
 		ScrollMenu queueView = createMenuBase();
 		int selected = activePanel.selected;
 		ChoiceItem entry;
@@ -2161,7 +2161,7 @@ public final class CityScreen extends GameScreen {
 		return queueView;
 	}
 
-	private ActionPanel createHintDetail() {
+	private ActionPanel createHireFailedPanel() {
 		ScrollMenu detailView = createMenuBase();
 		ActionPanel panel = detailView;
 		detailView.addText(0, ResourceManager.getString(78));
@@ -2171,7 +2171,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createTipDetail() {
+	private ActionPanel createHiredPanel() {
 		ScrollMenu detailView = createMenuBase();
 		ActionPanel panel = detailView;
 		detailView.addText(0, ResourceManager.getString(77));
@@ -2181,7 +2181,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createMessagesPanel() {
+	private ActionPanel createShipyardMenu() {
 		ScrollMenu messagesPanel = createMenuBase();
 		Level trader;
 		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
@@ -2195,7 +2195,7 @@ public final class CityScreen extends GameScreen {
 		return messagesPanel;
 	}
 
-	private ActionPanel createMessageDetail() {
+	private ActionPanel createShipyardBuyMenu() {
 		ScrollMenu detailView = createMenuBase();
 		if (mapView != null) {
 			PathFinder pathFinder = mapView.sprite;
@@ -2231,7 +2231,7 @@ public final class CityScreen extends GameScreen {
 		return detailView;
 	}
 
-	private ActionPanel createCollectPanel() {
+	private ActionPanel createShipBuyRequestPanel() {
 		ScrollMenu collectPanel = createMenuBase();
 		int selected = activePanel.selected;
 		ChoiceItem entry;
@@ -2253,7 +2253,7 @@ public final class CityScreen extends GameScreen {
 		return collectPanel;
 	}
 
-	private ActionPanel createCompareView() {
+	private ActionPanel createShipBuyDetail() {
 		ScrollMenu compareView = createMenuBase();
 		int gearId = activePanel.selected;
 		Level trader;
@@ -2300,7 +2300,7 @@ public final class CityScreen extends GameScreen {
 		return compareView;
 	}
 
-	private ActionPanel createSummaryView() {
+	private ActionPanel createShipBuyFailedPanel() {
 		ScrollMenu summaryView = createMenuBase();
 		ActionPanel panel = summaryView;
 		summaryView.addText(0, ResourceManager.getString(104));
@@ -2310,7 +2310,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createMinerPanel() {
+	private ActionPanel createShipBoughtPanel() {
 		ScrollMenu minerPanel = createMenuBase();
 		ActionPanel panel = minerPanel;
 		minerPanel.addText(0, ResourceManager.getString(105));
@@ -2320,7 +2320,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createExitPanel() {
+	private ActionPanel createShipyardSellMenu() {
 		ScrollMenu exitPanel = createMenuBase();
 		if (mapView != null) {
 			PathFinder pathFinder = mapView.sprite;
@@ -2366,7 +2366,7 @@ public final class CityScreen extends GameScreen {
 		return exitPanel;
 	}
 
-	private ActionPanel createQuitPanel() {
+	private ActionPanel createShipSellDetail() {
 		ScrollMenu quitPanel = createMenuBase();
 		int gearId = activePanel.selected;
 		Level trader;
@@ -2413,7 +2413,7 @@ public final class CityScreen extends GameScreen {
 		return quitPanel;
 	}
 
-	private ActionPanel createClockPanel() {
+	private ActionPanel createShipSellRequestPanel() {
 		ScrollMenu clockPanel = createMenuBase();
 		int selected = activePanel.selected;
 		ChoiceItem entry;
@@ -2435,7 +2435,7 @@ public final class CityScreen extends GameScreen {
 		return clockPanel;
 	}
 
-	private ActionPanel createCancelPanel() {
+	private ActionPanel createShipSellFailedPanel() {
 		ScrollMenu cancelPanel = createMenuBase();
 		ActionPanel panel = cancelPanel;
 		cancelPanel.addText(0, ResourceManager.getString(107));
@@ -2445,7 +2445,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createOkPanel() {
+	private ActionPanel createShipSoldPanel() {
 		ScrollMenu okPanel = createMenuBase();
 		ActionPanel panel = okPanel;
 		okPanel.addText(0, ResourceManager.getString(106));
@@ -2455,7 +2455,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createListPanel() {
+	private ActionPanel createWhereAmIPanel() {
 		ScrollMenu listPanel = createMenuBase();
 		MovingActor actor;
 		if (mapView != null && (actor = mapView.sprite) != null) {
@@ -2486,7 +2486,7 @@ public final class CityScreen extends GameScreen {
 		return listPanel;
 	}
 
-	private ActionPanel createSplashPanel() {
+	private ActionPanel createRumoursMenu() {
 		ScrollMenu splashPanel = createMenuBase();
 		if (mapView != null) {
 			PathFinder pathFinder = mapView.sprite;
@@ -2526,7 +2526,7 @@ public final class CityScreen extends GameScreen {
 		return splashPanel;
 	}
 
-	private ActionPanel createDetailPanel() {
+	private ActionPanel createRumourDetail() {
 		ScrollMenu detailPanel = createMenuBase();
 		int questId = activePanel.selected;
 		Level trader;
@@ -2544,11 +2544,11 @@ public final class CityScreen extends GameScreen {
 		return detailPanel;
 	}
 
-	private ActionPanel createSpecialPanel() {
+	private ActionPanel createRememberRumourRequestPanel() {
 		ScrollMenu specialPanel = createMenuBase();
 		int questId = activePanel.selected;
 		// Starts the state 65 timeout. The quest id comes from the row picked in
-		// createDetailPanel.
+		// createRumourDetail.
 		lastActionTime = GameScreen.now;
 		MovingActor trader;
 		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
@@ -2563,7 +2563,7 @@ public final class CityScreen extends GameScreen {
 		return specialPanel;
 	}
 
-	private ActionPanel createBackPanel() {
+	private ActionPanel createRumourRememberedPanel() {
 		ScrollMenu backPanel = createMenuBase();
 		ActionPanel panel = backPanel;
 		backPanel.addText(0, ResourceManager.getString(124));
@@ -2573,7 +2573,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createNextPanel() {
+	private ActionPanel createRumourIgnoredPanel() {
 		ScrollMenu nextPanel = createMenuBase();
 		ActionPanel panel = nextPanel;
 		nextPanel.addText(0, ResourceManager.getString(123));
@@ -2583,7 +2583,7 @@ public final class CityScreen extends GameScreen {
 		return panel;
 	}
 
-	private ActionPanel createSelectPanel() {
+	private ActionPanel createMyRumoursMenu() {
 		ScrollMenu selectPanel = createMenuBase();
 		PathFinder pathFinder;
 		if (mapView != null && (pathFinder = mapView.sprite) != null) {
@@ -2607,7 +2607,7 @@ public final class CityScreen extends GameScreen {
 		return selectPanel;
 	}
 
-	private ActionPanel createInfoPanel() {
+	private ActionPanel createMyRumourDetail() {
 		ScrollMenu infoPanel = createMenuBase();
 		int questId = this.activePanel.selected;
 		PathFinder pathFinder;
@@ -2628,7 +2628,7 @@ public final class CityScreen extends GameScreen {
 	 * This is the text-input menu 71. handleEvent type 61 appends rows to it, and its action 63
 	 * sends the typed text.
 	 */
-	private ActionPanel createSplashScreen() {
+	private ActionPanel createChatPanel() {
 		MenuPanel inputPanel = new MenuPanel(this, 1, width, height - 20, 0,
 				0xFFFFFF, 0, 0xFFFFFF, true);
 		ActionPanel panel = inputPanel;
