@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Board layer holding three id-keyed maps on top of GameMap: effects (Fleet), items (Level, read
- * as MovingActor for tile checks) and units (WanderingActor). Map slots may be null and are
+ * Board layer holding three id-keyed maps on top of GameMap: players (Fleet), towns (Level, read
+ * as MovingActor for tile checks) and npcs (WanderingActor). Map slots may be null and are
  * skipped everywhere.
  */
 public final class BoardView extends GameMap
@@ -12,13 +12,13 @@ public final class BoardView extends GameMap
 	public GameScreen game;
 	public NetConnection handler;
 	public PathFinder sprite;
-	public IntMap effects;
-	public IntMap items;
-	public IntMap units;
-	private int activeSkillId;
-	private boolean hasTarget;
-	private boolean canAct;
-	private boolean isBlocked;
+	public IntMap players;
+	public IntMap towns;
+	public IntMap npcs;
+	private int nearbyTownId;
+	private boolean playerNearby;
+	private boolean shipNearby;
+	private boolean canLand;
 
 	public BoardView( GameScreen game, NetConnection handler, PathFinder sprite, int x, int y, int width, int height, int style )
 	{
@@ -27,27 +27,27 @@ public final class BoardView extends GameMap
 		super( sprite.team, x, y, width, height, style );
 		this.handler = handler;
 		this.game = game;
-		this.effects = new IntMap();
-		this.items = new IntMap();
-		this.units = new IntMap();
+		this.players = new IntMap();
+		this.towns = new IntMap();
+		this.npcs = new IntMap();
 		this.sprite = sprite;
 		this.sprite.attachTo( this, this.handler );
-		this.activeSkillId = 0;
-		this.hasTarget = false;
-		// canAct and isBlocked are only recomputed in onUnitMoved when the player's sprite moves.
-		this.canAct = this.sprite.hasAdjacentTarget();
-		this.isBlocked = this.sprite.canReachAdjacent();
+		this.nearbyTownId = 0;
+		this.playerNearby = false;
+		// shipNearby and canLand are only recomputed in onUnitMoved when the player's sprite moves.
+		this.shipNearby = this.sprite.hasAdjacentTarget();
+		this.canLand = this.sprite.canReachAdjacent();
 	}
 
 	/**
-	 * Any item on the tile blocks every actor; only when no item is there does the map's own rule
+	 * Any town on the tile blocks every actor; only when no town is there does the map's own rule
 	 * decide.
 	 */
 	public final boolean canMoveOn( MovingActor actor, int tileX, int tileY )
 	{
-		Object[] values = this.items.values;
+		Object[] values = this.towns.values;
 
-		for( int i = 0; i < this.items.size; ++i )
+		for( int i = 0; i < this.towns.size; ++i )
 		{
 			MovingActor other;
 
@@ -61,13 +61,13 @@ public final class BoardView extends GameMap
 	}
 
 	/**
-	 * Same item-blocking rule as canMoveOn, for the kind-based passability check.
+	 * Same town-blocking rule as canMoveOn, for the kind-based passability check.
 	 */
 	public final boolean canPass( byte kind, int tileX, int tileY )
 	{
-		Object[] values = this.items.values;
+		Object[] values = this.towns.values;
 
-		for( int i = 0; i < this.items.size; ++i )
+		for( int i = 0; i < this.towns.size; ++i )
 		{
 			MovingActor other;
 
@@ -81,8 +81,8 @@ public final class BoardView extends GameMap
 	}
 
 	/**
-	 * Nothing is drawn while disabled. Within each layer, items go under units, units under
-	 * effects, and the sprite edge is on top; base objects and units are drawn after all layers.
+	 * Nothing is drawn while disabled. Within each layer, towns go under npcs, npcs under
+	 * players, and the sprite edge is on top; base objects and units are drawn after all layers.
 	 */
 	public final void paint( Graphics g )
 	{
@@ -97,33 +97,33 @@ public final class BoardView extends GameMap
 				this.beginClip( g );
 				super.paintTerrain( g );
 				// layers are drawn in the order 4, 2, 1, 3
-				this.paintLayer( g, this.items, (byte)4 );
-				this.paintLayer( g, this.units, (byte)4 );
-				this.paintLayer( g, this.effects, (byte)4 );
+				this.paintLayer( g, this.towns, (byte)4 );
+				this.paintLayer( g, this.npcs, (byte)4 );
+				this.paintLayer( g, this.players, (byte)4 );
 				if( this.sprite != null )
 				{
 					this.sprite.paintEdge( (byte)4, g );
 				}
 
-				this.paintLayer( g, this.items, (byte)2 );
-				this.paintLayer( g, this.units, (byte)2 );
-				this.paintLayer( g, this.effects, (byte)2 );
+				this.paintLayer( g, this.towns, (byte)2 );
+				this.paintLayer( g, this.npcs, (byte)2 );
+				this.paintLayer( g, this.players, (byte)2 );
 				if( this.sprite != null )
 				{
 					this.sprite.paintEdge( (byte)2, g );
 				}
 
-				this.paintLayer( g, this.items, (byte)1 );
-				this.paintLayer( g, this.units, (byte)1 );
-				this.paintLayer( g, this.effects, (byte)1 );
+				this.paintLayer( g, this.towns, (byte)1 );
+				this.paintLayer( g, this.npcs, (byte)1 );
+				this.paintLayer( g, this.players, (byte)1 );
 				if( this.sprite != null )
 				{
 					this.sprite.paintEdge( (byte)1, g );
 				}
 
-				this.paintLayer( g, this.items, (byte)3 );
-				this.paintLayer( g, this.units, (byte)3 );
-				this.paintLayer( g, this.effects, (byte)3 );
+				this.paintLayer( g, this.towns, (byte)3 );
+				this.paintLayer( g, this.npcs, (byte)3 );
+				this.paintLayer( g, this.players, (byte)3 );
 				if( this.sprite != null )
 				{
 					this.sprite.paintEdge( (byte)3, g );
@@ -155,13 +155,13 @@ public final class BoardView extends GameMap
 			this.sprite.update( time, keys, typed, first );
 		}
 
-		Object[] values = this.effects.values;
+		Object[] values = this.players.values;
 
 		Fleet fleet;
 		int i;
 
-		// Fleets keep updating while the board is disabled; items and units do not.
-		for( i = 0; i < this.effects.size; ++i )
+		// Fleets keep updating while the board is disabled; towns and npcs do not.
+		for( i = 0; i < this.players.size; ++i )
 		{
 			if( ( fleet = (Fleet)values[i] ) != null )
 			{
@@ -171,24 +171,24 @@ public final class BoardView extends GameMap
 
 		if( this.enabled )
 		{
-			values = this.items.values;
+			values = this.towns.values;
 
-			for( i = 0; i < this.items.size; ++i )
+			for( i = 0; i < this.towns.size; ++i )
 			{
-				MovingActor item;
+				MovingActor town;
 
-				if( ( item = (MovingActor)values[i] ) != null )
+				if( ( town = (MovingActor)values[i] ) != null )
 				{
-					item.update( time, keys, typed, first );
+					town.update( time, keys, typed, first );
 				}
 			}
 		}
 
 		if( this.enabled )
 		{
-			values = this.units.values;
+			values = this.npcs.values;
 
-			for( i = 0; i < this.units.size; ++i )
+			for( i = 0; i < this.npcs.size; ++i )
 			{
 				MovingActor unit;
 
@@ -210,24 +210,24 @@ public final class BoardView extends GameMap
 				menu.setMidModes( (byte)0, (byte)1 );
 			}
 
-			if( this.canAct )
+			if( this.shipNearby )
 			{
 				menu.setMidModes( (byte)9, (byte)48 );
 			}
-			else if( this.isBlocked )
+			else if( this.canLand )
 			{
 				menu.setMidModes( (byte)10, (byte)49 );
 			}
 			else
 			{
-				Level skill;
+				Level town;
 
 				// Stage to action: 1 gives 15, 2 gives 22, 4 gives 41, 5 gives 55. Stage 3 and
 				// unknown stages give 0 and set nothing.
-				if( this.activeSkillId > 0 && ( skill = this.getItem( this.activeSkillId ) ) != null )
+				if( this.nearbyTownId > 0 && ( town = this.getTown( this.nearbyTownId ) ) != null )
 				{
 					int actionId = 0;
-					switch( skill.stageIndex )
+					switch( town.stageIndex )
 					{
 						case 1:
 							actionId = 15;
@@ -256,7 +256,7 @@ public final class BoardView extends GameMap
 			{
 				// Reset to (0, 1) each frame; (14, 36) follows only while a matching fleet exists.
 				menu.setLeftModes( (byte)0, (byte)1 );
-				if( this.hasTarget )
+				if( this.playerNearby )
 				{
 					menu.setLeftModes( (byte)14, (byte)36 );
 				}
@@ -282,16 +282,16 @@ public final class BoardView extends GameMap
 
 	public final void onUnitMoved( MovingActor actor, int tileX, int tileY )
 	{
-		// Only a move of the player's own sprite retargets units, notifies the server and
-		// refreshes the menu flags; any other move only rechecks hasTarget.
+		// Only a move of the player's own sprite retargets npcs, notifies the server and
+		// refreshes the menu flags; any other move only rechecks playerNearby.
 		if( this.sprite != null && actor.initialId == this.sprite.id )
 		{
-			Object[] values = this.units.values;
+			Object[] values = this.npcs.values;
 
 			int i;
 			WanderingActor unit;
 
-			for( i = 0; i < this.units.size; ++i )
+			for( i = 0; i < this.npcs.size; ++i )
 			{
 				if( ( unit = (WanderingActor)values[i] ) != null )
 				{
@@ -304,18 +304,18 @@ public final class BoardView extends GameMap
 			( record = new SaveRecord( (byte)5 ) ).minValue = tileX;
 			record.maxValue = tileY;
 			this.handler.send( record );
-			this.activeSkillId = 0;
-			values = this.items.values;
+			this.nearbyTownId = 0;
+			values = this.towns.values;
 
-			Level item;
+			Level town;
 
-			// If several items qualify, the last one in map order becomes the active skill.
-			for( i = 0; i < this.items.size; ++i )
+			// If several towns qualify, the last one in map order becomes the nearby town.
+			for( i = 0; i < this.towns.size; ++i )
 			{
-				if( ( item = (Level)values[i] ) != null && item.tile.isNear( this.sprite.tile ) && this.sprite.getMode() == item.getMode() )
+				if( ( town = (Level)values[i] ) != null && town.tile.isNear( this.sprite.tile ) && this.sprite.getMode() == town.getMode() )
 				{
 					int actionId = 0;
-					switch( item.stageIndex )
+					switch( town.stageIndex )
 					{
 						case 1:
 							actionId = 15;
@@ -335,40 +335,40 @@ public final class BoardView extends GameMap
 
 					if( actionId > 0 )
 					{
-						this.activeSkillId = item.getId();
+						this.nearbyTownId = town.getId();
 					}
 				}
 			}
 
-			this.hasTarget = false;
-			values = this.effects.values;
+			this.playerNearby = false;
+			values = this.players.values;
 
 			Fleet fleet;
 
-			for( i = 0; i < this.effects.size; ++i )
+			for( i = 0; i < this.players.size; ++i )
 			{
 				if( ( fleet = (Fleet)values[i] ) != null && fleet.tile.isNear( this.sprite.tile ) && this.sprite.getMode() == fleet.getMode() )
 				{
-					this.hasTarget = true;
+					this.playerNearby = true;
 					break;
 				}
 			}
 
-			this.canAct = this.sprite.hasAdjacentTarget();
-			this.isBlocked = this.sprite.canReachAdjacent();
+			this.shipNearby = this.sprite.hasAdjacentTarget();
+			this.canLand = this.sprite.canReachAdjacent();
 		}
 		else
 		{
-			this.hasTarget = false;
-			Object[] values = this.effects.values;
+			this.playerNearby = false;
+			Object[] values = this.players.values;
 
-			for( int i = 0; i < this.effects.size; ++i )
+			for( int i = 0; i < this.players.size; ++i )
 			{
 				Fleet fleet;
 
 				if( ( fleet = (Fleet)values[i] ) != null && fleet.tile.isNear( this.sprite.tile ) && this.sprite.getMode() == fleet.getMode() )
 				{
-					this.hasTarget = true;
+					this.playerNearby = true;
 					break;
 				}
 			}
@@ -377,58 +377,58 @@ public final class BoardView extends GameMap
 		super.onUnitMoved( actor, tileX, tileY );
 	}
 
-	public final Level isFocusOutsideBuffer()
+	public final Level getNearbyTown()
 	{
-		// Gives null when no skill is active or the active item is no longer in the map.
-		return this.activeSkillId == 0 ? null : this.getItem( this.activeSkillId );
+		// Gives null when no town is near or the nearby town is no longer in the map.
+		return this.nearbyTownId == 0 ? null : this.getTown( this.nearbyTownId );
 	}
 
-	private void addEffect( Fleet fleet )
+	private void addPlayer( Fleet fleet )
 	{
 		if( fleet != null )
 		{
-			this.effects.put( fleet.getId(), fleet );
+			this.players.put( fleet.getId(), fleet );
 			fleet.updateUnits( this );
-			// This only sets hasTarget; clearing it is left to removeEffect and onUnitMoved.
+			// This only sets playerNearby; clearing it is left to removePlayer and onUnitMoved.
 			if( fleet.tile.isNear( this.sprite.tile ) && this.sprite.getMode() == fleet.getMode() )
 			{
-				this.hasTarget = true;
+				this.playerNearby = true;
 			}
 		}
 	}
 
-	private void removeEffect( int id )
+	private void removePlayer( int id )
 	{
-		this.effects.remove( id );
-		this.hasTarget = false;
-		Object[] values = this.effects.values;
+		this.players.remove( id );
+		this.playerNearby = false;
+		Object[] values = this.players.values;
 
-		for( int i = 0; i < this.effects.size; ++i )
+		for( int i = 0; i < this.players.size; ++i )
 		{
 			Fleet fleet;
 
 			if( ( fleet = (Fleet)values[i] ) != null && fleet.tile.isNear( this.sprite.tile ) && this.sprite.getMode() == fleet.getMode() )
 			{
-				this.hasTarget = true;
+				this.playerNearby = true;
 				break;
 			}
 		}
 	}
 
-	private void addItem( Level item )
+	private void addTown( Level town )
 	{
-		if( item != null )
+		if( town != null )
 		{
-			this.items.put( item.getId(), item );
-			item.attachToMap( this );
+			this.towns.put( town.getId(), town );
+			town.attachToMap( this );
 			ActionPanel menu;
 
-			// The active skill changes only while enabled, with a menu present, and for an item
+			// The nearby town changes only while enabled, with a menu present, and for a town
 			// matching the sprite's kind and team.
-			if( ( menu = this.game.getMenu() ) != null && this.enabled && item.tile.isNear( this.sprite.tile ) && this.sprite.getMode() == item.getMode() )
+			if( ( menu = this.game.getMenu() ) != null && this.enabled && town.tile.isNear( this.sprite.tile ) && this.sprite.getMode() == town.getMode() )
 			{
 				int actionId = 0;
-				switch( item.stageIndex )
+				switch( town.stageIndex )
 				{
 					case 1:
 						actionId = 15;
@@ -448,51 +448,51 @@ public final class BoardView extends GameMap
 
 				if( actionId > 0 )
 				{
-					this.activeSkillId = item.getId();
+					this.nearbyTownId = town.getId();
 				}
 			}
 		}
 	}
 
-	private void removeItem( int id )
+	private void removeTown( int id )
 	{
-		this.items.remove( id );
-		// Clearing the id keeps isFocusOutsideBuffer and the menu from using a removed item.
-		if( this.activeSkillId == id )
+		this.towns.remove( id );
+		// Clearing the id keeps getNearbyTown and the menu from using a removed town.
+		if( this.nearbyTownId == id )
 		{
-			this.activeSkillId = 0;
+			this.nearbyTownId = 0;
 		}
 
 	}
 
-	private void addUnit( WanderingActor unit )
+	private void addNpc( WanderingActor npc )
 	{
-		if( unit != null )
+		if( npc != null )
 		{
-			this.units.put( unit.getId(), unit );
-			unit.attachToMap( this );
+			this.npcs.put( npc.getId(), npc );
+			npc.attachToMap( this );
 		}
 	}
 
-	public final void removeUnit( int id )
+	public final void removeNpc( int id )
 	{
-		this.units.remove( id );
+		this.npcs.remove( id );
 	}
 
-	public final Fleet getEffect( int id )
+	public final Fleet getPlayer( int id )
 	{
 		// The containsKey check makes an absent id give null.
-		return this.effects.containsKey( id ) ? (Fleet)this.effects.get( id ) : null;
+		return this.players.containsKey( id ) ? (Fleet)this.players.get( id ) : null;
 	}
 
-	public final WanderingActor getUnit( int id )
+	public final WanderingActor getNpc( int id )
 	{
-		return this.units.containsKey( id ) ? (WanderingActor)this.units.get( id ) : null;
+		return this.npcs.containsKey( id ) ? (WanderingActor)this.npcs.get( id ) : null;
 	}
 
-	private Level getItem( int id )
+	private Level getTown( int id )
 	{
-		return this.items.containsKey( id ) ? (Level)this.items.get( id ) : null;
+		return this.towns.containsKey( id ) ? (Level)this.towns.get( id ) : null;
 	}
 
 	// dispatches a received message by its type
@@ -501,15 +501,15 @@ public final class BoardView extends GameMap
 		switch( message.type )
 		{
 		case 5:
-			this.addEffect( message.warriorData );
+			this.addPlayer( message.warriorData );
 			return;
 		case 6:
-			this.removeEffect( message.playerId );
+			this.removePlayer( message.playerId );
 			return;
 		case 7:
 			Fleet fleet;
 			// Messages for unknown fleet ids are dropped silently.
-			if( ( fleet = this.getEffect( message.playerId ) ) != null )
+			if( ( fleet = this.getPlayer( message.playerId ) ) != null )
 			{
 				fleet.sendMoveOrder( message.posX, message.posY );
 				return;
@@ -517,16 +517,16 @@ public final class BoardView extends GameMap
 
 			return;
 		case 8:
-			this.addItem( message.spawnInfo );
+			this.addTown( message.spawnInfo );
 			return;
 		case 9:
-			this.removeItem( message.value );
+			this.removeTown( message.value );
 			return;
 		case 10:
-			this.addUnit( message.skillInfo );
+			this.addNpc( message.skillInfo );
 			return;
 		case 11:
-			this.removeUnit( message.index );
+			this.removeNpc( message.index );
 			return;
 		case 12:
 		case 13:
@@ -558,7 +558,7 @@ public final class BoardView extends GameMap
 		default:
 			return;
 		case 28:
-			this.removeUnit( message.index );
+			this.removeNpc( message.index );
 			if( this.sprite != null )
 			{
 				this.sprite.setInventory( message.effect );
@@ -575,10 +575,10 @@ public final class BoardView extends GameMap
 
 			return;
 		case 30:
-			this.removeUnit( message.index );
+			this.removeNpc( message.index );
 			MovingActor actor;
 			// A Fleet is taken here as a MovingActor so the same setState call serves both cases.
-			if( ( actor = this.getEffect( message.playerId ) ) != null )
+			if( ( actor = this.getPlayer( message.playerId ) ) != null )
 			{
 				actor.setState( (byte)0, GameScreen.now );
 				return;
@@ -586,12 +586,12 @@ public final class BoardView extends GameMap
 
 			return;
 		case 31:
-			if( ( actor = this.getUnit( message.index ) ) != null )
+			if( ( actor = this.getNpc( message.index ) ) != null )
 			{
 				actor.setState( (byte)0, GameScreen.now );
 			}
 
-			if( ( actor = this.getEffect( message.playerId ) ) != null )
+			if( ( actor = this.getPlayer( message.playerId ) ) != null )
 			{
 				actor.setState( (byte)0, GameScreen.now );
 				return;
@@ -612,7 +612,7 @@ public final class BoardView extends GameMap
 		case 44:
 			return;
 		case 45:
-			if( ( fleet = this.getEffect( message.playerId ) ) != null )
+			if( ( fleet = this.getPlayer( message.playerId ) ) != null )
 			{
 				fleet.addUnit( this, message.trigger, message.delay );
 				return;
@@ -620,7 +620,7 @@ public final class BoardView extends GameMap
 
 			return;
 		case 46:
-			if( ( fleet = this.getEffect( message.playerId ) ) != null )
+			if( ( fleet = this.getPlayer( message.playerId ) ) != null )
 			{
 				fleet.transferUnit( message.trigger.level, message.trigger.moves, message.delay );
 				return;
@@ -628,7 +628,7 @@ public final class BoardView extends GameMap
 
 			return;
 		case 47:
-			if( ( fleet = this.getEffect( message.playerId ) ) != null )
+			if( ( fleet = this.getPlayer( message.playerId ) ) != null )
 			{
 				fleet.selectUnit( message.duration );
 				return;
@@ -636,7 +636,7 @@ public final class BoardView extends GameMap
 
 			return;
 		case 48:
-			if( ( fleet = this.getEffect( message.playerId ) ) != null )
+			if( ( fleet = this.getPlayer( message.playerId ) ) != null )
 			{
 				fleet.clearSelection();
 				return;
@@ -650,7 +650,7 @@ public final class BoardView extends GameMap
 			this.onUnitMoved( this.sprite, message.posX, message.posY );
 			return;
 		case 50:
-			if( ( fleet = this.getEffect( message.playerId ) ) != null )
+			if( ( fleet = this.getPlayer( message.playerId ) ) != null )
 			{
 				fleet.applyOrder( message.posX, message.posY, message.endX, message.endY );
 				return;
@@ -674,7 +674,7 @@ public final class BoardView extends GameMap
 			return;
 		case 57:
 			// This type looks the fleet up by extra, not playerId.
-			if( ( fleet = this.getEffect( message.extra ) ) != null )
+			if( ( fleet = this.getPlayer( message.extra ) ) != null )
 			{
 				fleet.load = message.delay;
 				fleet.level = message.maxHp;

@@ -355,7 +355,7 @@ public final class CityScreen extends GameScreen {
 		// and mode 2 with damage other than 8 leads to menu 57 instead of the combat menu 39.
 		case 24:
 			if (mapView != null) {
-				WanderingActor other = mapView.getUnit(message.index);
+				WanderingActor other = mapView.getNpc(message.index);
 				PathFinder pathFinder = mapView.sprite;
 				if (other != null && pathFinder != null)
 					unitPanel = new Arena(this, listener, message.damage,
@@ -370,8 +370,8 @@ public final class CityScreen extends GameScreen {
 			break;
 		case 25:
 			if (mapView != null) {
-				MovingActor enemy = mapView.getUnit(message.index);
-				MovingActor target = mapView.getEffect(message.playerId);
+				MovingActor enemy = mapView.getNpc(message.index);
+				MovingActor target = mapView.getPlayer(message.playerId);
 				if (enemy != null && target != null) {
 					// Places the two actors side by side on tile (posX, posY). The first stands at
 					// the tile's left edge facing 4, the second one tile (16 px) to the right
@@ -390,7 +390,7 @@ public final class CityScreen extends GameScreen {
 		// to menu 1.
 		case 28:
 			if (mapView != null) {
-				mapView.removeUnit(message.index);
+				mapView.removeNpc(message.index);
 				unitPanel = null;
 				mapView.setActive(true);
 				onEventEnd((byte) 1);
@@ -412,8 +412,8 @@ public final class CityScreen extends GameScreen {
 			break;
 		case 36:
 			if (mapView != null) {
-				MovingActor other = mapView.getEffect(message.extra);
-				MovingActor target = mapView.getEffect(message.playerId);
+				MovingActor other = mapView.getPlayer(message.extra);
+				MovingActor target = mapView.getPlayer(message.playerId);
 				if (other != null && target != null) {
 					other.facing = 4;
 					other.moveTo(message.posX * 16, message.posY * 16 + 8);
@@ -429,8 +429,8 @@ public final class CityScreen extends GameScreen {
 				// Resets both actors to state 0 only when neither id is the local player's sprite.
 				if (message.playerId != mapView.sprite.getId()
 						&& message.extra != mapView.sprite.getId()) {
-					MovingActor other = mapView.getEffect(message.extra);
-					MovingActor target = mapView.getEffect(message.playerId);
+					MovingActor other = mapView.getPlayer(message.extra);
+					MovingActor target = mapView.getPlayer(message.playerId);
 					if (other != null)
 						other.setState((byte) 0, GameScreen.now);
 					if (target != null)
@@ -442,7 +442,7 @@ public final class CityScreen extends GameScreen {
 		// menu 39 opens either way.
 		case 38:
 			if (mapView != null) {
-				Fleet other = mapView.getEffect(message.extra);
+				Fleet other = mapView.getPlayer(message.extra);
 				PathFinder pathFinder = mapView.sprite;
 				if (other != null && pathFinder != null)
 					buildingPanel = new Battlefield(this, listener,
@@ -1076,7 +1076,7 @@ public final class CityScreen extends GameScreen {
 		// Lists only fleets on tiles near the player. Each row's id is the fleet id, which
 		// createPvpPlayerDetail and createPvpAttackRequestPanel read back.
 		if (mapView != null) {
-			IntMap cache = mapView.effects;
+			IntMap cache = mapView.players;
 			Object[] items = cache.values;
 			for (int i = 0; i < cache.size; i++) {
 				Fleet fleet;
@@ -1100,7 +1100,7 @@ public final class CityScreen extends GameScreen {
 		int unitId = activePanel.selected;
 		Fleet fleet;
 		if (mapView != null) {
-			if ((fleet = mapView.getEffect(unitId)) != null) {
+			if ((fleet = mapView.getPlayer(unitId)) != null) {
 				String unitName = fleet.getText();
 				int unitLevel = fleet.level;
 				int unitCount = fleet.stats.x;
@@ -1147,7 +1147,7 @@ public final class CityScreen extends GameScreen {
 			Fleet fleet;
 			// Sends request 17 only for a fleet that is near and of a different kind. Otherwise
 			// the not-available text is shown with the way back to menu 36.
-			if ((fleet = mapView.getEffect(unitId)) == null) {
+			if ((fleet = mapView.getPlayer(unitId)) == null) {
 				upgradeMenu.addText(0, ResourceManager.getString(91));
 				upgradeMenu.setModes((byte) 0, (byte) 1, (byte) 0, (byte) 1,
 						(byte) 7, (byte) 36);
@@ -1836,7 +1836,7 @@ public final class CityScreen extends GameScreen {
 	private ActionPanel createGoodsMenu() {
 		ScrollMenu alliancePanel = createMenuBase();
 		Level trader;
-		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
+		if (mapView != null && (trader = mapView.getNearbyTown()) != null) {
 			alliancePanel.addSummary(1, ResourceManager.getString(71), (byte) 0,
 					(byte) 1, (byte) 5, (byte) 16, (byte) 0, (byte) 1);
 			alliancePanel.addSummary(2, ResourceManager.getString(72), (byte) 0,
@@ -1852,7 +1852,7 @@ public final class CityScreen extends GameScreen {
 		if (mapView != null) {
 			PathFinder pathFinder = mapView.sprite;
 			Level trader;
-			if ((trader = mapView.isFocusOutsideBuffer()) != null) {
+			if ((trader = mapView.getNearbyTown()) != null) {
 				ItemList goods;
 				int goodsCount = (goods = trader.items).size();
 				recordPanel.addText(-100, ResourceManager.getString(71) + ":");
@@ -1892,7 +1892,7 @@ public final class CityScreen extends GameScreen {
 		Level trader;
 		ItemList goods;
 		Record record;
-		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null
+		if (mapView != null && (trader = mapView.getNearbyTown()) != null
 				&& (record = (goods = trader.items).getById(recordId)) != null) {
 			String name = record.name;
 			String description = record.title;
@@ -1915,7 +1915,7 @@ public final class CityScreen extends GameScreen {
 		// is sent, and the menu falls back after 10 s.
 		lastActionTime = GameScreen.now;
 		MovingActor trader;
-		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
+		if (mapView != null && (trader = mapView.getNearbyTown()) != null) {
 			playerPanel.addText(0, ResourceManager.getString(22));
 			SaveRecord request;
 			(request = new SaveRecord((byte) 9)).sourceId = selected;
@@ -1953,7 +1953,7 @@ public final class CityScreen extends GameScreen {
 		if (mapView != null) {
 			PathFinder pathFinder = mapView.sprite;
 			Level trader;
-			if ((trader = mapView.isFocusOutsideBuffer()) != null) {
+			if ((trader = mapView.getNearbyTown()) != null) {
 				ItemList equipment = pathFinder.equipment;
 				ItemList goods = trader.items;
 				targetPanel.addText(-100, ResourceManager.getString(72) + ":");
@@ -2002,7 +2002,7 @@ public final class CityScreen extends GameScreen {
 		Level trader;
 		ItemList goods;
 		Record record;
-		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null
+		if (mapView != null && (trader = mapView.getNearbyTown()) != null
 				&& (record = (goods = trader.items).getById(recordId)) != null) {
 			String name = record.name;
 			String description = record.title;
@@ -2024,7 +2024,7 @@ public final class CityScreen extends GameScreen {
 		// Starts the state 26 timeout before the trader lookup. Without a trader nothing is sent.
 		lastActionTime = GameScreen.now;
 		MovingActor trader;
-		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
+		if (mapView != null && (trader = mapView.getNearbyTown()) != null) {
 			statsPanel.addText(0, ResourceManager.getString(22));
 			SaveRecord request;
 			(request = new SaveRecord((byte) 10)).sourceId = selected;
@@ -2060,7 +2060,7 @@ public final class CityScreen extends GameScreen {
 	private ActionPanel createTavernMenu() {
 		ScrollMenu marketPanel = createMenuBase();
 		Level trader;
-		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
+		if (mapView != null && (trader = mapView.getNearbyTown()) != null) {
 			marketPanel.addSummary(1, ResourceManager.getString(76), (byte) 0,
 					(byte) 1, (byte) 5, (byte) 23, (byte) 0, (byte) 1);
 		}
@@ -2074,7 +2074,7 @@ public final class CityScreen extends GameScreen {
 		if (mapView != null) {
 			PathFinder pathFinder = mapView.sprite;
 			Level trader;
-			if ((trader = mapView.isFocusOutsideBuffer()) != null) {
+			if ((trader = mapView.getNearbyTown()) != null) {
 				EntityList offers = trader.layers;
 				armyPanel.addText(-100, ResourceManager.getString(76) + ":");
 				if (offers.size() > 0) {
@@ -2113,7 +2113,7 @@ public final class CityScreen extends GameScreen {
 		EntityList offers;
 		Unit2 item;
 		if ((spriteId = activePanel.selected) > 0 && mapView != null
-				&& (trader = mapView.isFocusOutsideBuffer()) != null
+				&& (trader = mapView.getNearbyTown()) != null
 				&& (item = (offers = trader.layers).findById(spriteId)) != null) {
 			String name = item.getText();
 			int itemId = item.getId();
@@ -2148,7 +2148,7 @@ public final class CityScreen extends GameScreen {
 		// chosen amount.
 		lastActionTime = GameScreen.now;
 		MovingActor trader;
-		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
+		if (mapView != null && (trader = mapView.getNearbyTown()) != null) {
 			queueView.addText(0, ResourceManager.getString(22));
 			SaveRecord request;
 			(request = new SaveRecord((byte) 11)).groupId = selected;
@@ -2184,7 +2184,7 @@ public final class CityScreen extends GameScreen {
 	private ActionPanel createShipyardMenu() {
 		ScrollMenu messagesPanel = createMenuBase();
 		Level trader;
-		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
+		if (mapView != null && (trader = mapView.getNearbyTown()) != null) {
 			messagesPanel.addSummary(1, ResourceManager.getString(102),
 					(byte) 0, (byte) 1, (byte) 5, (byte) 42, (byte) 0, (byte) 1);
 			messagesPanel.addSummary(2, ResourceManager.getString(103),
@@ -2200,7 +2200,7 @@ public final class CityScreen extends GameScreen {
 		if (mapView != null) {
 			PathFinder pathFinder = mapView.sprite;
 			Level trader;
-			if ((trader = mapView.isFocusOutsideBuffer()) != null) {
+			if ((trader = mapView.getNearbyTown()) != null) {
 				UnitList stock;
 				int stockCount = (stock = trader.triggers).size();
 				detailView.addText(-100, ResourceManager.getString(102) + ":");
@@ -2240,7 +2240,7 @@ public final class CityScreen extends GameScreen {
 		// Starts the state 49 timeout. The selected row id goes out as targetId.
 		lastActionTime = GameScreen.now;
 		MovingActor trader;
-		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
+		if (mapView != null && (trader = mapView.getNearbyTown()) != null) {
 			collectPanel.addText(0, ResourceManager.getString(22));
 			SaveRecord request;
 			(request = new SaveRecord((byte) 20)).targetId = selected;
@@ -2259,7 +2259,7 @@ public final class CityScreen extends GameScreen {
 		Level trader;
 		UnitList stock;
 		Player gear;
-		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null
+		if (mapView != null && (trader = mapView.getNearbyTown()) != null
 				&& (gear = (stock = trader.triggers).getMountedUnit(gearId)) != null) {
 			String name = gear.title;
 			compareView.addText(0, "<" + name + ">");
@@ -2325,7 +2325,7 @@ public final class CityScreen extends GameScreen {
 		if (mapView != null) {
 			PathFinder pathFinder = mapView.sprite;
 			Level trader;
-			if ((trader = mapView.isFocusOutsideBuffer()) != null) {
+			if ((trader = mapView.getNearbyTown()) != null) {
 				UnitList ownGear = pathFinder.units;
 				UnitList stock = trader.triggers;
 				exitPanel.addText(-100, ResourceManager.getString(103) + ":");
@@ -2372,7 +2372,7 @@ public final class CityScreen extends GameScreen {
 		Level trader;
 		UnitList stock;
 		Player gear;
-		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null
+		if (mapView != null && (trader = mapView.getNearbyTown()) != null
 				&& (gear = (stock = trader.triggers).getMountedUnit(gearId)) != null) {
 			String name = gear.title;
 			quitPanel.addText(0, "<" + name + ">");
@@ -2422,7 +2422,7 @@ public final class CityScreen extends GameScreen {
 		// Starts the state 54 timeout. The selected row id goes out as targetId.
 		lastActionTime = GameScreen.now;
 		MovingActor trader;
-		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
+		if (mapView != null && (trader = mapView.getNearbyTown()) != null) {
 			clockPanel.addText(0, ResourceManager.getString(22));
 			SaveRecord request;
 			(request = new SaveRecord((byte) 21)).targetId = selected;
@@ -2491,7 +2491,7 @@ public final class CityScreen extends GameScreen {
 		if (mapView != null) {
 			PathFinder pathFinder = mapView.sprite;
 			Level trader;
-			if ((trader = mapView.isFocusOutsideBuffer()) != null) {
+			if ((trader = mapView.getNearbyTown()) != null) {
 				ItemTable quests;
 				int questCount = (quests = trader.scripts).size();
 				splashPanel.addText(-100, ResourceManager.getString(121) + ":");
@@ -2532,7 +2532,7 @@ public final class CityScreen extends GameScreen {
 		Level trader;
 		ItemTable quests;
 		ResourceEntry quest;
-		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null
+		if (mapView != null && (trader = mapView.getNearbyTown()) != null
 				&& (quest = (quests = trader.scripts).getByKey(questId)) != null) {
 			String description = quest.path;
 			// The description is always followed by "...". A null description prints as "null".
@@ -2551,7 +2551,7 @@ public final class CityScreen extends GameScreen {
 		// createRumourDetail.
 		lastActionTime = GameScreen.now;
 		MovingActor trader;
-		if (mapView != null && (trader = mapView.isFocusOutsideBuffer()) != null) {
+		if (mapView != null && (trader = mapView.getNearbyTown()) != null) {
 			specialPanel.addText(0, ResourceManager.getString(22));
 			SaveRecord request;
 			(request = new SaveRecord((byte) 29)).sub = questId;

@@ -100,13 +100,13 @@ public class BattleTest {
     return r;
   }
   private List<Object> troops() { return units(Game.field(Game.field(hero(), "inventory"), "items")); }
-  private Object npc(int id) throws Exception { return Game.call(map(), "getUnit", id); }
+  private Object npc(int id) throws Exception { return Game.call(map(), "getNpc", id); }
   /** A troop's hit points: full stacks of maxStack, the top one of profile.type. */
   private static int hp(Object troop) {
     int count = (Integer) Game.field(troop, "count");
     return count == 0 ? 0 : (count - 1) * (Integer) Game.field(troop, "maxStack") + (Integer) Game.field(Game.field(troop, "profile"), "type");
   }
-  private Object fleet(int id) throws Exception { return Game.call(map(), "getEffect", id); }
+  private Object fleet(int id) throws Exception { return Game.call(map(), "getPlayer", id); }
 
   /** Walks the hero tile by tile with the arrow keys, each step confirmed by its SR5. */
   private void walk(int dx, int dy) throws Exception {
@@ -275,7 +275,7 @@ public class BattleTest {
     kim.close();
     // read at once: the next move of any actor on the map sets hasTarget anew
     for (long end = System.currentTimeMillis() + 10000; fleet(kim.id) != null && System.currentTimeMillis() < end; ) Thread.sleep(1);
-    assertFalse((Boolean) Game.field(map(), "hasTarget"));
+    assertFalse((Boolean) Game.field(map(), "playerNearby"));
     Thread.sleep(300);   // a few frames
     assertEquals("", g.softKeys()[0]);
     sam.close();

@@ -128,31 +128,31 @@ public class WorldTest {
     enterWorld("ad");
     int[][] towns = {{101, 28, 15}, {102, 11, 27}, {104, 35, 41}, {105, 45, 24}};
     for (int[] t : towns) {
-      Object town = get(view, "items", t[0]);
+      Object town = get(view, "towns", t[0]);
       assertEquals(t[1], x(town));
       assertEquals(t[2], y(town));
     }
-    assertEquals("Port Royal", Game.field(get(view, "items", 101), "text"));
-    for (int npc = 201; npc <= 205; npc++) assertTrue("NPC " + npc, (Boolean) Game.call(Game.field(view, "units"), "containsKey", npc));
-    assertEquals("Bandits", Game.field(get(view, "units", 201), "text"));
-    assertEquals(0, Game.field(Game.field(view, "effects"), "size"));
+    assertEquals("Port Royal", Game.field(get(view, "towns", 101), "text"));
+    for (int npc = 201; npc <= 205; npc++) assertTrue("NPC " + npc, (Boolean) Game.call(Game.field(view, "npcs"), "containsKey", npc));
+    assertEquals("Bandits", Game.field(get(view, "npcs", 201), "text"));
+    assertEquals(0, Game.field(Game.field(view, "players"), "size"));
     Peer other = new Peer(g.port).register("pe", "g", 2);
-    g.waitFor("msg 5: the other player appears", 5000, () -> (Boolean) Game.call(Game.field(view, "effects"), "containsKey", 1002));
-    Object fleet = get(view, "effects", 1002);
+    g.waitFor("msg 5: the other player appears", 5000, () -> (Boolean) Game.call(Game.field(view, "players"), "containsKey", 1002));
+    Object fleet = get(view, "players", 1002);
     assertEquals("pe", Game.field(fleet, "text"));
     assertEquals(g.str(36), Game.call(fleet, "getKindName"));        // nation 2
     assertEquals(28, x(fleet));
     other.send(5, 30, 32);                                           // SR5
     g.waitFor("msg 7: it walks to (30,32)", 10000, () -> x(fleet) == 30 && y(fleet) == 32);
     other.close();
-    g.waitFor("msg 6: it leaves", 5000, () -> !(Boolean) Game.call(Game.field(view, "effects"), "containsKey", 1002));
+    g.waitFor("msg 6: it leaves", 5000, () -> !(Boolean) Game.call(Game.field(view, "players"), "containsKey", 1002));
   }
 
   @Test public void j10NpcsWanderNearHomeAndChaseAHeroNearby() throws Exception {
     enterWorld("ad");
     Peer watcher = new Peer(g.port).register("wa", "g", 2);            // sees the NPC touch as msg 25
     int id = (Integer) Game.field(hero, "id2");
-    final Object deserters = get(view, "units", 202);                  // home (38,22), range 3
+    final Object deserters = get(view, "npcs", 202);                  // home (38,22), range 3
     Set<String> seen = new HashSet<>();
     long end = System.currentTimeMillis() + 8000;
     while (System.currentTimeMillis() < end) {
@@ -161,7 +161,7 @@ public class WorldTest {
       Thread.sleep(100);
     }
     assertTrue("wanders: " + seen, seen.size() > 1);
-    Object bandits = get(view, "units", 201);                          // home (21,35), range 3
+    Object bandits = get(view, "npcs", 201);                          // home (21,35), range 3
     for (int i = 0; i < 4; i++) assertTrue(step(Game.LEFT));
     for (int i = 0; i < 2; i++) assertTrue(step(Game.DOWN));
     assertEquals(24, x(hero));
