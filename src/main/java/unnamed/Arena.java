@@ -436,7 +436,7 @@ public final class Arena extends GameMap
 				unit.attachToMap(this);
 			    unit.roster = this.rightLane;
 	    	    unit.setOwner(this.spawnSource.data, this.spawnSource.getAttack(), this.spawnSource.getDefense(), 
-	    	    							this.spawnSource.getAgility(), this.spawnSource.getRange());
+	    	    							this.spawnSource.getNavigation(), this.spawnSource.getArtillery());
 			    unit.refreshLabel();
 			}
 		}

@@ -353,7 +353,7 @@ public final class Battlefield
 			unit.listener = player1.listener;
 
 			/* set the stat bonuses for this soldier */
-			unit.setOwner(player1.data, player1.getAttack(), player1.getDefense(), player1.getAgility(), player1.getRange());
+			unit.setOwner(player1.data, player1.getAttack(), player1.getDefense(), player1.getNavigation(), player1.getArtillery());
 
 			unit.refreshLabel();
 		}

@@ -35,8 +35,8 @@ public final class BoardView extends GameMap
 		this.nearbyTownId = 0;
 		this.playerNearby = false;
 		// shipNearby and canLand are only recomputed in onUnitMoved when the player's sprite moves.
-		this.shipNearby = this.sprite.hasAdjacentTarget();
-		this.canLand = this.sprite.canReachAdjacent();
+		this.shipNearby = this.sprite.isNextToShip();
+		this.canLand = this.sprite.canLand();
 	}
 
 	/**
@@ -354,8 +354,8 @@ public final class BoardView extends GameMap
 				}
 			}
 
-			this.shipNearby = this.sprite.hasAdjacentTarget();
-			this.canLand = this.sprite.canReachAdjacent();
+			this.shipNearby = this.sprite.isNextToShip();
+			this.canLand = this.sprite.canLand();
 		}
 		else
 		{
@@ -561,14 +561,14 @@ public final class BoardView extends GameMap
 			this.removeNpc( message.index );
 			if( this.sprite != null )
 			{
-				this.sprite.setInventory( message.effect );
+				this.sprite.setTroops( message.effect );
 				this.moveFocus( this.sprite.tile.getCenterX(), this.sprite.tile.getCenterY() );
 			}
 			return;
 		case 29:
 			if( this.sprite != null )
 			{
-				this.sprite.setInventory( message.effect );
+				this.sprite.setTroops( message.effect );
 				this.moveFocus( this.sprite.tile.getCenterX(), this.sprite.tile.getCenterY() );
 				return;
 			}
@@ -601,7 +601,7 @@ public final class BoardView extends GameMap
 		case 35:
 			if( this.sprite != null )
 			{
-				this.sprite.setInventory( message.effect );
+				this.sprite.setTroops( message.effect );
 				this.moveFocus( this.sprite.tile.getCenterX(), this.sprite.tile.getCenterY() );
 				return;
 			}
@@ -666,7 +666,7 @@ public final class BoardView extends GameMap
 		case 54:
 			if( this.sprite != null )
 			{
-				this.sprite.setInventory( message.effect );
+				this.sprite.setTroops( message.effect );
 				this.moveFocus( this.sprite.tile.getCenterX(), this.sprite.tile.getCenterY() );
 				return;
 			}

@@ -267,37 +267,37 @@ public final class CityScreen extends GameScreen {
 		case 12:
 			if (mapView != null) {
 				PathFinder pathFinder = mapView.sprite;
-				Record record = new Record(pathFinder.equipment
+				Record record = new Record(pathFinder.backpack
 						.getById(message.paramA));
-				// The new slot entry is built from the equipment entry before one unit is
+				// The new slot entry is built from the backpack entry before one unit is
 				// consumed. It is then set to 1 point before going into slot paramB.
-				pathFinder.equipment.consume(record.level, 1);
+				pathFinder.backpack.consume(record.level, 1);
 				record.setPoints(1);
 				Record currentRecord;
-				if ((currentRecord = pathFinder.attributes
+				if ((currentRecord = pathFinder.worn
 						.removeEntry(message.paramB)) != null) {
 					currentRecord.setPoints(1);
-					pathFinder.equipment.add(currentRecord);
+					pathFinder.backpack.add(currentRecord);
 				}
-				// Any previous occupant of slot paramB is returned to equipment with 1 point
+				// Any previous occupant of slot paramB is returned to backpack with 1 point
 				// before the new record takes the slot.
-				pathFinder.attributes.putEntry(record, message.paramB);
+				pathFinder.worn.putEntry(record, message.paramB);
 			}
 			onEventEnd((byte) 11);
 			break;
 		case 13:
 			onEventEnd((byte) 12);
 			break;
-		// Empties slot paramB and returns its record to equipment with 1 point. An already empty
+		// Empties slot paramB and returns its record to backpack with 1 point. An already empty
 		// slot changes nothing, but menu 15 still opens.
 		case 14:
 			if (mapView != null) {
 				PathFinder pathFinder = mapView.sprite;
-				Record currentRecord = pathFinder.attributes
+				Record currentRecord = pathFinder.worn
 						.removeEntry(message.paramB);
 				if (currentRecord != null) {
 					currentRecord.setPoints(1);
-					pathFinder.equipment.add(currentRecord);
+					pathFinder.backpack.add(currentRecord);
 				}
 			}
 			onEventEnd((byte) 15);
@@ -305,38 +305,38 @@ public final class CityScreen extends GameScreen {
 		case 15:
 			onEventEnd((byte) 22);
 			break;
-		// Bought item: added to equipment, with the price in delay taken from energy.
+		// Bought item: added to the backpack, with the price in delay taken from gold.
 		case 16:
 			if (mapView != null) {
 				PathFinder pathFinder = mapView.sprite;
-				pathFinder.equipment.add(message.buff);
-				pathFinder.energy = pathFinder.energy - message.delay;
+				pathFinder.backpack.add(message.buff);
+				pathFinder.gold = pathFinder.gold - message.delay;
 			}
 			onEventEnd((byte) 23);
 			break;
 		case 17:
 			onEventEnd((byte) 27);
 			break;
-		// Sold item: all of its points are consumed from equipment and the price in delay is added
-		// to energy.
+		// Sold item: all of its points are consumed from the backpack and the price in delay is added
+		// to gold.
 		case 18:
 			if (mapView != null) {
 				PathFinder pathFinder = mapView.sprite;
-				pathFinder.equipment.consume(message.buff.level,
+				pathFinder.backpack.consume(message.buff.level,
 						message.buff.points);
-				pathFinder.energy = pathFinder.energy + message.delay;
+				pathFinder.gold = pathFinder.gold + message.delay;
 			}
 			onEventEnd((byte) 28);
 			break;
 		case 19:
 			onEventEnd((byte) 33);
 			break;
-		// Bought unit: added to the inventory, with the price taken from energy.
+		// Bought unit: added to the troops, with the price taken from gold.
 		case 20:
 			if (mapView != null) {
 				PathFinder pathFinder = mapView.sprite;
-				pathFinder.inventory.addItem(message.warrior);
-				pathFinder.energy = pathFinder.energy - message.delay;
+				pathFinder.troops.addItem(message.warrior);
+				pathFinder.gold = pathFinder.gold - message.delay;
 			}
 			onEventEnd((byte) 34);
 			break;
@@ -346,7 +346,7 @@ public final class CityScreen extends GameScreen {
 		case 23:
 			if (mapView != null) {
 				PathFinder pathFinder = mapView.sprite;
-				pathFinder.inventory.reduceCount(message.warriorId,
+				pathFinder.troops.reduceCount(message.warriorId,
 						message.count);
 			}
 			onEventEnd((byte) 38);
@@ -458,7 +458,7 @@ public final class CityScreen extends GameScreen {
 		case 42:
 			if (mapView != null) {
 				PathFinder pathFinder = mapView.sprite;
-				pathFinder.attackMonster(mapView, message.trigger,
+				pathFinder.addShip(mapView, message.trigger,
 						message.delay);
 			}
 			onEventEnd((byte) 51);
@@ -469,7 +469,7 @@ public final class CityScreen extends GameScreen {
 		case 44:
 			if (mapView != null) {
 				PathFinder pathFinder = mapView.sprite;
-				pathFinder.moveUnits(message.trigger.level,
+				pathFinder.removeShips(message.trigger.level,
 						message.trigger.moves, message.delay);
 			}
 			onEventEnd((byte) 56);
@@ -506,14 +506,14 @@ public final class CityScreen extends GameScreen {
 		case 58:
 			if (mapView != null) {
 				PathFinder pathFinder = mapView.sprite;
-				pathFinder.addSkill(message.item);
+				pathFinder.addQuest(message.item);
 			}
 			onEventEnd((byte) 66);
 			break;
 		case 59:
 			onEventEnd((byte) 67);
 			break;
-		// Applies a reward and queues one popup line for each part. Energy and experience are
+		// Applies a reward and queues one popup line for each part. Gold and experience are
 		// applied only when positive, and items only when roomInfo is not empty. The current menu
 		// is left unchanged.
 		case 60:
@@ -521,7 +521,7 @@ public final class CityScreen extends GameScreen {
 				PathFinder pathFinder = mapView.sprite;
 				addMessage(message.text);
 				if (message.delay > 0) {
-					pathFinder.addEnergy(message.delay);
+					pathFinder.addGold(message.delay);
 					addMessage(ResourceManager.getString(129) + message.delay);
 				}
 				if (message.maxHp > 0) {
@@ -533,7 +533,7 @@ public final class CityScreen extends GameScreen {
 					String itemNames = "";
 					for (int i = 0; i < listSize; i++) {
 						Record record = message.roomInfo.getAt(i);
-						pathFinder.equipment.add(record);
+						pathFinder.backpack.add(record);
 						// Builds a comma-separated list in which each name is followed by its
 						// points in parentheses. The first entry gets no leading separator.
 						itemNames = itemNames
@@ -543,7 +543,7 @@ public final class CityScreen extends GameScreen {
 					}
 					addMessage(ResourceManager.getString(130) + itemNames);
 				}
-				pathFinder.removeSkill(message.hpCur);
+				pathFinder.removeQuest(message.hpCur);
 			}
 			break;
 		case 61:
@@ -738,7 +738,7 @@ public final class CityScreen extends GameScreen {
 				PathFinder pathFinder = mapView.sprite;
 				pathFinder.mount();
 				SaveRecord record2 = new SaveRecord((byte) 22);
-				record2.targetId = pathFinder.getUnitIdAtPosition();
+				record2.targetId = pathFinder.getAdjacentShipId();
 				listener.send(record2);
 			}
 			break;
@@ -1233,7 +1233,7 @@ public final class CityScreen extends GameScreen {
 			if ((pathFinder = mapView.sprite) != null) {
 				String name = pathFinder.getText();
 				int experience = pathFinder.experience;
-				int energy = pathFinder.energy;
+				int energy = pathFinder.gold;
 				int maxPoints = pathFinder.data.x;
 				statusView.addSummary(1, ResourceManager.getString(43) + name,
 						(byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) 0,
@@ -1280,8 +1280,8 @@ public final class CityScreen extends GameScreen {
 				if (leftPoints == 0) {
 					int attackBonus = pathFinder.getAttack();
 					int defenseBonus = pathFinder.getDefense();
-					int agilityBonus = pathFinder.getAgility();
-					int rangeBonus = pathFinder.getRange();
+					int agilityBonus = pathFinder.getNavigation();
+					int rangeBonus = pathFinder.getArtillery();
 					stockView.addSummary(5, ResourceManager.getString(46)
 							+ baseAttack + "(+" + attackBonus + ")", (byte) 0,
 							(byte) 1, (byte) 0, (byte) 1, (byte) 0, (byte) 1);
@@ -1391,7 +1391,7 @@ public final class CityScreen extends GameScreen {
 		PathFinder pathFinder;
 		if (mapView != null) {
 			if ((pathFinder = mapView.sprite) != null) {
-				EntityList inventory = pathFinder.inventory;
+				EntityList inventory = pathFinder.troops;
 				for (int i = 0; i < inventory.size(); i++) {
 					Unit2 item;
 					if ((item = inventory.getAt(i)) != null) {
@@ -1417,7 +1417,7 @@ public final class CityScreen extends GameScreen {
 		if ((spriteId = activePanel.selected) > 0) {
 			if (mapView != null) {
 				if ((pathFinder = mapView.sprite) != null) {
-					EntityList itemList = pathFinder.inventory;
+					EntityList itemList = pathFinder.troops;
 					Unit2 item;
 					if ((item = itemList.findById(spriteId)) != null) {
 						String name = item.getText();
@@ -1469,7 +1469,7 @@ public final class CityScreen extends GameScreen {
 		if ((spriteId = activePanel.selected) > 0) {
 			if (mapView != null) {
 				if ((pathFinder = mapView.sprite) != null) {
-					EntityList itemList = pathFinder.inventory;
+					EntityList itemList = pathFinder.troops;
 					Unit2 item;
 					if ((item = itemList.findById(spriteId)) != null) {
 						String name = item.getText();
@@ -1506,10 +1506,10 @@ public final class CityScreen extends GameScreen {
 		PathFinder pathFinder;
 		EntityList itemList;
 		Unit2 item;
-		// The request goes out only for a positive id that is still in the player's inventory.
+		// The request goes out only for a positive id that is still among the hero's troops.
 		if (spriteId > 0 && mapView != null
 				&& (pathFinder = mapView.sprite) != null
-				&& (item = (itemList = pathFinder.inventory).findById(spriteId)) != null) {
+				&& (item = (itemList = pathFinder.troops).findById(spriteId)) != null) {
 			buildPanel.addText(0, ResourceManager.getString(22));
 			SaveRecord request;
 			(request = new SaveRecord((byte) 12)).groupId = item.getId();
@@ -1547,7 +1547,7 @@ public final class CityScreen extends GameScreen {
 		if (mapView != null && (pathFinder = mapView.sprite) != null) {
 			ItemList equipment;
 			int count;
-			if ((count = (equipment = pathFinder.equipment).size()) > 0) {
+			if ((count = (equipment = pathFinder.backpack).size()) > 0) {
 				for (int i = 0; i < equipment.size(); i++) {
 					Record record;
 					if ((record = equipment.getAt(i)) != null) {
@@ -1576,7 +1576,7 @@ public final class CityScreen extends GameScreen {
 		Record record;
 		if ((recordId = activePanel.selected) > 0 && mapView != null
 				&& (pathFinder = mapView.sprite) != null
-				&& (record = (itemList = pathFinder.equipment).getById(recordId)) != null) {
+				&& (record = (itemList = pathFinder.backpack).getById(recordId)) != null) {
 			String name = record.name;
 			String description = record.title;
 			detailView.addText(0, "<" + name + ">");
@@ -1592,7 +1592,7 @@ public final class CityScreen extends GameScreen {
 		ScrollMenu cellPanel = createMenuBase();
 		PathFinder pathFinder;
 		if (mapView != null && (pathFinder = mapView.sprite) != null) {
-			StatsTable slots = pathFinder.attributes;
+			StatsTable slots = pathFinder.worn;
 			cellPanel.addText(0, ResourceManager.getString(54));
 			// Slots 1 to 6 each get a label row and an entry row whose id is the slot number. An
 			// empty slot shows the empty-slot text with different mode bytes.
@@ -1675,7 +1675,7 @@ public final class CityScreen extends GameScreen {
 		cellDetail.scrollY = slotId;
 		if (mapView != null) {
 			PathFinder pathFinder;
-			if ((pathFinder = mapView.sprite).attributes.hasEntry(slotId)) {
+			if ((pathFinder = mapView.sprite).worn.hasEntry(slotId)) {
 				// This remove row's id is the slot id minus 10, so it never collides with the
 				// record levels used as ids for the equip rows below. createUnequipRequestPanel reverses
 				// the offset.
@@ -1684,7 +1684,7 @@ public final class CityScreen extends GameScreen {
 						(byte) 1);
 			}
 			if (pathFinder != null) {
-				ItemList equipment = pathFinder.equipment;
+				ItemList equipment = pathFinder.backpack;
 				for (int i = 0; i < equipment.size(); i++) {
 					Record record;
 					if ((record = equipment.getAt(i)) != null
@@ -1799,7 +1799,7 @@ public final class CityScreen extends GameScreen {
 		Record record;
 		if ((slotId = activePanel.selected) > 0 && mapView != null
 				&& (pathFinder = mapView.sprite) != null
-				&& (record = (slots = pathFinder.attributes).getEntry(slotId)) != null) {
+				&& (record = (slots = pathFinder.worn).getEntry(slotId)) != null) {
 			String name = record.name;
 			String description = record.title;
 			levelPanel.addText(0, "<" + name + "> ");
@@ -1821,7 +1821,7 @@ public final class CityScreen extends GameScreen {
 		Record record;
 		if (recordId > 0 && mapView != null
 				&& (pathFinder = mapView.sprite) != null
-				&& (record = (equipment = pathFinder.equipment).getById(recordId)) != null) {
+				&& (record = (equipment = pathFinder.backpack).getById(recordId)) != null) {
 			String name = record.name;
 			String description = record.title;
 			rankingPanel.addText(0, "<" + name + ">");
@@ -1865,10 +1865,10 @@ public final class CityScreen extends GameScreen {
 							int recordId = record.level;
 							recordPanel.addText(-100, "< " + name + " > ");
 							// Integer division gives the number of units affordable, and buying is
-							// enabled only when at least 1 is affordable. Energy 250 at price 60,
+							// enabled only when at least 1 is affordable. Gold 250 at price 60,
 							// for example, gives 4.
 							int affordable;
-							int canBuy = (affordable = pathFinder.energy
+							int canBuy = (affordable = pathFinder.gold
 									/ record.count) > 0 ? 1 : 0;
 							recordPanel.addEntry(recordId, price + " "
 									+ ResourceManager.getString(69), canBuy,
@@ -1954,7 +1954,7 @@ public final class CityScreen extends GameScreen {
 			PathFinder pathFinder = mapView.sprite;
 			Level trader;
 			if ((trader = mapView.getNearbyTown()) != null) {
-				ItemList equipment = pathFinder.equipment;
+				ItemList equipment = pathFinder.backpack;
 				ItemList goods = trader.items;
 				targetPanel.addText(-100, ResourceManager.getString(72) + ":");
 				// Only player records that the trader also lists by level appear. When none match,
@@ -2085,10 +2085,10 @@ public final class CityScreen extends GameScreen {
 							int price = item.cost;
 							int itemId = item.getId();
 							armyPanel.addText(-100, "<" + name + "> ");
-							// Integer division gives the number of units affordable. Energy 250 at
+							// Integer division gives the number of units affordable. Gold 250 at
 							// price 60 gives 4.
 							int affordable;
-							int canBuy = (affordable = pathFinder.energy
+							int canBuy = (affordable = pathFinder.gold
 									/ item.cost) > 0 ? 1 : 0;
 							armyPanel.addEntry(itemId, price + " "
 									+ ResourceManager.getString(69), canBuy,
@@ -2213,7 +2213,7 @@ public final class CityScreen extends GameScreen {
 							int gearId = gear.level;
 							detailView.addText(-100, "<" + name + "> ");
 							int affordable;
-							int canBuy = (affordable = pathFinder.energy
+							int canBuy = (affordable = pathFinder.gold
 									/ gear.rows) > 0 ? 1 : 0;
 							detailView.addEntry(gearId, price + " "
 									+ ResourceManager.getString(69), canBuy,
@@ -2589,7 +2589,7 @@ public final class CityScreen extends GameScreen {
 		if (mapView != null && (pathFinder = mapView.sprite) != null) {
 			ItemTable quests;
 			int questCount;
-			if ((questCount = (quests = pathFinder.skills).size()) > 0) {
+			if ((questCount = (quests = pathFinder.quests).size()) > 0) {
 				for (int i = 0; i < quests.size(); i++) {
 					ResourceEntry quest;
 					if ((quest = quests.getAt(i)) != null) {
@@ -2614,7 +2614,7 @@ public final class CityScreen extends GameScreen {
 		ItemTable quests;
 		ResourceEntry quest;
 		if (mapView != null && (pathFinder = mapView.sprite) != null
-				&& (quest = (quests = pathFinder.skills).getByKey(questId)) != null) {
+				&& (quest = (quests = pathFinder.quests).getByKey(questId)) != null) {
 			String description = quest.path;
 			infoPanel.addSummary(quest.id, "" + description + "...", (byte) 0,
 					(byte) 1, (byte) 0, (byte) 1, (byte) 7, (byte) 60);

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PathFinder extends MovingActor {
 	public int kind;
-	public int energy;
+	public int gold;
 	public int experience;
 	public StageData data;
-	public EntityList inventory;
-	public ItemList equipment;
+	public EntityList troops;
+	public ItemList backpack;
 	public UnitList units;
-	public StatsTable attributes;
-	public ItemTable skills;
+	public StatsTable worn;
+	public ItemTable quests;
 
 	public NetConnection listener;
 	
@@ -30,17 +30,17 @@ public final class PathFinder extends MovingActor {
 		id2 = dis.readInt();
 		setText(dis.readUTF());
 		kind = dis.readInt();
-		energy = dis.readInt();
+		gold = dis.readInt();
 		experience = dis.readInt();		
 		mountedId = dis.readInt();
-		// The stream holds the lists in this order: stage data, inventory, equipment, attributes,
-		// units, then skills.
+		// The stream holds the lists in this order: stage data, troops, backpack, worn,
+		// units, then quests.
 		data = new StageData(dis); 
-		inventory = new EntityList(dis);
-		equipment = new ItemList(dis);
-		attributes = new StatsTable(dis);
+		troops = new EntityList(dis);
+		backpack = new ItemList(dis);
+		worn = new StatsTable(dis);
 		units = new UnitList(dis);
-		skills = new ItemTable(dis);
+		quests = new ItemTable(dis);
 
 		listener = null;
 		setActive(true);
@@ -66,9 +66,9 @@ public final class PathFinder extends MovingActor {
 		listener.send(record);
 	}
 
-	public final void setInventory(EntityList newInventory) {
-		this.inventory = null;
-		this.inventory = newInventory;
+	public final void setTroops(EntityList newTroops) {
+		this.troops = null;
+		this.troops = newTroops;
 	}
 
 	/**
@@ -89,8 +89,8 @@ public final class PathFinder extends MovingActor {
 		}
 	}
 
-	public final void addEnergy(int gain) {
-		this.energy += gain;
+	public final void addGold(int gain) {
+		this.gold += gain;
 	}
 
 	public final void addExperience(int delta) {
@@ -180,7 +180,7 @@ public final class PathFinder extends MovingActor {
 	/**
 	 * Never true while mounted; otherwise true if any unit's tile is near ours.
 	 */
-	public final boolean hasAdjacentTarget() {		
+	public final boolean isNextToShip() {		
 		if (mountedId > 0) {
 			return false;
 		} else {
@@ -201,7 +201,7 @@ public final class PathFinder extends MovingActor {
 	 * Checks the eight neighbours in the same order as findAdjacentTile, so true here means that
 	 * method finds a tile. Always false when not mounted.
 	 */
-	public final boolean canReachAdjacent() {
+	public final boolean canLand() {
 		int x, y;
 		if (mountedId > 0) {
 			x = tile.x;
@@ -274,7 +274,7 @@ public final class PathFinder extends MovingActor {
 	/**
 	 * Returns the level key of the first unit near us, in list order, or 0 when there is none.
 	 */
-	public final int getUnitIdAtPosition() {
+	public final int getAdjacentShipId() {
 		Player monster;
 		for (int i = 0, size = units.size(); i < size; i++) {
 			monster = units.getUnit(i);
@@ -288,21 +288,21 @@ public final class PathFinder extends MovingActor {
 	}
 
 	/**
-	 * A unit with an existing level merges its moves into that entry. Energy is reduced without a
+	 * A unit with an existing level merges its moves into that entry. Gold is reduced without a
 	 * lower bound.
 	 */
-	public final void attackMonster(BoardView view, Player monster, int energyCost) {
+	public final void addShip(BoardView view, Player monster, int price) {
 		monster.attachToMap(view);
 		units.addUnit(monster);
-		energy -= energyCost;
+		gold -= price;
 	}	
 	
 	/**
-	 * stepCost is added to energy, not subtracted. The move can remove the unit entirely.
+	 * price is added to gold, not subtracted. The move can remove the unit entirely.
 	 */
-	public final void moveUnits(int unitId, int delta, int stepCost) {
+	public final void removeShips(int unitId, int delta, int price) {
 		units.moveUnit(unitId, delta);
-		energy += stepCost;		
+		gold += price;		
 	}
 	
 	/**
@@ -364,28 +364,28 @@ public final class PathFinder extends MovingActor {
 	}
 	
 	public final int getAttack() {
-		return attributes.totalF();
+		return worn.totalF();
 	}
 	
 	public final int getDefense() {
-		return attributes.totalG();
+		return worn.totalG();
 	}
 	
-	public final int getAgility() {
-		return attributes.totalH();
+	public final int getNavigation() {
+		return worn.totalH();
 	}
 	
-	public final int getRange() {
-		return attributes.totalI();
+	public final int getArtillery() {
+		return worn.totalI();
 	}
 	
 
-	public final void addSkill(ResourceEntry skill) {
-		skills.add(skill);
+	public final void addQuest(ResourceEntry quest) {
+		quests.add(quest);
 	}
 
-	public final void removeSkill(int index) {
-		skills.removeKey(index);
+	public final void removeQuest(int index) {
+		quests.removeKey(index);
 	}
 	
 }

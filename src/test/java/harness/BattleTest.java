@@ -99,7 +99,7 @@ public class BattleTest {
     for (int i = 0; i < (Integer) Game.field(intMap, "size"); i++) if (v[i] != null) r.add(v[i]);
     return r;
   }
-  private List<Object> troops() { return units(Game.field(Game.field(hero(), "inventory"), "items")); }
+  private List<Object> troops() { return units(Game.field(Game.field(hero(), "troops"), "items")); }
   private Object npc(int id) throws Exception { return Game.call(map(), "getNpc", id); }
   /** A troop's hit points: full stacks of maxStack, the top one of profile.type. */
   private static int hp(Object troop) {
@@ -121,7 +121,7 @@ public class BattleTest {
     boot();
     g.enterWorld(0, "ann", "pw");
     int exp = (Integer) Game.field(hero(), "experience");
-    Object before = Game.field(hero(), "inventory");
+    Object before = Game.field(hero(), "troops");
     tap.hold = 8;
     // (37, 25): within 3 tiles of the Deserters' home (38, 22), who come for the hero; their path (findPath) is
     // under 10 steps from each tile they roam, else they stand still
@@ -167,7 +167,7 @@ public class BattleTest {
     assertNull(arena());
     assertTrue((Boolean) Game.field(map(), "enabled"));
     assertNull(npc(202));
-    assertTrue(Game.field(hero(), "inventory") != before);   // survivors from msg 28 replace the troops
+    assertTrue(Game.field(hero(), "troops") != before);   // survivors from msg 28 replace the troops
     assertFalse(troops().isEmpty());
     g.waitFor("experience (msg 52)", 10000, () -> (Integer) Game.field(hero(), "experience") > exp);
   }
@@ -175,7 +175,7 @@ public class BattleTest {
   @Test public void j26RetreatEndsTheFightAndKeepsTheNpc() throws Exception {
     boot();
     g.enterWorld(1, "bob", "pw");
-    Object before = Game.field(hero(), "inventory");
+    Object before = Game.field(hero(), "troops");
     walk(-5, 3);   // (23, 33): within 3 tiles of the Bandits' home (21, 35)
     g.waitFor("arena", 40000, () -> g.state() == 39 && arena() != null && !units(Game.field(arena(), "rightLane")).isEmpty());
     // a ball that lands on an enemy troop, still far from ours, hits it hardest: 100, or all it has
@@ -190,7 +190,7 @@ public class BattleTest {
     assertEquals(Arrays.asList(0, 0, 1), Arrays.asList(tap.count(14), tap.count(15), tap.count(16)));
     assertNull(arena());
     assertNotNull(npc(201));
-    assertTrue(Game.field(hero(), "inventory") != before);
+    assertTrue(Game.field(hero(), "troops") != before);
     // msg 49 puts the hero back at his start tile, away from the Bandits; he tells the server (SR5)
     g.waitFor("relocated", 5000, () -> tx(hero()) == 28 && ty(hero()) == 30);
     g.waitFor("SR5 of the new tile", 5000, () -> Arrays.equals(tap.last(5), new int[] {5, 28, 30}));

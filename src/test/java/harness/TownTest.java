@@ -30,7 +30,7 @@ public class TownTest {
   private Object cs() { return g.screen(); }
   private int value(int id) throws Exception { return (Integer) Game.field(Game.call(g.panel(), "findSlot", id), "value"); }
   private Object hero() { return Game.field(Game.field(cs(), "mapView"), "sprite"); }
-  private int gold() { return (Integer) Game.field(hero(), "energy"); }
+  private int gold() { return (Integer) Game.field(hero(), "gold"); }
   private int hx() { return (Integer) Game.field(Game.field(hero(), "tile"), "x"); }
   private int hy() { return (Integer) Game.field(Game.field(hero(), "tile"), "y"); }
   /** Count of an id in one of the hero's lists (IntMap by key), 0 when absent. */
@@ -75,7 +75,7 @@ public class TownTest {
     g.press(Game.FIRE, 23);
     assertEquals(Arrays.asList(g.str(73)), g.rows());
     assertEquals(40, gold());
-    assertEquals(8, count("equipment", "points", 17));
+    assertEquals(8, count("backpack", "points", 17));
     // the mistake: buy a Sabre with 40 gold; the amount shows 0 and the server refuses
     g.press(Game.SOFT_RIGHT, 19);
     g.pick(17);
@@ -83,7 +83,7 @@ public class TownTest {
     g.press(Game.FIRE, 22);
     assertEquals(Arrays.asList(g.str(70)), g.rows());
     assertEquals(40, gold());
-    assertEquals(8, count("equipment", "points", 17));
+    assertEquals(8, count("backpack", "points", 17));
     // sell 2 Sabres at 75 %: 90 each
     g.press(Game.SOFT_RIGHT, 19);
     g.press(Game.SOFT_RIGHT, 18);
@@ -96,7 +96,7 @@ public class TownTest {
     g.press(Game.FIRE, 28);
     assertEquals(Arrays.asList(g.str(74)), g.rows());
     assertEquals(220, gold());
-    assertEquals(6, count("equipment", "points", 17));
+    assertEquals(6, count("backpack", "points", 17));
   }
 
   @Test public void j22TavernHiresOnlyWhatGoldCovers() throws Exception {
@@ -111,7 +111,7 @@ public class TownTest {
     g.press(Game.FIRE, 34);
     assertEquals(Arrays.asList(g.str(77)), g.rows());
     assertEquals(0, gold());
-    assertEquals(29, count("inventory", "count", 2));
+    assertEquals(29, count("troops", "count", 2));
     // the mistake: hire a Sailor with no gold left
     g.press(Game.SOFT_RIGHT, 30);
     g.pick(1);
@@ -119,7 +119,7 @@ public class TownTest {
     g.press(Game.FIRE, 33);
     assertEquals(Arrays.asList(g.str(78)), g.rows());
     assertEquals(0, gold());
-    assertEquals(10, count("inventory", "count", 1));
+    assertEquals(10, count("troops", "count", 1));
   }
 
   /** At the shipyard: buy menu 47 → Buy, 47 → 51; back to 46. */
@@ -281,7 +281,7 @@ public class TownTest {
     });
     assertEquals(1100, gold());
     assertEquals(50, Game.field(hero(), "experience"));
-    assertEquals(5, count("equipment", "points", 1));
-    assertEquals(0, (int) (Integer) Game.call(Game.field(hero(), "skills"), "size"));
+    assertEquals(5, count("backpack", "points", 1));
+    assertEquals(0, (int) (Integer) Game.call(Game.field(hero(), "quests"), "size"));
   }
 }
