@@ -190,7 +190,7 @@ public class GameServer {
         o.i(it.id).s(it.name).s(it.desc).i(it.price, kind, points);
         o.i(it.id, 0, 0, 0, 0, it.atk, it.def, it.nav, it.art, 0, 1);
     }
-    // Unit2: header, id, name, cost, count, mode, StageData (type = HP each, y = damage, width = cooldown, health/speed = attack/defence, cost = range)
+    // Unit2: header, id, name, cost, count, mode, StageData (life = HP each, damage, cooldown, attack, defence, range)
     static void troop(Out o, Troop t, int count, int x, int y) {
         o.i(t.id, WORLD, x, y, t.sheet(), 2).i(t.id).s(t.name).i(t.price, count, 1);
         o.i(t.id, t.hp, 0, t.dmg, t.cooldown, t.atk, t.def, 0, 0, t.range, 1);

@@ -661,7 +661,7 @@ public final class BoardView extends GameMap
 			this.sprite.experience = message.maxHp;
 			return;
 		case 53:
-			this.sprite.data.x = message.mode;
+			this.sprite.data.level = message.mode;
 			return;
 		case 54:
 			if( this.sprite != null )

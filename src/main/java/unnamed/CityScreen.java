@@ -484,19 +484,19 @@ public final class CityScreen extends GameScreen {
 				onEventEnd((byte) 1);
 			}
 			break;
-		// tileX selects which stat grows by count: 2 health, 3 speed, 4 damage, 5 reward. Any
+		// tileX selects which stat grows by count: 2 attack, 3 defence, 4 navigation, 5 artillery. Any
 		// other value changes nothing, and menu 62 opens regardless.
 		case 55:
 			if (mapView != null) {
 				PathFinder pathFinder = mapView.sprite;
 				if (message.tileX == 2)
-					pathFinder.data.addHealth(message.count);
+					pathFinder.data.addAttack(message.count);
 				if (message.tileX == 3)
-					pathFinder.data.addSpeed(message.count);
+					pathFinder.data.addDefence(message.count);
 				if (message.tileX == 4)
-					pathFinder.data.addDamage(message.count);
+					pathFinder.data.addNavigation(message.count);
 				if (message.tileX == 5)
-					pathFinder.data.addReward(message.count);
+					pathFinder.data.addArtillery(message.count);
 			}
 			onEventEnd((byte) 62);
 			break;
@@ -1103,11 +1103,11 @@ public final class CityScreen extends GameScreen {
 			if ((fleet = mapView.getPlayer(unitId)) != null) {
 				String unitName = fleet.getText();
 				int unitLevel = fleet.level;
-				int unitCount = fleet.stats.x;
-				int unitAttack = fleet.stats.health;
-				int unitDefense = fleet.stats.speed;
-				int unitAgility = fleet.stats.damage;
-				int unitRange = fleet.stats.reward;
+				int unitCount = fleet.stats.level;
+				int unitAttack = fleet.stats.attack;
+				int unitDefense = fleet.stats.defence;
+				int unitAgility = fleet.stats.navigation;
+				int unitRange = fleet.stats.artillery;
 				String unitType = fleet.getKindName();
 				unitView.addSummary(1, ResourceManager.getString(43) + unitName,
 						(byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) 0,
@@ -1234,7 +1234,7 @@ public final class CityScreen extends GameScreen {
 				String name = pathFinder.getText();
 				int experience = pathFinder.experience;
 				int energy = pathFinder.gold;
-				int maxPoints = pathFinder.data.x;
+				int maxPoints = pathFinder.data.level;
 				statusView.addSummary(1, ResourceManager.getString(43) + name,
 						(byte) 0, (byte) 1, (byte) 0, (byte) 1, (byte) 0,
 						(byte) 1);
@@ -1263,12 +1263,12 @@ public final class CityScreen extends GameScreen {
 		PathFinder pathFinder;
 		if (mapView != null) {
 			if ((pathFinder = mapView.sprite) != null) {
-				int baseAttack = pathFinder.data.health;
-				int baseDefense = pathFinder.data.speed;
-				int baseAgility = pathFinder.data.damage;
-				int baseRange = pathFinder.data.reward;
-				int maxPoints = pathFinder.data.x;
-				// Points left equal data.x minus the four spent stats, clamped at 0. With x 20
+				int baseAttack = pathFinder.data.attack;
+				int baseDefense = pathFinder.data.defence;
+				int baseAgility = pathFinder.data.navigation;
+				int baseRange = pathFinder.data.artillery;
+				int maxPoints = pathFinder.data.level;
+				// Points left equal data.level minus the four spent stats, clamped at 0. With level 20
 				// and spent 5, 4, 3 and 2, 6 points remain, and each row below may take up to 6.
 				int leftPoints = maxPoints - baseAttack - baseDefense
 						- baseAgility - baseRange;
@@ -1428,15 +1428,15 @@ public final class CityScreen extends GameScreen {
 								.sheetId, 3);
 						StageData stats;
 						if ((stats = item.profile) != null) {
-							int buildTime = stats.type;
-							int energyCost = stats.y;
-							int capacity = stats.x;
-							int strength = stats.health;
-							int speed = stats.speed;
-							// The player's health and speed are shown in parentheses as bonuses
+							int buildTime = stats.life;
+							int energyCost = stats.damage;
+							int capacity = stats.level;
+							int strength = stats.attack;
+							int speed = stats.defence;
+							// The hero's attack and defence are shown in parentheses as bonuses
 							// next to the item's own values.
-							int workerBuff = pathFinder.data.health;
-							int pressureBuff = pathFinder.data.speed;
+							int workerBuff = pathFinder.data.attack;
+							int pressureBuff = pathFinder.data.defence;
 							buildingView.addText(1,
 									ResourceManager.getString(53)
 											+ buildTime);
@@ -2120,11 +2120,11 @@ public final class CityScreen extends GameScreen {
 			detailView.addText(0, "<" + name + ">");
 			StageData stats;
 			if ((stats = item.profile) != null) {
-				int buildTime = stats.type;
-				int energyCost = stats.y;
-				int capacity = stats.x;
-				int strength = stats.health;
-				int speed = stats.speed;
+				int buildTime = stats.life;
+				int energyCost = stats.damage;
+				int capacity = stats.level;
+				int strength = stats.attack;
+				int speed = stats.defence;
 				detailView.addIcon(itemId, ((AnimatedSprite) item).sheetId, 3);
 				detailView.addText(1, ResourceManager.getString(53) + buildTime);
 				detailView.addText(2, ResourceManager.getString(52) + energyCost);
@@ -2265,13 +2265,13 @@ public final class CityScreen extends GameScreen {
 			compareView.addText(0, "<" + name + ">");
 			StageData stats;
 			if ((stats = gear.map2) != null) {
-				int buildTime = stats.type;
-				int energyCost = stats.y;
-				int capacity = stats.x;
-				int attack = stats.health;
-				int defense = stats.speed;
-				int agility = stats.damage;
-				int range = stats.reward;
+				int buildTime = stats.life;
+				int energyCost = stats.damage;
+				int capacity = stats.level;
+				int attack = stats.attack;
+				int defense = stats.defence;
+				int agility = stats.navigation;
+				int range = stats.artillery;
 				compareView.addSummary(1, ResourceManager.getString(53)
 						+ buildTime, (byte) 0, (byte) 1, (byte) 0, (byte) 1,
 						(byte) 0, (byte) 1);
@@ -2378,13 +2378,13 @@ public final class CityScreen extends GameScreen {
 			quitPanel.addText(0, "<" + name + ">");
 			StageData stats;
 			if ((stats = gear.map2) != null) {
-				int buildTime = stats.type;
-				int energyCost = stats.y;
-				int capacity = stats.x;
-				int attack = stats.health;
-				int defense = stats.speed;
-				int agility = stats.damage;
-				int range = stats.reward;
+				int buildTime = stats.life;
+				int energyCost = stats.damage;
+				int capacity = stats.level;
+				int attack = stats.attack;
+				int defense = stats.defence;
+				int agility = stats.navigation;
+				int range = stats.artillery;
 				quitPanel.addSummary(1, ResourceManager.getString(53)
 						+ buildTime, (byte) 0, (byte) 1, (byte) 0, (byte) 1,
 						(byte) 0, (byte) 1);
@@ -2503,9 +2503,9 @@ public final class CityScreen extends GameScreen {
 							String name = quest.name;
 							int questId = quest.id;
 							int minLevel = quest.size;
-							// Lists only quests whose minLevel is at most data.x. If every quest
+							// Lists only quests whose minLevel is at most data.level. If every quest
 							// is filtered out, the empty text is shown.
-							if (pathFinder.data.x >= minLevel) {
+							if (pathFinder.data.level >= minLevel) {
 								splashPanel.addSummary(questId, name, (byte) 0,
 										(byte) 1, (byte) 12, (byte) 56,
 										(byte) 7, (byte) 3);

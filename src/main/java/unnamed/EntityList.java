@@ -50,7 +50,7 @@ public final class EntityList {
         if (found != null) {
             found.addStock(unit.count);
         } else {
-            unit.maxStack = unit.profile.type;
+            unit.maxStack = unit.profile.life;
             items.put(unit.getId(), unit);
         }
     }

@@ -364,19 +364,19 @@ public final class PathFinder extends MovingActor {
 	}
 	
 	public final int getAttack() {
-		return worn.totalF();
+		return worn.totalAttack();
 	}
 	
 	public final int getDefense() {
-		return worn.totalG();
+		return worn.totalDefence();
 	}
 	
 	public final int getNavigation() {
-		return worn.totalH();
+		return worn.totalNavigation();
 	}
 	
 	public final int getArtillery() {
-		return worn.totalI();
+		return worn.totalArtillery();
 	}
 	
 

@@ -9,52 +9,52 @@ import java.io.IOException;
 public final class StageData {
   public int id;
   
-  public int type;
+  public int life;
   
-  public int x;
-  
-  public int y;
-  
-  public int width;
-  
-  public int health;
-  
-  public int speed;
+  public int level;
   
   public int damage;
   
-  public int reward;
+  public int cooldown;
   
-  public int cost;
+  public int attack;
+  
+  public int defence;
+  
+  public int navigation;
+  
+  public int artillery;
+  
+  public int range;
   
   public int active;
   
-  public StageData(DataInputStream paramDataInputStream) throws IOException {
-    this.id = paramDataInputStream.readInt();
-    this.type = paramDataInputStream.readInt();
-    this.x = paramDataInputStream.readInt();
-    this.y = paramDataInputStream.readInt();
-    this.width = paramDataInputStream.readInt();
-    this.health = paramDataInputStream.readInt();
-    this.speed = paramDataInputStream.readInt();
-    this.damage = paramDataInputStream.readInt();
-    this.reward = paramDataInputStream.readInt();
-    this.cost = paramDataInputStream.readInt();
-    this.active = paramDataInputStream.readInt();
+  public StageData(DataInputStream in) throws IOException {
+    this.id = in.readInt();
+    this.life = in.readInt();
+    this.level = in.readInt();
+    this.damage = in.readInt();
+    this.cooldown = in.readInt();
+    this.attack = in.readInt();
+    this.defence = in.readInt();
+    this.navigation = in.readInt();
+    this.artillery = in.readInt();
+    this.range = in.readInt();
+    this.active = in.readInt();
   }
   
-  public StageData(StageData paramStageData) {
-    this.id = paramStageData.id;
-    this.type = paramStageData.type;
-    this.x = paramStageData.x;
-    this.y = paramStageData.y;
-    this.width = paramStageData.width;
-    this.health = paramStageData.health;
-    this.speed = paramStageData.speed;
-    this.damage = paramStageData.damage;
-    this.reward = paramStageData.reward;
-    this.cost = paramStageData.cost;
-    this.active = paramStageData.active;
+  public StageData(StageData other) {
+    this.id = other.id;
+    this.life = other.life;
+    this.level = other.level;
+    this.damage = other.damage;
+    this.cooldown = other.cooldown;
+    this.attack = other.attack;
+    this.defence = other.defence;
+    this.navigation = other.navigation;
+    this.artillery = other.artillery;
+    this.range = other.range;
+    this.active = other.active;
   }
   
   /**
@@ -69,19 +69,19 @@ public final class StageData {
   /**
    * These add a delta to the field; a negative value lowers it.
    */
-  public final void addHealth(int paramInt) {
-    this.health += paramInt;
+  public final void addAttack(int delta) {
+    this.attack += delta;
   }
   
-  public final void addSpeed(int paramInt) {
-    this.speed += paramInt;
+  public final void addDefence(int delta) {
+    this.defence += delta;
   }
   
-  public final void addDamage(int paramInt) {
-    this.damage += paramInt;
+  public final void addNavigation(int delta) {
+    this.navigation += delta;
   }
   
-  public final void addReward(int paramInt) {
-    this.reward += paramInt;
+  public final void addArtillery(int delta) {
+    this.artillery += delta;
   }
 }

@@ -59,7 +59,7 @@ public final class StatsTable
 	/**
 	 * Sums over all non-null entries; int overflow wraps without notice.
 	 */
-	public final int totalF()
+	public final int totalAttack()
 	{
 		int total = 0;
 		Object[] values = this.entries.values;
@@ -69,14 +69,14 @@ public final class StatsTable
 			Record record;
 			if( ( record = (Record)values[i] ) != null )
 			{
-				total += record.stats.health;
+				total += record.stats.attack;
 			}
 		}
 
 		return total;
 	}
 
-	public final int totalG()
+	public final int totalDefence()
 	{
 		int total = 0;
 		Object[] values = this.entries.values;
@@ -86,14 +86,14 @@ public final class StatsTable
 			Record record;
 			if( ( record = (Record)values[i] ) != null )
 			{
-				total += record.stats.speed;
+				total += record.stats.defence;
 			}
 		}
 
 		return total;
 	}
 
-	public final int totalH()
+	public final int totalNavigation()
 	{
 		int total = 0;
 		Object[] values = this.entries.values;
@@ -103,14 +103,14 @@ public final class StatsTable
 			Record record;
 			if( ( record = (Record)values[i] ) != null )
 			{
-				total += record.stats.damage;
+				total += record.stats.navigation;
 			}
 		}
 
 		return total;
 	}
 
-	public final int totalI()
+	public final int totalArtillery()
 	{
 		int total = 0;
 		Object[] values = this.entries.values;
@@ -120,7 +120,7 @@ public final class StatsTable
 			Record record;
 			if( ( record = (Record)values[i] ) != null )
 			{
-				total += record.stats.reward;
+				total += record.stats.artillery;
 			}
 		}
 

@@ -50,7 +50,7 @@ public final class Unit2 extends MovingActor {
       this.friendly = true;
       // The top stack's size at load becomes the stack size, so a freshly loaded unit starts with
       // a full top stack.
-      this.maxStack = this.profile.type;
+      this.maxStack = this.profile.life;
       this.detailImage = null;
       this.listener = null;
       this.selected = false;
@@ -128,7 +128,7 @@ public final class Unit2 extends MovingActor {
    }
 
    public final boolean isEmpty() {
-      return this.profile.type == 0 && this.count == 0;
+      return this.profile.life == 0 && this.count == 0;
    }
 
    /**
@@ -196,16 +196,16 @@ public final class Unit2 extends MovingActor {
                return;
             }
 
-            // profile.width is the cooldown between attacks, and the same stamp is used by
+            // profile.cooldown is the time between attacks, and the same stamp is used by
             // showEffect.
-            if(this.target2 != null && this.lastTurnTime + (long)this.profile.width < time && this.atTarget() && this.isFreeCell(this.target2.tile, this.profile.cost)) {
+            if(this.target2 != null && this.lastTurnTime + (long)this.profile.cooldown < time && this.atTarget() && this.isFreeCell(this.target2.tile, this.profile.range)) {
                this.addTask(new Unit((byte)18, (byte)2, (byte)2, (Point)null));
                return;
             }
 
             if(!this.hasTasks() && this.target2 != null) {
                chase = new Unit((byte)17, (byte)2, (byte)2, (Point)null);
-               chase.target = new Point(this.profile.cost, this.profile.cost);
+               chase.target = new Point(this.profile.range, this.profile.range);
                this.addTask(chase);
                return;
             }
@@ -216,7 +216,7 @@ public final class Unit2 extends MovingActor {
                this.selectTarget();
             }
 
-            if(!this.isActive() && !this.hasTasks() && this.target2 != null && !this.isTargetOutOfSight() && this.target2.isFreeCell(super.tile, this.profile.cost)) {
+            if(!this.isActive() && !this.hasTasks() && this.target2 != null && !this.isTargetOutOfSight() && this.target2.isFreeCell(super.tile, this.profile.range)) {
                this.addTask(new Unit((byte)7, (byte)2, (byte)2, (Point)null));
                return;
             }
@@ -228,7 +228,7 @@ public final class Unit2 extends MovingActor {
 
             if(!this.isActive() && !this.hasTasks() && this.target2 != null) {
                chase = new Unit((byte)17, (byte)2, (byte)2, (Point)null);
-               chase.target = new Point(this.profile.cost, this.profile.cost);
+               chase.target = new Point(this.profile.range, this.profile.range);
                this.addTask(chase);
                return;
             }
@@ -239,7 +239,7 @@ public final class Unit2 extends MovingActor {
 
    private void attackTarget(long time) {
       // lastTurnTime is shared with showEffect, so a shot also delays the next attack.
-      if(this.lastTurnTime + (long)this.profile.width <= time) {
+      if(this.lastTurnTime + (long)this.profile.cooldown <= time) {
          this.lastTurnTime = time;
          this.setState((byte)2, time);
          int dx = this.target2.offsetX - super.offsetX;
@@ -282,7 +282,7 @@ public final class Unit2 extends MovingActor {
 
          int defense = this.target2.getDefense();
          int attack = this.getAttack();
-         int baseDamage = this.profile.y;
+         int baseDamage = this.profile.damage;
          int bonus;
          // Attack advantage adds 6% per point (max +300%), disadvantage removes 2% per point (max -100%)
          if(attack >= defense) {
@@ -361,11 +361,11 @@ public final class Unit2 extends MovingActor {
     * Owner stats and the bonus count only after setOwner.
     */
    private int getAttack() {
-      return this.owner == null?this.profile.health:this.profile.health + this.owner.health + this.bonusX;
+      return this.owner == null?this.profile.attack:this.profile.attack + this.owner.attack + this.bonusX;
    }
 
    private int getDefense() {
-      return this.owner == null?this.profile.speed:this.profile.speed + this.owner.speed + this.bonusY;
+      return this.owner == null?this.profile.defence:this.profile.defence + this.owner.defence + this.bonusY;
    }
 
    /**
@@ -373,7 +373,7 @@ public final class Unit2 extends MovingActor {
     * straight at the target. Without a target nothing is fired.
     */
    private void showEffect(long time) {
-      if(this.target2 != null && this.lastTurnTime + (long)this.profile.width <= time) {
+      if(this.target2 != null && this.lastTurnTime + (long)this.profile.cooldown <= time) {
          this.lastTurnTime = time;
          int destX;
          int destY;
@@ -401,19 +401,19 @@ public final class Unit2 extends MovingActor {
    }
 
    public final void takeDamage(int damage, long time) {
-      // Total health is spread over stacks of maxStack; the top stack holds profile.type
-      int remaining = (this.count - 1) * this.maxStack + this.profile.type - damage;
+      // Total health is spread over stacks of maxStack; the top stack holds profile.life
+      int remaining = (this.count - 1) * this.maxStack + this.profile.life - damage;
       // An already empty unit only has its top stack cleared; count stays 0.
       if(this.count == 0) {
-         this.profile.type = 0;
+         this.profile.life = 0;
       } else if(remaining <= 0) {
-         this.profile.type = 0;
+         this.profile.life = 0;
          this.count = 0;
       } else {
          // Example: maxStack 10, count 3, top 4 and damage 7 leave 17 points, which makes 2 stacks
          // with a top of 7. The top stack always ends in 1..maxStack.
          int stacks = (remaining - 1) / this.maxStack + 1;
-         this.profile.type = remaining - (stacks - 1) * this.maxStack;
+         this.profile.life = remaining - (stacks - 1) * this.maxStack;
          this.count = stacks;
       }
 
@@ -473,7 +473,7 @@ public final class Unit2 extends MovingActor {
          int barWidth;
          // Width scales to 16 pixels: a top stack of 5 out of 10 gives 8 and stays green, anything
          // under half turns red.
-         if((barWidth = 16 * this.profile.type / this.maxStack) < 8) {
+         if((barWidth = 16 * this.profile.life / this.maxStack) < 8) {
             graphics.setColor(16711680);
          } else {
             graphics.setColor('\uff00');
@@ -498,7 +498,7 @@ public final class Unit2 extends MovingActor {
          this.detailImage = null;
          int attack = this.getAttack();
          int defense = this.getDefense();
-         String detailText = super.id + ": " + super.text + "(" + attack + "," + defense + ") " + this.count + "/" + this.profile.type;
+         String detailText = super.id + ": " + super.text + "(" + attack + "," + defense + ") " + this.count + "/" + this.profile.life;
          // Selection overrides side colour: selected units render white.
          if(this.selected) {
             this.detailImage = BitmapFont.load(0).renderShaded(detailText, 16777215, 0, false);
@@ -526,7 +526,7 @@ public final class Unit2 extends MovingActor {
    }
 
    /**
-    * Adds whole stacks only; profile.type is unchanged and the new count is returned.
+    * Adds whole stacks only; profile.life is unchanged and the new count is returned.
     */
    public final int addStock(int amount) {
       this.count += amount;
@@ -819,7 +819,7 @@ public final class Unit2 extends MovingActor {
                } else if(this.target2.isEmpty()) {
                   this.removeTask(task);
                   return;
-               } else if(this.isFreeCell(this.target2.tile, this.profile.cost) && this.atTarget()) {
+               } else if(this.isFreeCell(this.target2.tile, this.profile.range) && this.atTarget()) {
                   // Level 3 marks a single retaliation: task.timer is the damage, and the task
                   // ends after one hit.
                   if(task.level == 3) {
@@ -860,7 +860,7 @@ public final class Unit2 extends MovingActor {
    private boolean isTargetOutOfSight() {
       if(this.target2 == null) {
          return false;
-      } else if(!this.target2.isFreeCell(super.tile, this.profile.cost)) {
+      } else if(!this.target2.isFreeCell(super.tile, this.profile.range)) {
          return false;
       } else {
          // Compares the squared sine of the angle between the side direction and the target, in percent

@@ -104,7 +104,7 @@ public class BattleTest {
   /** A troop's hit points: full stacks of maxStack, the top one of profile.type. */
   private static int hp(Object troop) {
     int count = (Integer) Game.field(troop, "count");
-    return count == 0 ? 0 : (count - 1) * (Integer) Game.field(troop, "maxStack") + (Integer) Game.field(Game.field(troop, "profile"), "type");
+    return count == 0 ? 0 : (count - 1) * (Integer) Game.field(troop, "maxStack") + (Integer) Game.field(Game.field(troop, "profile"), "life");
   }
   private Object fleet(int id) throws Exception { return Game.call(map(), "getPlayer", id); }
 
