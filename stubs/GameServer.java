@@ -201,7 +201,7 @@ public class GameServer {
     }
     static void shipStage(Out o, ShipType s) { o.i(s.key, s.hull, s.crew, s.dmg, s.reload, s.atk, s.def, s.nav, s.art, s.range, 1); }
     // Player (a ship): header (id = key, never the owner's: the client takes every move of an actor with its
-    // hero's id, a ship's attach too, for its hero's; aboard, the hero reports the moves), key, title, price, how many, StageData
+    // hero's id, a ship's attach too, for its hero's; aboard, the hero reports the moves), key, title, price, count, StageData
     static void ship(Out o, int owner, ShipType s, int count, int x, int y) {
         o.i(s.key, WORLD, x, y, s.sheet(), s.speed).i(s.key).s(s.title).i(s.price, count);
         shipStage(o, s);

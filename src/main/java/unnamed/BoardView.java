@@ -622,7 +622,7 @@ public final class BoardView extends GameMap
 		case 46:
 			if( ( fleet = this.getPlayer( message.playerId ) ) != null )
 			{
-				fleet.transferUnit( message.trigger.level, message.trigger.moves, message.delay );
+				fleet.transferUnit( message.trigger.level, message.trigger.count, message.delay );
 				return;
 			}
 

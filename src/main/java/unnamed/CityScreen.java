@@ -470,7 +470,7 @@ public final class CityScreen extends GameScreen {
 			if (mapView != null) {
 				PathFinder pathFinder = mapView.sprite;
 				pathFinder.removeShips(message.trigger.level,
-						message.trigger.moves, message.delay);
+						message.trigger.count, message.delay);
 			}
 			onEventEnd((byte) 56);
 			break;
@@ -2075,7 +2075,7 @@ public final class CityScreen extends GameScreen {
 			PathFinder pathFinder = mapView.sprite;
 			Level trader;
 			if ((trader = mapView.getNearbyTown()) != null) {
-				EntityList offers = trader.layers;
+				EntityList offers = trader.warriors;
 				armyPanel.addText(-100, ResourceManager.getString(76) + ":");
 				if (offers.size() > 0) {
 					for (int i = 0; i < offers.size(); i++) {
@@ -2114,7 +2114,7 @@ public final class CityScreen extends GameScreen {
 		Unit2 item;
 		if ((spriteId = activePanel.selected) > 0 && mapView != null
 				&& (trader = mapView.getNearbyTown()) != null
-				&& (item = (offers = trader.layers).findById(spriteId)) != null) {
+				&& (item = (offers = trader.warriors).findById(spriteId)) != null) {
 			String name = item.getText();
 			int itemId = item.getId();
 			detailView.addText(0, "<" + name + ">");
@@ -2202,19 +2202,19 @@ public final class CityScreen extends GameScreen {
 			Level trader;
 			if ((trader = mapView.getNearbyTown()) != null) {
 				UnitList stock;
-				int stockCount = (stock = trader.triggers).size();
+				int stockCount = (stock = trader.ships).size();
 				detailView.addText(-100, ResourceManager.getString(102) + ":");
 				if (stockCount > 0) {
 					for (int i = 0; i < stock.size(); i++) {
 						Player gear;
 						if ((gear = stock.getUnit(i)) != null) {
 							String name = gear.title;
-							int price = gear.rows;
+							int price = gear.price;
 							int gearId = gear.level;
 							detailView.addText(-100, "<" + name + "> ");
 							int affordable;
 							int canBuy = (affordable = pathFinder.gold
-									/ gear.rows) > 0 ? 1 : 0;
+									/ gear.price) > 0 ? 1 : 0;
 							detailView.addEntry(gearId, price + " "
 									+ ResourceManager.getString(69), canBuy,
 									canBuy, affordable, (byte) 12, (byte) 43,
@@ -2260,11 +2260,11 @@ public final class CityScreen extends GameScreen {
 		UnitList stock;
 		Player gear;
 		if (mapView != null && (trader = mapView.getNearbyTown()) != null
-				&& (gear = (stock = trader.triggers).getMountedUnit(gearId)) != null) {
+				&& (gear = (stock = trader.ships).getMountedUnit(gearId)) != null) {
 			String name = gear.title;
 			compareView.addText(0, "<" + name + ">");
 			StageData stats;
-			if ((stats = gear.map2) != null) {
+			if ((stats = gear.stats) != null) {
 				int buildTime = stats.life;
 				int energyCost = stats.damage;
 				int capacity = stats.level;
@@ -2327,7 +2327,7 @@ public final class CityScreen extends GameScreen {
 			Level trader;
 			if ((trader = mapView.getNearbyTown()) != null) {
 				UnitList ownGear = pathFinder.units;
-				UnitList stock = trader.triggers;
+				UnitList stock = trader.ships;
 				exitPanel.addText(-100, ResourceManager.getString(103) + ":");
 				// Only owned gear that the trader also stocks appears. Sale is enabled only for a
 				// positive count.
@@ -2341,10 +2341,10 @@ public final class CityScreen extends GameScreen {
 							// Integer truncation applies: a price of 99 sells for 74.
 							String name = gear.title;
 							// sell price is 75% of the trader's price
-							int sellPrice = offer.rows * 75 / 100;
+							int sellPrice = offer.price * 75 / 100;
 							int gearId = gear.level;
 							int count;
-							int canSell = (count = gear.moves) > 0 ? 1 : 0;
+							int canSell = (count = gear.count) > 0 ? 1 : 0;
 							exitPanel.addText(-100, "<" + name + "> " + count
 									+ " " + ResourceManager.getString(51));
 							exitPanel.addEntry(gearId, sellPrice + " "
@@ -2373,11 +2373,11 @@ public final class CityScreen extends GameScreen {
 		UnitList stock;
 		Player gear;
 		if (mapView != null && (trader = mapView.getNearbyTown()) != null
-				&& (gear = (stock = trader.triggers).getMountedUnit(gearId)) != null) {
+				&& (gear = (stock = trader.ships).getMountedUnit(gearId)) != null) {
 			String name = gear.title;
 			quitPanel.addText(0, "<" + name + ">");
 			StageData stats;
-			if ((stats = gear.map2) != null) {
+			if ((stats = gear.stats) != null) {
 				int buildTime = stats.life;
 				int energyCost = stats.damage;
 				int capacity = stats.level;
@@ -2493,7 +2493,7 @@ public final class CityScreen extends GameScreen {
 			Level trader;
 			if ((trader = mapView.getNearbyTown()) != null) {
 				ItemTable quests;
-				int questCount = (quests = trader.scripts).size();
+				int questCount = (quests = trader.quests).size();
 				splashPanel.addText(-100, ResourceManager.getString(121) + ":");
 				if (questCount > 0) {
 					int shown = 0;
@@ -2502,7 +2502,7 @@ public final class CityScreen extends GameScreen {
 						if ((quest = quests.getAt(i)) != null) {
 							String name = quest.name;
 							int questId = quest.id;
-							int minLevel = quest.size;
+							int minLevel = quest.minLevel;
 							// Lists only quests whose minLevel is at most data.level. If every quest
 							// is filtered out, the empty text is shown.
 							if (pathFinder.data.level >= minLevel) {
@@ -2533,8 +2533,8 @@ public final class CityScreen extends GameScreen {
 		ItemTable quests;
 		ResourceEntry quest;
 		if (mapView != null && (trader = mapView.getNearbyTown()) != null
-				&& (quest = (quests = trader.scripts).getByKey(questId)) != null) {
-			String description = quest.path;
+				&& (quest = (quests = trader.quests).getByKey(questId)) != null) {
+			String description = quest.description;
 			// The description is always followed by "...". A null description prints as "null".
 			detailPanel.addSummary(quest.id, "" + description + "...", (byte) 0,
 					(byte) 1, (byte) 18, (byte) 57, (byte) 7, (byte) 55);
@@ -2615,7 +2615,7 @@ public final class CityScreen extends GameScreen {
 		ResourceEntry quest;
 		if (mapView != null && (pathFinder = mapView.sprite) != null
 				&& (quest = (quests = pathFinder.quests).getByKey(questId)) != null) {
-			String description = quest.path;
+			String description = quest.description;
 			infoPanel.addSummary(quest.id, "" + description + "...", (byte) 0,
 					(byte) 1, (byte) 0, (byte) 1, (byte) 7, (byte) 60);
 		}

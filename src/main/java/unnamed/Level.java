@@ -8,25 +8,25 @@ public final class Level extends MovingActor {
   
   public ItemList items;
   
-  public EntityList layers;
+  public EntityList warriors;
   
-  public UnitList triggers;
+  public UnitList ships;
   
-  public ItemTable scripts;
+  public ItemTable quests;
   
   /**
    * The read order must follow the stream: the superclass fields, then id2, the text, the stage
    * index, and then the four sections.
    */
-  public Level(DataInputStream paramDataInputStream) throws IOException {
-    super(paramDataInputStream);
-    this.id2 = paramDataInputStream.readInt();
-    super.setText(paramDataInputStream.readUTF());
+  public Level(DataInputStream in) throws IOException {
+    super(in);
+    this.id2 = in.readInt();
+    super.setText(in.readUTF());
     this.reportMoves = false;
-    this.stageIndex = paramDataInputStream.readInt();
-    this.items = new ItemList(paramDataInputStream);
-    this.layers = new EntityList(paramDataInputStream);
-    this.triggers = new UnitList(paramDataInputStream);
-    this.scripts = new ItemTable(paramDataInputStream);
+    this.stageIndex = in.readInt();
+    this.items = new ItemList(in);
+    this.warriors = new EntityList(in);
+    this.ships = new UnitList(in);
+    this.quests = new ItemTable(in);
   }
 }

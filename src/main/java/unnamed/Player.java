@@ -6,9 +6,9 @@ import java.io.IOException;
 public final class Player extends MovingActor {
 	public int level;
 	public String title;
-	public int rows;
-	public int moves;
-	public StageData map2;
+	public int price;
+	public int count;
+	public StageData stats;
 	public int steps;
 	public PathFinder pathFinder;
 
@@ -20,9 +20,9 @@ public final class Player extends MovingActor {
 		super(in);
 		level = in.readInt();
 		title = in.readUTF();
-		rows = in.readInt();
-		moves = in.readInt();
-		map2 = new StageData(in);
+		price = in.readInt();
+		count = in.readInt();
+		stats = new StageData(in);
 		mode = 2;
 		steps = 0;
 		// This is the delay in ms before a queued turn or speed change from chooseStep is applied
@@ -37,7 +37,7 @@ public final class Player extends MovingActor {
 
 	public final String getText() { return title; }
 
-	public final int addMoves(int count) { moves += count; return moves; }
+	public final int addCount(int delta) { count += delta; return count; }
 
 	/**
 	 * This acts only on a press with a valid map, while active2, visible and state 0. The first

@@ -8,18 +8,18 @@ public final class ResourceEntry {
   
   public String name;
   
-  public String path;
+  public String description;
   
-  public int size;
+  public int minLevel;
   
   /**
-   * Read order: id, name, path, size. The strings use DataInputStream's length-prefixed modified
+   * Read order: id, name, description, minLevel. The strings use DataInputStream's length-prefixed modified
    * UTF-8.
    */
-  public ResourceEntry(DataInputStream paramDataInputStream) throws IOException {
-    this.id = paramDataInputStream.readInt();
-    this.name = paramDataInputStream.readUTF();
-    this.path = paramDataInputStream.readUTF();
-    this.size = paramDataInputStream.readInt();
+  public ResourceEntry(DataInputStream in) throws IOException {
+    this.id = in.readInt();
+    this.name = in.readUTF();
+    this.description = in.readUTF();
+    this.minLevel = in.readInt();
   }
 }

@@ -36,29 +36,29 @@ public final class UnitList {
 	}	
 	
 	/**
-	 * A unit is removed when its moves would drop below 1. For example, with 3 moves, delta 3
+	 * A unit is removed when its count would drop below 1. For example, with a count of 3, delta 3
 	 * removes it and delta 2 leaves 1.
 	 */
 	public final void moveUnit(int unitId, int delta) {
 		Player monster;
 		monster = getMountedUnit(unitId);			
 		if (monster != null) {
-			if (monster.moves - delta < 1) {
+			if (monster.count - delta < 1) {
 				units.remove(unitId);
 			} else {
-				monster.addMoves(-delta);
+				monster.addCount(-delta);
 			}
 		}
 	}
 	
 	/**
-	 * For a level already present, only the moves are added; the passed object is not stored.
+	 * For a level already present, only the count is added; the passed object is not stored.
 	 */
 	public final void addUnit(Player units2) {
 		Player monster;
 		monster = getMountedUnit(units2.level);	
 		if (monster != null) {
-			monster.addMoves(units2.moves);
+			monster.addCount(units2.count);
 		} else {
 			units.put(units2.level, units2);
 		}

@@ -152,7 +152,7 @@ public class TownTest {
     g.press(Game.FIRE, 51);
     assertEquals(Arrays.asList(g.str(105)), g.rows());
     assertEquals(500, gold());
-    assertEquals(1, count("units", "moves", 1));
+    assertEquals(1, count("units", "count", 1));
     g.press(Game.SOFT_RIGHT, 47);
     g.press(Game.SOFT_RIGHT, 46);
     g.down();
@@ -164,7 +164,7 @@ public class TownTest {
     g.press(Game.FIRE, 56);
     assertEquals(Arrays.asList(g.str(106)), g.rows());
     assertEquals(875, gold());
-    assertEquals(0, count("units", "moves", 1));
+    assertEquals(0, count("units", "count", 1));
   }
 
   @Test public void j24BoardSailTurnThrottleAndLeave() throws Exception {
