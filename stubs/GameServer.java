@@ -185,7 +185,7 @@ public class GameServer {
         Out s(String v) { try { d.writeUTF(v); } catch (IOException e) { throw new UncheckedIOException(e); } return this; }
         byte[] bytes() { return buf.toByteArray(); }
     }
-    // Record: level, name, title, count (price), kind, points, StageData (bonuses in health/speed/damage/reward)
+    // Record: level, name, description, price, kind, quantity, StageData (bonuses in attack/defence/navigation/artillery)
     static void record(Out o, Item it, int points, int kind) {
         o.i(it.id).s(it.name).s(it.desc).i(it.price, kind, points);
         o.i(it.id, 0, 0, 0, 0, it.atk, it.def, it.nav, it.art, 0, 1);

@@ -270,16 +270,16 @@ public final class CityScreen extends GameScreen {
 				Record record = new Record(pathFinder.backpack
 						.getById(message.paramA));
 				// The new slot entry is built from the backpack entry before one unit is
-				// consumed. It is then set to 1 point before going into slot paramB.
+				// consumed. It is then set to a quantity of 1 before going into slot paramB.
 				pathFinder.backpack.consume(record.level, 1);
-				record.setPoints(1);
+				record.setQuantity(1);
 				Record currentRecord;
 				if ((currentRecord = pathFinder.worn
 						.removeEntry(message.paramB)) != null) {
-					currentRecord.setPoints(1);
+					currentRecord.setQuantity(1);
 					pathFinder.backpack.add(currentRecord);
 				}
-				// Any previous occupant of slot paramB is returned to backpack with 1 point
+				// Any previous occupant of slot paramB is returned to backpack with a quantity of 1
 				// before the new record takes the slot.
 				pathFinder.worn.putEntry(record, message.paramB);
 			}
@@ -288,7 +288,7 @@ public final class CityScreen extends GameScreen {
 		case 13:
 			onEventEnd((byte) 12);
 			break;
-		// Empties slot paramB and returns its record to backpack with 1 point. An already empty
+		// Empties slot paramB and returns its record to backpack with a quantity of 1. An already empty
 		// slot changes nothing, but menu 15 still opens.
 		case 14:
 			if (mapView != null) {
@@ -296,7 +296,7 @@ public final class CityScreen extends GameScreen {
 				Record currentRecord = pathFinder.worn
 						.removeEntry(message.paramB);
 				if (currentRecord != null) {
-					currentRecord.setPoints(1);
+					currentRecord.setQuantity(1);
 					pathFinder.backpack.add(currentRecord);
 				}
 			}
@@ -317,13 +317,13 @@ public final class CityScreen extends GameScreen {
 		case 17:
 			onEventEnd((byte) 27);
 			break;
-		// Sold item: all of its points are consumed from the backpack and the price in delay is added
+		// Sold item: its whole quantity is consumed from the backpack and the price in delay is added
 		// to gold.
 		case 18:
 			if (mapView != null) {
 				PathFinder pathFinder = mapView.sprite;
 				pathFinder.backpack.consume(message.buff.level,
-						message.buff.points);
+						message.buff.quantity);
 				pathFinder.gold = pathFinder.gold + message.delay;
 			}
 			onEventEnd((byte) 28);
@@ -538,7 +538,7 @@ public final class CityScreen extends GameScreen {
 						// points in parentheses. The first entry gets no leading separator.
 						itemNames = itemNames
 								+ (itemNames.length() > 0 ? ", " : "")
-								+ record.name + " (" + record.points + " "
+								+ record.name + " (" + record.quantity + " "
 								+ ResourceManager.getString(51) + ")";
 					}
 					addMessage(ResourceManager.getString(130) + itemNames);
@@ -1552,7 +1552,7 @@ public final class CityScreen extends GameScreen {
 					Record record;
 					if ((record = equipment.getAt(i)) != null) {
 						String name = record.name;
-						int points = record.points;
+						int points = record.quantity;
 						cityList.addSummary(record.level, "<" + name + "> "
 								+ points + " " + ResourceManager.getString(51),
 								(byte) 12, (byte) 8, (byte) 0, (byte) 1,
@@ -1578,7 +1578,7 @@ public final class CityScreen extends GameScreen {
 				&& (pathFinder = mapView.sprite) != null
 				&& (record = (itemList = pathFinder.backpack).getById(recordId)) != null) {
 			String name = record.name;
-			String description = record.title;
+			String description = record.description;
 			detailView.addText(0, "<" + name + ">");
 			detailView.addSummary(1, description, (byte) 0, (byte) 1,
 					(byte) 0, (byte) 1, (byte) 0, (byte) 1);
@@ -1801,7 +1801,7 @@ public final class CityScreen extends GameScreen {
 				&& (pathFinder = mapView.sprite) != null
 				&& (record = (slots = pathFinder.worn).getEntry(slotId)) != null) {
 			String name = record.name;
-			String description = record.title;
+			String description = record.description;
 			levelPanel.addText(0, "<" + name + "> ");
 			levelPanel.addSummary(1, description, (byte) 0, (byte) 1, (byte) 0,
 					(byte) 1, (byte) 7, (byte) 9);
@@ -1823,7 +1823,7 @@ public final class CityScreen extends GameScreen {
 				&& (pathFinder = mapView.sprite) != null
 				&& (record = (equipment = pathFinder.backpack).getById(recordId)) != null) {
 			String name = record.name;
-			String description = record.title;
+			String description = record.description;
 			rankingPanel.addText(0, "<" + name + ">");
 			rankingPanel.addSummary(context, description, (byte) 0, (byte) 1,
 					(byte) 0, (byte) 1, (byte) 0, (byte) 1);
@@ -1861,7 +1861,7 @@ public final class CityScreen extends GameScreen {
 						Record record;
 						if ((record = goods.getAt(i)) != null) {
 							String name = record.name;
-							int price = record.count;
+							int price = record.price;
 							int recordId = record.level;
 							recordPanel.addText(-100, "< " + name + " > ");
 							// Integer division gives the number of units affordable, and buying is
@@ -1869,7 +1869,7 @@ public final class CityScreen extends GameScreen {
 							// for example, gives 4.
 							int affordable;
 							int canBuy = (affordable = pathFinder.gold
-									/ record.count) > 0 ? 1 : 0;
+									/ record.price) > 0 ? 1 : 0;
 							recordPanel.addEntry(recordId, price + " "
 									+ ResourceManager.getString(69), canBuy,
 									canBuy, affordable, (byte) 12, (byte) 17,
@@ -1895,7 +1895,7 @@ public final class CityScreen extends GameScreen {
 		if (mapView != null && (trader = mapView.getNearbyTown()) != null
 				&& (record = (goods = trader.items).getById(recordId)) != null) {
 			String name = record.name;
-			String description = record.title;
+			String description = record.description;
 			chatPanel.addText(0, "<" + name + ">");
 			chatPanel.addSummary(record.level, description, (byte) 0, (byte) 1,
 					(byte) 0, (byte) 1, (byte) 7, (byte) 16);
@@ -1970,10 +1970,10 @@ public final class CityScreen extends GameScreen {
 							// = 74.
 							String name = record.name;
 							// sell price is 75% of the trader's price
-							int sellPrice = offer.count * 75 / 100;
+							int sellPrice = offer.price * 75 / 100;
 							int recordId = record.level;
 							int points;
-							int canSell = (points = record.points) > 0 ? 1 : 0;
+							int canSell = (points = record.quantity) > 0 ? 1 : 0;
 							targetPanel.addText(-100, "<" + name + "> "
 									+ points + " "
 									+ ResourceManager.getString(51));
@@ -2005,7 +2005,7 @@ public final class CityScreen extends GameScreen {
 		if (mapView != null && (trader = mapView.getNearbyTown()) != null
 				&& (record = (goods = trader.items).getById(recordId)) != null) {
 			String name = record.name;
-			String description = record.title;
+			String description = record.description;
 			unlockPanel.addText(0, "<" + name + ">");
 			unlockPanel.addSummary(record.level, description, (byte) 0,
 					(byte) 1, (byte) 0, (byte) 1, (byte) 7, (byte) 19);

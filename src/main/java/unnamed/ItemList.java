@@ -6,23 +6,23 @@ import java.io.IOException;
 public final class ItemList {
   public IntMap items = new IntMap();
   
-  public ItemList(DataInputStream paramDataInputStream) throws IOException {
+  public ItemList(DataInputStream in) throws IOException {
     // The first int is skipped and the second is the record count.
-    paramDataInputStream.readInt();
-    int j = paramDataInputStream.readInt();
-    for (int i = 0; i < j; i++) {
-      Record record = new Record(paramDataInputStream);
+    in.readInt();
+    int count = in.readInt();
+    for (int i = 0; i < count; i++) {
+      Record record = new Record(in);
       // Records are stored under their level value.
       this.items.put(record.level, record);
     } 
   }
   
-  public final Record getAt(int paramInt) {
-    return (Record)this.items.values[paramInt];
+  public final Record getAt(int index) {
+    return (Record)this.items.values[index];
   }
   
-  public final Record getById(int paramInt) {
-    return (Record)this.items.get(paramInt);
+  public final Record getById(int level) {
+    return (Record)this.items.get(level);
   }
   
   public final int size() {
@@ -30,30 +30,30 @@ public final class ItemList {
   }
   
   /**
-   * An entry is removed when fewer than 1 point would remain. With 3 points, consuming 3 removes
+   * An entry is removed when less than 1 would remain. With a quantity of 3, consuming 3 removes
    * it and consuming 2 leaves 1.
    */
-  public final void consume(int paramInt1, int paramInt2) {
+  public final void consume(int level, int amount) {
     Record record = null;
-    if ((record = getById(paramInt1)) != null) {
-      if (record.points - paramInt2 < 1) {
-        this.items.remove(paramInt1);
+    if ((record = getById(level)) != null) {
+      if (record.quantity - amount < 1) {
+        this.items.remove(level);
       } else {
-        record.addPoints(-paramInt2);
+        record.addQuantity(-amount);
       } 
     }
   }
   
   /**
-   * A matching level adds its points to the existing record; otherwise the given record itself is
+   * A matching level adds its quantity to the existing record; otherwise the given record itself is
    * stored.
    */
-  public final void add(Record paramRecord) {
+  public final void add(Record added) {
     Record record = null;
-    if ((record = getById(paramRecord.level)) != null) {
-      record.addPoints(paramRecord.points);
+    if ((record = getById(added.level)) != null) {
+      record.addQuantity(added.quantity);
     } else {
-      this.items.put(paramRecord.level, paramRecord);
+      this.items.put(added.level, added);
     } 
   }
 }

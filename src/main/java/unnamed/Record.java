@@ -7,24 +7,24 @@ public final class Record
 {
 	public int level;
 	public String name;
-	public String title;
+	public String description;
 	public StageData stats;
-    public int count;
+    public int price;
     public int kind;
-    public int points;
+    public int quantity;
 
 	/**
-	 * Fields are read in stream order: level, name, title, count, kind, points, then stats. The
+	 * Fields are read in stream order: level, name, description, price, kind, quantity, then stats. The
 	 * writer must emit the same order or every later field shifts.
 	 */
 	public Record(final DataInputStream in) throws IOException
 	{
         this.level = in.readInt();
 		this.name = in.readUTF();
-        this.title = in.readUTF();
-        this.count = in.readInt();
+        this.description = in.readUTF();
+        this.price = in.readInt();
         this.kind = in.readInt();
-        this.points = in.readInt();
+        this.quantity = in.readInt();
 		this.stats = new StageData(in);
 	}
 
@@ -32,17 +32,17 @@ public final class Record
     {
     	this.level = source.level;
 		this.name = source.name;
-        this.title = source.title;
-        this.count = source.count;
+        this.description = source.description;
+        this.price = source.price;
         this.kind = source.kind;
-        this.points = source.points;
-		// stats gets its own StageData built from the source's. The name and title strings are
+        this.quantity = source.quantity;
+		// stats gets its own StageData built from the source's. The name and description strings are
 		// shared, which is harmless because String is immutable.
 		this.stats = new StageData(source.stats);
     }
 
-    public final int addPoints(final int value) { points += value; return points; }
-    public final int setPoints(final int value) { points = value; return points; }
+    public final int addQuantity(final int value) { quantity += value; return quantity; }
+    public final int setQuantity(final int value) { quantity = value; return quantity; }
     //kinds 3 and 4 count as the same kind
     public final boolean isKindOf(final int k) { if ((kind == 3 || kind == 4) && (k == 3 || k == 4)) return true; else if (kind == k) return true; return false; }
 }

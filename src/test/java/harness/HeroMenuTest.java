@@ -175,7 +175,7 @@ public class HeroMenuTest {
     back(8);
     assertEquals("<" + g.str(60) + ">", g.rows().get(13));
     // slot 1 (head): only the tricorn fits; the client believes it holds two (a stale count)
-    Game.set(Game.call(Game.field(hero(), "backpack"), "getById", 11), "points", 2);
+    Game.set(Game.call(Game.field(hero(), "backpack"), "getById", 11), "quantity", 2);
     g.pick(1);
     g.press(Game.FIRE, 9);
     assertEquals(Arrays.asList("Tricorn"), g.rows());

@@ -75,7 +75,7 @@ public class TownTest {
     g.press(Game.FIRE, 23);
     assertEquals(Arrays.asList(g.str(73)), g.rows());
     assertEquals(40, gold());
-    assertEquals(8, count("backpack", "points", 17));
+    assertEquals(8, count("backpack", "quantity", 17));
     // the mistake: buy a Sabre with 40 gold; the amount shows 0 and the server refuses
     g.press(Game.SOFT_RIGHT, 19);
     g.pick(17);
@@ -83,7 +83,7 @@ public class TownTest {
     g.press(Game.FIRE, 22);
     assertEquals(Arrays.asList(g.str(70)), g.rows());
     assertEquals(40, gold());
-    assertEquals(8, count("backpack", "points", 17));
+    assertEquals(8, count("backpack", "quantity", 17));
     // sell 2 Sabres at 75 %: 90 each
     g.press(Game.SOFT_RIGHT, 19);
     g.press(Game.SOFT_RIGHT, 18);
@@ -96,7 +96,7 @@ public class TownTest {
     g.press(Game.FIRE, 28);
     assertEquals(Arrays.asList(g.str(74)), g.rows());
     assertEquals(220, gold());
-    assertEquals(6, count("backpack", "points", 17));
+    assertEquals(6, count("backpack", "quantity", 17));
   }
 
   @Test public void j22TavernHiresOnlyWhatGoldCovers() throws Exception {
@@ -281,7 +281,7 @@ public class TownTest {
     });
     assertEquals(1100, gold());
     assertEquals(50, Game.field(hero(), "experience"));
-    assertEquals(5, count("backpack", "points", 1));
+    assertEquals(5, count("backpack", "quantity", 1));
     assertEquals(0, (int) (Integer) Game.call(Game.field(hero(), "quests"), "size"));
   }
 }
