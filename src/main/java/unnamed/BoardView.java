@@ -501,7 +501,7 @@ public final class BoardView extends GameMap
 		switch( message.type )
 		{
 		case 5:
-			this.addPlayer( message.warriorData );
+			this.addPlayer( message.player );
 			return;
 		case 6:
 			this.removePlayer( message.playerId );
@@ -517,13 +517,13 @@ public final class BoardView extends GameMap
 
 			return;
 		case 8:
-			this.addTown( message.spawnInfo );
+			this.addTown( message.town );
 			return;
 		case 9:
 			this.removeTown( message.value );
 			return;
 		case 10:
-			this.addNpc( message.skillInfo );
+			this.addNpc( message.npc );
 			return;
 		case 11:
 			this.removeNpc( message.index );
@@ -561,14 +561,14 @@ public final class BoardView extends GameMap
 			this.removeNpc( message.index );
 			if( this.sprite != null )
 			{
-				this.sprite.setTroops( message.effect );
+				this.sprite.setTroops( message.troops );
 				this.moveFocus( this.sprite.tile.getCenterX(), this.sprite.tile.getCenterY() );
 			}
 			return;
 		case 29:
 			if( this.sprite != null )
 			{
-				this.sprite.setTroops( message.effect );
+				this.sprite.setTroops( message.troops );
 				this.moveFocus( this.sprite.tile.getCenterX(), this.sprite.tile.getCenterY() );
 				return;
 			}
@@ -601,7 +601,7 @@ public final class BoardView extends GameMap
 		case 35:
 			if( this.sprite != null )
 			{
-				this.sprite.setTroops( message.effect );
+				this.sprite.setTroops( message.troops );
 				this.moveFocus( this.sprite.tile.getCenterX(), this.sprite.tile.getCenterY() );
 				return;
 			}
@@ -614,7 +614,7 @@ public final class BoardView extends GameMap
 		case 45:
 			if( ( fleet = this.getPlayer( message.playerId ) ) != null )
 			{
-				fleet.addUnit( this, message.trigger, message.delay );
+				fleet.addUnit( this, message.ship, message.delay );
 				return;
 			}
 
@@ -622,7 +622,7 @@ public final class BoardView extends GameMap
 		case 46:
 			if( ( fleet = this.getPlayer( message.playerId ) ) != null )
 			{
-				fleet.transferUnit( message.trigger.level, message.trigger.count, message.delay );
+				fleet.transferUnit( message.ship.level, message.ship.count, message.delay );
 				return;
 			}
 
@@ -666,7 +666,7 @@ public final class BoardView extends GameMap
 		case 54:
 			if( this.sprite != null )
 			{
-				this.sprite.setTroops( message.effect );
+				this.sprite.setTroops( message.troops );
 				this.moveFocus( this.sprite.tile.getCenterX(), this.sprite.tile.getCenterY() );
 				return;
 			}
@@ -679,7 +679,7 @@ public final class BoardView extends GameMap
 				fleet.load = message.delay;
 				fleet.level = message.maxHp;
 				fleet.setArea( message.speedA, message.speedB, message.rangeA, message.rangeB );
-				fleet.stats = message.aiData;
+				fleet.stats = message.stats;
 				return;
 			}
 		}

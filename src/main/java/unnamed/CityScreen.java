@@ -309,7 +309,7 @@ public final class CityScreen extends GameScreen {
 		case 16:
 			if (mapView != null) {
 				PathFinder pathFinder = mapView.sprite;
-				pathFinder.backpack.add(message.buff);
+				pathFinder.backpack.add(message.item);
 				pathFinder.gold = pathFinder.gold - message.delay;
 			}
 			onEventEnd((byte) 23);
@@ -322,8 +322,8 @@ public final class CityScreen extends GameScreen {
 		case 18:
 			if (mapView != null) {
 				PathFinder pathFinder = mapView.sprite;
-				pathFinder.backpack.consume(message.buff.level,
-						message.buff.quantity);
+				pathFinder.backpack.consume(message.item.level,
+						message.item.quantity);
 				pathFinder.gold = pathFinder.gold + message.delay;
 			}
 			onEventEnd((byte) 28);
@@ -458,7 +458,7 @@ public final class CityScreen extends GameScreen {
 		case 42:
 			if (mapView != null) {
 				PathFinder pathFinder = mapView.sprite;
-				pathFinder.addShip(mapView, message.trigger,
+				pathFinder.addShip(mapView, message.ship,
 						message.delay);
 			}
 			onEventEnd((byte) 51);
@@ -469,8 +469,8 @@ public final class CityScreen extends GameScreen {
 		case 44:
 			if (mapView != null) {
 				PathFinder pathFinder = mapView.sprite;
-				pathFinder.removeShips(message.trigger.level,
-						message.trigger.count, message.delay);
+				pathFinder.removeShips(message.ship.level,
+						message.ship.count, message.delay);
 			}
 			onEventEnd((byte) 56);
 			break;
@@ -506,7 +506,7 @@ public final class CityScreen extends GameScreen {
 		case 58:
 			if (mapView != null) {
 				PathFinder pathFinder = mapView.sprite;
-				pathFinder.addQuest(message.item);
+				pathFinder.addQuest(message.quest);
 			}
 			onEventEnd((byte) 66);
 			break;
@@ -529,10 +529,10 @@ public final class CityScreen extends GameScreen {
 					addMessage(ResourceManager.getString(128) + message.maxHp);
 				}
 				int listSize;
-				if ((listSize = message.roomInfo.size()) > 0) {
+				if ((listSize = message.items.size()) > 0) {
 					String itemNames = "";
 					for (int i = 0; i < listSize; i++) {
-						Record record = message.roomInfo.getAt(i);
+						Record record = message.items.getAt(i);
 						pathFinder.backpack.add(record);
 						// Builds a comma-separated list in which each name is followed by its
 						// points in parentheses. The first entry gets no leading separator.

@@ -74,7 +74,7 @@ public final class GameThread extends Thread
 
         break;
       case 4:
-        showWorld(msg.playerData);
+        showWorld(msg.hero);
 
         break;
       default:

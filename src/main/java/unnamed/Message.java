@@ -28,10 +28,10 @@ public final class Message {
                 msg.subtype = dis.readByte();
                 break;
             case 4:
-                msg.playerData = new PathFinder(dis);
+                msg.hero = new PathFinder(dis);
                 break;
             case 5:
-                msg.warriorData = new Fleet(dis);
+                msg.player = new Fleet(dis);
                 break;
             case 6:
                 // Each int is read as 4 bytes, high byte first, as DataInputStream defines.
@@ -43,13 +43,13 @@ public final class Message {
                 msg.posY = dis.readInt();
                 break;
             case 8:
-                msg.spawnInfo = new Level(dis);
+                msg.town = new Level(dis);
                 break;
             case 9:
                 msg.value = dis.readInt();
                 break;
             case 10:
-                msg.skillInfo = new WanderingActor(dis);
+                msg.npc = new WanderingActor(dis);
                 break;
             case 11:
                 msg.index = dis.readInt();
@@ -71,7 +71,7 @@ public final class Message {
                 msg.value = dis.readInt();
                 break;
             case 16:
-                msg.buff = new Record(dis);
+                msg.item = new Record(dis);
                 msg.delay = dis.readInt();
                 break;
             case 17:
@@ -79,7 +79,7 @@ public final class Message {
                 msg.value = dis.readInt();
                 break;
             case 18:
-                msg.buff = new Record(dis);
+                msg.item = new Record(dis);
                 msg.delay = dis.readInt();
                 break;
             case 19:
@@ -118,13 +118,13 @@ public final class Message {
                 break;
             case 28:
                 msg.index = dis.readInt();
-                msg.effect = new EntityList(dis);
+                msg.troops = new EntityList(dis);
                 break;
             case 29:
                 msg.index = dis.readInt();
                 msg.posX = dis.readInt();
                 msg.posY = dis.readInt();
-                msg.effect = new EntityList(dis);
+                msg.troops = new EntityList(dis);
                 break;
             case 30:
                 msg.playerId = dis.readInt();
@@ -152,7 +152,7 @@ public final class Message {
                 msg.warriorId = dis.readInt();
                 break;
             case 35:
-                msg.effect = new EntityList(dis);
+                msg.troops = new EntityList(dis);
                 break;
             case 36:
                 msg.playerId = dis.readInt();
@@ -188,7 +188,7 @@ public final class Message {
                 msg.value = dis.readInt();
                 break;
             case 42:
-                msg.trigger = new Player(dis);
+                msg.ship = new Player(dis);
                 msg.delay = dis.readInt();
                 break;
             case 43:
@@ -196,17 +196,17 @@ public final class Message {
                 msg.value = dis.readInt();
                 break;
             case 44:
-                msg.trigger = new Player(dis);
+                msg.ship = new Player(dis);
                 msg.delay = dis.readInt();
                 break;
             case 45:
                 msg.playerId = dis.readInt();
-                msg.trigger = new Player(dis);
+                msg.ship = new Player(dis);
                 msg.delay = dis.readInt();
                 break;
             case 46:
                 msg.playerId = dis.readInt();
-                msg.trigger = new Player(dis);
+                msg.ship = new Player(dis);
                 msg.delay = dis.readInt();
                 break;
             case 47:
@@ -240,7 +240,7 @@ public final class Message {
                 msg.mode = dis.readInt();
                 break;
             case 54:
-                msg.effect = new EntityList(dis);
+                msg.troops = new EntityList(dis);
                 break;
             case 55:
                 msg.tileX = dis.readInt();
@@ -256,10 +256,10 @@ public final class Message {
                 msg.speedB = dis.readInt();
                 msg.rangeA = dis.readInt();
                 msg.rangeB = dis.readInt();
-                msg.aiData = new StageData(dis);
+                msg.stats = new StageData(dis);
                 break;
             case 58:
-                msg.item = new ResourceEntry(dis);
+                msg.quest = new ResourceEntry(dis);
                 break;
             case 60:
                 msg.index = dis.readInt();
@@ -267,7 +267,7 @@ public final class Message {
                 msg.delay = dis.readInt();
                 msg.maxHp = dis.readInt();
                 msg.hpCur = dis.readInt();
-                msg.roomInfo = new ItemList(dis);
+                msg.items = new ItemList(dis);
                 break;
             case 61:
                 msg.text = dis.readUTF();
@@ -306,18 +306,18 @@ public final class Message {
     public int rangeA;
     public int rangeB;
     public String text;
-    public StageData aiData;
-    public Level spawnInfo;
+    public StageData stats;
+    public Level town;
 
-    public PathFinder playerData;
-    public Fleet warriorData;
+    public PathFinder hero;
+    public Fleet player;
 
-    public ResourceEntry item;
-    public ItemList roomInfo;
+    public ResourceEntry quest;
+    public ItemList items;
 
-    public WanderingActor skillInfo;
+    public WanderingActor npc;
     public Unit2 warrior;
-    public EntityList effect;
-    public Record buff;
-    public Player trigger;
+    public EntityList troops;
+    public Record item;
+    public Player ship;
 }

@@ -57,7 +57,7 @@ public final class Peer implements AutoCloseable {
   public Peer register(String name, String pass, int nation) throws Exception {
     out.writeByte(2); out.writeUTF(name); out.writeUTF(pass); out.writeByte(nation); out.flush();
     Game.waitFor(name + " in the world (msg 4)", 20000, () -> { synchronized (got) { return got.size() > 0 && got.toByteArray()[0] == 4; } });
-    if (parsed) id = (Integer) Game.call(Game.field(await(4, 1), "playerData"), "getId");
+    if (parsed) id = (Integer) Game.call(Game.field(await(4, 1), "hero"), "getId");
     return this;
   }
 
