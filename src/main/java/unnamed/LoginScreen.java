@@ -33,7 +33,7 @@ public final class LoginScreen extends GameScreen
     stateStartTime = 0;
     lastTickTime = 0;
     panel = null;
-    handleTyping(30);
+    setBackground(30);
   }
 
 
@@ -56,9 +56,9 @@ public final class LoginScreen extends GameScreen
 
 
 
-private void handleTyping(int indexImage)
+private void setBackground(int imageId)
 {
-  background = ResourceManager.getImage(indexImage);
+  background = ResourceManager.getImage(imageId);
 }
 
 
@@ -71,21 +71,21 @@ private ActionPanel buildPanel(byte layoutType)
     case 2:
       return buildLoginForm();
     case 7:
-      return buildSettingsMenu();
+      return buildNationMenu();
     case 3:
       return buildRegisterForm();
     case 10:
-      return buildInfoForm();
+      return buildAuthorsPanel();
     case 4:
-      return buildInfoPanel();
+      return buildWaitPanel();
     case 6:
       return buildBlankPanel();
     case 8:
-      return buildConfirmDialog();
+      return buildFirstSplash();
     case 9:
-      return buildWaitDialog();
+      return buildSecondSplash();
     case 12:
-      return buildSmallDialog();
+      return buildThirdSplash();
     case 11:
       return buildQuitPanel();
     case 5:
@@ -383,7 +383,7 @@ private ActionPanel buildLoginForm()
 
 
 
-private ActionPanel buildSettingsMenu()
+private ActionPanel buildNationMenu()
 {
   ScrollMenu menu = new ScrollMenu(this, 1, width, height - 20, 0, 3355443, -1, 1, true);
 
@@ -428,7 +428,7 @@ private ActionPanel buildRegisterForm()
 
 
 
-private ActionPanel buildInfoPanel()
+private ActionPanel buildWaitPanel()
 {
   ScrollMenu menu = new ScrollMenu(this, 1, width, height - 20, 0, 3355443, -1, 1, true);
 
@@ -460,7 +460,7 @@ private ActionPanel buildBlankPanel()
 
 
 
-private ActionPanel buildConfirmDialog()
+private ActionPanel buildFirstSplash()
 {
   ActionPanel menu = new ActionPanel(this, 1, 0, 0, width, height, true, 0, 16777215, true);
   menu.borderWidth = 0;
@@ -474,7 +474,7 @@ private ActionPanel buildConfirmDialog()
 
 
 
-private ActionPanel buildWaitDialog()
+private ActionPanel buildSecondSplash()
 {
   ActionPanel menu = new ActionPanel(this, 1, 0, 0, width, height, true, 0, 16777215, true);
   menu.borderWidth = 0;
@@ -488,7 +488,7 @@ private ActionPanel buildWaitDialog()
 
 
 
-private ActionPanel buildSmallDialog()
+private ActionPanel buildThirdSplash()
 {
   ActionPanel menu = new ActionPanel(this, 1, 0, 0, width, height, true, 0, 0, true);
   menu.borderWidth = 0;
@@ -502,7 +502,7 @@ private ActionPanel buildSmallDialog()
 
 
 
-private ActionPanel buildInfoForm()
+private ActionPanel buildAuthorsPanel()
 {
   ScrollMenu menu = new ScrollMenu(this, 1, width, height - 20, 0, 3355443, -1, 1, true);
 
