@@ -27,7 +27,7 @@ public class Pirates extends MIDlet {
   
   public void pauseApp() {}
   
-  public void destroyApp(boolean paramBoolean) throws MIDletStateChangeException {
+  public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     gameThread = null;
   }
   

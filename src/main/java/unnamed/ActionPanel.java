@@ -151,19 +151,19 @@ public class ActionPanel extends Actor
 			if (((keys & 0x4000) != 0 || (typed & 2) == 2) && leftEvent > (byte)1) 
 			{
 				this.game.onEvent(leftEvent);
-				((GameScreen)this.game).lastTick = GameScreen.now;
+				this.game.lastTick = GameScreen.now;
 				return;
 			}
 			if (((keys & 0x8000) != 0 || (typed & 1) == 1) && rightEvent > (byte)1)
 			{
 				this.game.onEvent(rightEvent);
-				((GameScreen)this.game).lastTick = GameScreen.now;
+				this.game.lastTick = GameScreen.now;
 				return;
 			}
 			if ((keys & 0x2000) != 0 && fireEvent > (byte)1)
 			{
 				this.game.onEvent(fireEvent);
-				((GameScreen)this.game).lastTick = GameScreen.now;
+				this.game.lastTick = GameScreen.now;
 			}
 		}
 	}

@@ -139,7 +139,7 @@ public final class Arena extends GameMap
     				unit.update(now, keys, typed, first);
     				if (unit.isEmpty())
     				{
-    					left.addElement( (Object)unit);
+    					left.addElement(unit);
     					// broadcast runs before removal so every unit in both lanes drops the dead
     					// unit as a target.
     					this.broadcast(unit);
@@ -166,7 +166,7 @@ public final class Arena extends GameMap
     				unit.update(now, keys, typed, first);
     				if (unit.isEmpty())
     				{
-    					right.addElement( (Object)unit);
+    					right.addElement(unit);
     					this.broadcast(unit);
     				}
     			}
@@ -276,7 +276,7 @@ public final class Arena extends GameMap
 		for (int i = 0; i < projectileList.size(); i++)
 		{
 			final MovingSprite projectile = (MovingSprite)projectileList.elementAt(i);
-			if (projectile != null) this.projectiles.removeElement( (Object)projectile);
+			if (projectile != null) this.projectiles.removeElement(projectile);
 		}
 		//call super for base object updates
 		super.update(now, keys, typed, first);
@@ -431,7 +431,7 @@ public final class Arena extends GameMap
 				// the right lane and take their stats from spawnSource.
 				boolean active = false; //first loaded unit becomes active
 				if (this.leftLane.size == 0) active = true;
-				this.leftLane.put(unit.getId(), (Object)unit);
+				this.leftLane.put(unit.getId(), unit);
 				if (active) unit.setActive(true);
 				unit.attachToMap(this);
 			    unit.roster = this.rightLane;
@@ -471,7 +471,7 @@ public final class Arena extends GameMap
 		{
 			if (!this.rightLane.containsKey(unit.getId()))
 			{
-				this.rightLane.put(unit.getId(), (Object)unit);
+				this.rightLane.put(unit.getId(), unit);
 				unit.attachToMap(this);
 			    // Right units are hostile, target the left lane and get an owner with zero stats.
 			    // The sole unit in the lane is selected.
@@ -531,7 +531,7 @@ public final class Arena extends GameMap
 			//add to projectile queue
 			final MovingSprite projectile = (MovingSprite)obj;
 			if (projectile == null) return;
-			this.projectiles.addElement( (Object)projectile);
+			this.projectiles.addElement(projectile);
         }
 		catch (final Throwable t) 
 		{

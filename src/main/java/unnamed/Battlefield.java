@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -142,8 +141,6 @@ public final class Battlefield
 	}
 
 	public final void update(long now, int keys, int typed, boolean first) {
-		new Vector();
-
 		// local copy of the players army arrays
 		Object[] units1 = team1.values;
 		Object[] units2 = team2.values;

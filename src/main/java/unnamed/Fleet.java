@@ -86,7 +86,7 @@ public final class Fleet extends MovingActor
 
   public final void updateUnits(BoardView map)
   {
-    attachToMap((GameMap)map);
+    attachToMap(map);
 
     int count = units.size();
     for (int i = 0; i < count; i++)
@@ -94,8 +94,7 @@ public final class Fleet extends MovingActor
       Player p = units.getUnit(i);
       if (p != null) {
         p.reset();
-        Player mPlayer = p;
-        mPlayer.attachToMap(map);
+        p.attachToMap(map);
       }
     }
   }

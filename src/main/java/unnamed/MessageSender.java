@@ -118,7 +118,7 @@ public final class MessageSender extends Thread
                 }
                 else if (this.ticks > this.lastSent + 500) //send a keep-alive record after 500 idle ticks
                 {
-                    SaveRecord flush = new SaveRecord((byte)03);
+                    SaveRecord flush = new SaveRecord((byte)3);
                     SaveRecord.write(this.out, flush);
                     this.lastSent = this.ticks;
                 }
@@ -152,7 +152,7 @@ public final class MessageSender extends Thread
     	{
             synchronized (queue)
             {
-              queue.addElement((Object)record);
+              queue.addElement(record);
             }
     	}
     }

@@ -36,7 +36,7 @@ public final class MovingSprite extends AnimatedSprite {
 		this.frame2 = 0;
 		int dx = this.targetX - this.currentX;
 		int dy = this.targetY - this.currentY;
-		int d = RandomUtil.triangularCount(dx * dx + dy * dy);
+		int d = RandomUtil.squareRoot(dx * dx + dy * dy);
 		// With maxDist 0 or d 0, both steps stay zero and the first update ends the move.
 		if (maxDistance != 0 && d > 0) {
 			totalFrames = d / maxDist;

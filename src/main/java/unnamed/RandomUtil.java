@@ -44,19 +44,18 @@ public final class RandomUtil extends Random {
 	}
 
 	// counts how many successive odd numbers (1, 3, 5, ...) fit into the value
-	public static int triangularCount(int plannedSpent) {
+	public static int squareRoot(int value) {
 		// The result is the integer square root. For example, 9 = 1+3+5 gives 3, 10 gives 3, and 8
 		// gives 2.
-		if (plannedSpent <= 0)
+		if (value <= 0)
 			return 0;
 
-		int temp = 1;
+		int odd = 1;
 		int counter = 0;
-		while (plannedSpent > 0) {
-			plannedSpent -= temp;
-			temp += 2;
-			if (plannedSpent < 0) {
-				counter += 0;
+		while (value > 0) {
+			value -= odd;
+			odd += 2;
+			if (value < 0) {
 				break;
 			} else {
 				counter += 1;

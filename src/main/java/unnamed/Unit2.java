@@ -154,7 +154,6 @@ public final class Unit2 extends MovingActor {
       // While the throttle is above zero, queue one step in the facing direction. Each step task
       // sets that same facing again in runTask, so the unit keeps moving straight.
       if(this.phase2 == 1 && this.mode == 2 && this.atTarget() && super.pendingCount > 0) {
-         new Point(super.tile);
          switch(super.facing) {
          case 0:
             this.addTask(new Unit((byte)1, (byte)1, (byte)1, (Point)null));
