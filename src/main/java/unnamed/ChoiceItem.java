@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 public final class ChoiceItem extends WrappedText {
   public int value;
   
@@ -46,20 +48,20 @@ public final class ChoiceItem extends WrappedText {
   
   public final void onFocus() {}
   
-  // Flags 0x4 and 0x20 step the value down and up within its bounds.
+  // LEFT and RIGHT step the value down and up within its bounds.
   public final void onKey(int keys, int typed, boolean first) {
     super.onKey(keys, typed, first);
     if (!this.focused)
       return; 
-    // The value changes only while focused and when the flag is set. If both bits are present, 0x4
+    // The value changes only while focused and when the flag is set. If both bits are present, LEFT
     // takes precedence.
     if (first) {
       int i = this.value;
-      if ((keys & 0x4) != 0) {
+      if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
         i--;
         if (i < this.minValue)
           i = this.minValue; 
-      } else if ((keys & 0x20) != 0) {
+      } else if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
         i++;
         if (i > this.maxValue)
           i = this.maxValue; 

@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Actor placed by pixel offsets; its tile is always the offset divided by 16. Each update moves it
@@ -197,27 +198,27 @@ public class MovingActor extends AnimatedSprite {
       // Input only applies to the active, visible, idle actor on an enabled map.
       if(this.map != null && this.map.enabled && this.active2 && this.visible && this.state == 0) {
          // With two or more queued tasks, direction bits are ignored. Only one bit is honoured per
-         // call, checked in the order 64, 2, 4, 32.
+         // call, checked in the order down, up, left, right.
          if(first && this.tasks.size() < 2) {
-            if((keys & 64) != 0) {
+            if((keys & GameCanvas.DOWN_PRESSED) != 0) {
                if(this.canStepTo(this.tile.x, this.tile.y + 1)) {
                   this.clearPath();
                   this.target = new Point(this.tile.x, this.tile.y + 1);
                   this.facing = 6;
                }
-            } else if((keys & 2) != 0) {
+            } else if((keys & GameCanvas.UP_PRESSED) != 0) {
                if(this.canStepTo(this.tile.x, this.tile.y - 1)) {
                   this.clearPath();
                   this.target = new Point(this.tile.x, this.tile.y - 1);
                   this.facing = 2;
                }
-            } else if((keys & 4) != 0) {
+            } else if((keys & GameCanvas.LEFT_PRESSED) != 0) {
                if(this.canStepTo(this.tile.x - 1, this.tile.y)) {
                   this.clearPath();
                   this.target = new Point(this.tile.x - 1, this.tile.y);
                   this.facing = 0;
                }
-            } else if((keys & 32) != 0 && this.canStepTo(this.tile.x + 1, this.tile.y)) {
+            } else if((keys & GameCanvas.RIGHT_PRESSED) != 0 && this.canStepTo(this.tile.x + 1, this.tile.y)) {
                this.clearPath();
                this.target = new Point(this.tile.x + 1, this.tile.y);
                this.facing = 4;

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 public final class Player extends MovingActor {
 	public int level;
 	public String title;
@@ -41,15 +43,15 @@ public final class Player extends MovingActor {
 
 	/**
 	 * This acts only on a press with a valid map, while active2, visible and state 0. The first
-	 * matching bit wins, in the order 64, 2, 4, 32.
+	 * matching key wins, in the order down, up, left, right.
 	 */
 	public final void chooseStep(long now, int keys, boolean first) {
 		if (map == null || !map.enabled || !active2 || !visible || state != 0) return;
 		if (first) {
-			if ((keys & 64) != 0) { super.timer = now; phase = 11; return; }
-			if ((keys & 2) != 0) { super.timer = now; phase = 10; return; }
-			if ((keys & 4) != 0) { super.timer = now; phase = 7; return; }
-			if ((keys & 32) != 0) { super.timer = now; phase = 8; return; }
+			if ((keys & GameCanvas.DOWN_PRESSED) != 0) { super.timer = now; phase = 11; return; }
+			if ((keys & GameCanvas.UP_PRESSED) != 0) { super.timer = now; phase = 10; return; }
+			if ((keys & GameCanvas.LEFT_PRESSED) != 0) { super.timer = now; phase = 7; return; }
+			if ((keys & GameCanvas.RIGHT_PRESSED) != 0) { super.timer = now; phase = 8; return; }
 		}
 	}
 

@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class Unit2 extends MovingActor {
    public IntMap roster;
@@ -550,32 +551,32 @@ public final class Unit2 extends MovingActor {
          // Only one command may be pending. The checks run in this order, so with several key bits
          // set the earliest one wins.
          if(first && super.phase == 0) {
-            if((keys & 64) != 0) {
+            if((keys & GameCanvas.DOWN_PRESSED) != 0) {
                this.timer = time;
                super.phase = 11;
                return;
             }
 
-            if((keys & 2) != 0) {
+            if((keys & GameCanvas.UP_PRESSED) != 0) {
                this.timer = time;
                super.phase = 10;
                return;
             }
 
-            if((keys & 4) != 0) {
+            if((keys & GameCanvas.LEFT_PRESSED) != 0) {
                this.timer = time;
                super.phase = 7;
                return;
             }
 
-            if((keys & 32) != 0) {
+            if((keys & GameCanvas.RIGHT_PRESSED) != 0) {
                this.timer = time;
                super.phase = 8;
                return;
             }
 
             // This key queues its task at once instead of waiting out the delay.
-            if((keys & 256) != 0) {
+            if((keys & GameCanvas.FIRE_PRESSED) != 0) {
                this.addTask(new Unit((byte)21, (byte)1, (byte)1, (Point)null));
                return;
             }
