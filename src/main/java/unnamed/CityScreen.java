@@ -492,7 +492,7 @@ public final class CityScreen extends GameScreen {
 				if (message.tileX == 2)
 					pathFinder.data.addAttack(message.count);
 				if (message.tileX == 3)
-					pathFinder.data.addDefence(message.count);
+					pathFinder.data.addDefense(message.count);
 				if (message.tileX == 4)
 					pathFinder.data.addNavigation(message.count);
 				if (message.tileX == 5)
@@ -1105,7 +1105,7 @@ public final class CityScreen extends GameScreen {
 				int unitLevel = fleet.level;
 				int unitCount = fleet.stats.level;
 				int unitAttack = fleet.stats.attack;
-				int unitDefense = fleet.stats.defence;
+				int unitDefense = fleet.stats.defense;
 				int unitAgility = fleet.stats.navigation;
 				int unitRange = fleet.stats.artillery;
 				String unitType = fleet.getKindName();
@@ -1264,7 +1264,7 @@ public final class CityScreen extends GameScreen {
 		if (mapView != null) {
 			if ((pathFinder = mapView.sprite) != null) {
 				int baseAttack = pathFinder.data.attack;
-				int baseDefense = pathFinder.data.defence;
+				int baseDefense = pathFinder.data.defense;
 				int baseAgility = pathFinder.data.navigation;
 				int baseRange = pathFinder.data.artillery;
 				int maxPoints = pathFinder.data.level;
@@ -1432,11 +1432,11 @@ public final class CityScreen extends GameScreen {
 							int energyCost = stats.damage;
 							int capacity = stats.level;
 							int strength = stats.attack;
-							int speed = stats.defence;
+							int speed = stats.defense;
 							// The hero's attack and defence are shown in parentheses as bonuses
 							// next to the item's own values.
 							int workerBuff = pathFinder.data.attack;
-							int pressureBuff = pathFinder.data.defence;
+							int pressureBuff = pathFinder.data.defense;
 							buildingView.addText(1,
 									ResourceManager.getString(53)
 											+ buildTime);
@@ -2124,7 +2124,7 @@ public final class CityScreen extends GameScreen {
 				int energyCost = stats.damage;
 				int capacity = stats.level;
 				int strength = stats.attack;
-				int speed = stats.defence;
+				int speed = stats.defense;
 				detailView.addIcon(itemId, ((AnimatedSprite) item).sheetId, 3);
 				detailView.addText(1, ResourceManager.getString(53) + buildTime);
 				detailView.addText(2, ResourceManager.getString(52) + energyCost);
@@ -2269,7 +2269,7 @@ public final class CityScreen extends GameScreen {
 				int energyCost = stats.damage;
 				int capacity = stats.level;
 				int attack = stats.attack;
-				int defense = stats.defence;
+				int defense = stats.defense;
 				int agility = stats.navigation;
 				int range = stats.artillery;
 				compareView.addSummary(1, ResourceManager.getString(53)
@@ -2382,7 +2382,7 @@ public final class CityScreen extends GameScreen {
 				int energyCost = stats.damage;
 				int capacity = stats.level;
 				int attack = stats.attack;
-				int defense = stats.defence;
+				int defense = stats.defense;
 				int agility = stats.navigation;
 				int range = stats.artillery;
 				quitPanel.addSummary(1, ResourceManager.getString(53)

@@ -368,7 +368,7 @@ public final class PathFinder extends MovingActor {
 	}
 	
 	public final int getDefense() {
-		return worn.totalDefence();
+		return worn.totalDefense();
 	}
 	
 	public final int getNavigation() {

@@ -19,7 +19,7 @@ public final class StageData {
   
   public int attack;
   
-  public int defence;
+  public int defense;
   
   public int navigation;
   
@@ -36,7 +36,7 @@ public final class StageData {
     this.damage = in.readInt();
     this.cooldown = in.readInt();
     this.attack = in.readInt();
-    this.defence = in.readInt();
+    this.defense = in.readInt();
     this.navigation = in.readInt();
     this.artillery = in.readInt();
     this.range = in.readInt();
@@ -50,7 +50,7 @@ public final class StageData {
     this.damage = other.damage;
     this.cooldown = other.cooldown;
     this.attack = other.attack;
-    this.defence = other.defence;
+    this.defense = other.defense;
     this.navigation = other.navigation;
     this.artillery = other.artillery;
     this.range = other.range;
@@ -73,8 +73,8 @@ public final class StageData {
     this.attack += delta;
   }
   
-  public final void addDefence(int delta) {
-    this.defence += delta;
+  public final void addDefense(int delta) {
+    this.defense += delta;
   }
   
   public final void addNavigation(int delta) {

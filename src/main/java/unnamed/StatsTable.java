@@ -76,7 +76,7 @@ public final class StatsTable
 		return total;
 	}
 
-	public final int totalDefence()
+	public final int totalDefense()
 	{
 		int total = 0;
 		Object[] values = this.entries.values;
@@ -86,7 +86,7 @@ public final class StatsTable
 			Record record;
 			if( ( record = (Record)values[i] ) != null )
 			{
-				total += record.stats.defence;
+				total += record.stats.defense;
 			}
 		}
 

@@ -365,7 +365,7 @@ public final class Unit2 extends MovingActor {
    }
 
    private int getDefense() {
-      return this.owner == null?this.profile.defence:this.profile.defence + this.owner.defence + this.bonusY;
+      return this.owner == null?this.profile.defense:this.profile.defense + this.owner.defense + this.bonusY;
    }
 
    /**
