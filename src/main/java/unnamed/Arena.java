@@ -16,10 +16,10 @@ public final class Arena extends GameMap
     public Vector projectiles;
     public long lastSpawn;
 	
-	public Arena(final GameScreen game, final NetConnection listener, final int id, final PathFinder creature, final WanderingActor actor,
-			final int x, final int y, final int w, final int h, final int tileSize)
+	public Arena(final GameScreen game, final NetConnection listener, final int mapId, final PathFinder creature, final WanderingActor actor,
+			final int id, final int x, final int y, final int width, final int height)
 	{
-		super(id, x, y, w, h, tileSize);
+		super(mapId, id, x, y, width, height);
 
 		this.projectiles = null;
 		this.lastSpawn = 0;

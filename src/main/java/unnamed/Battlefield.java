@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Battlefield
 	extends GameMap {
-	public Battlefield(GameScreen game, NetConnection net_connection, int mapId, PathFinder player1, Fleet player2, int min_x1, int min_y1, int max_x1, int max_y1, int r1) {
-		super(mapId, min_x1, min_y1, max_x1, max_y1, r1);
+	public Battlefield(GameScreen game, NetConnection net_connection, int mapId, PathFinder player1, Fleet player2, int id, int x, int y, int width, int height) {
+		super(mapId, id, x, y, width, height);
 
 		// main reference
 		this.game = game;

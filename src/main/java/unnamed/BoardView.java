@@ -20,11 +20,11 @@ public final class BoardView extends GameMap
 	private boolean shipNearby;
 	private boolean canLand;
 
-	public BoardView( GameScreen game, NetConnection handler, PathFinder sprite, int x, int y, int width, int height, int style )
+	public BoardView( GameScreen game, NetConnection handler, PathFinder sprite, int id, int x, int y, int width, int height )
 	{
 		// The base constructor reads sprite.team, so sprite must be non-null here even though
 		// later methods test it.
-		super( sprite.team, x, y, width, height, style );
+		super( sprite.team, id, x, y, width, height );
 		this.handler = handler;
 		this.game = game;
 		this.players = new IntMap();
