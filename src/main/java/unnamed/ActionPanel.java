@@ -10,9 +10,9 @@ public class ActionPanel extends Actor
 {	
 	public GameScreen game;
 
-	public int margin;
+	public int lineHeight;
 	public int background;
-	public BitmapFont tier;
+	public BitmapFont font;
 	public boolean enabled;
 	public byte mode;
 	public Vector slots;
@@ -31,19 +31,19 @@ public class ActionPanel extends Actor
 	public int borderWidth;
 	public boolean autoSelect;
 
-	public ActionPanel(final GameScreen game, final int x, final int y, final int w, final int h, final int border, final boolean active, 
-						final int textSize, final int color, final boolean enabled)
+	public ActionPanel(final GameScreen game, final int id, final int x, final int y, final int width, final int height, final boolean active, 
+						final int fontIndex, final int color, final boolean enabled)
 	{
-		super(x, y, w, h, border, active);
+		super(id, x, y, width, height, active);
 
 		this.icon = null;
 		this.borderWidth = 0;
 		
 		this.game = game;
 		
-		this.tier = BitmapFont.load(textSize);
+		this.font = BitmapFont.load(fontIndex);
 		// Line height is the glyph height plus 2 px of spacing.
-		this.margin = this.tier.glyphHeight + 2;
+		this.lineHeight = this.font.glyphHeight + 2;
 		this.background = color;
 		this.enabled = enabled;
     	this.mode = 1; //1: navigable grid
@@ -316,7 +316,7 @@ public class ActionPanel extends Actor
 									final int height, final int textColor, final int backColor, final int borderColor, final boolean active, 
 									final boolean outlined, final boolean focusable)
 	{
-		final LabelItem item = new LabelItem(this.game, this.tier, imageId, orientation, id, x, y, width, height, text, 
+		final LabelItem item = new LabelItem(this.game, this.font, imageId, orientation, id, x, y, width, height, text, 
 											textColor, backColor, borderColor, active, outlined, focusable);
 		this.addSlot(item);
 	}

@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class MenuPanel extends ActionPanel {
-	public int originX, originY, rightBound, leftMargin, topMargin, bottomBound;
+	public int textColor, borderColor, rightBound, leftMargin, topMargin, bottomBound;
 	public TextInput textField;
 	public int counter;
 
-	public MenuPanel(GameScreen screen, int x, int width, int height, int backgroundM, int originX, int borderWidth, int originY, boolean enabled) {
-		super(screen, x, 0, 0, width, height, true, backgroundM, borderWidth, enabled);
-		this.originX = originX; this.originY = originY;
+	public MenuPanel(GameScreen screen, int id, int width, int height, int fontIndex, int textColor, int color, int borderColor, boolean enabled) {
+		super(screen, id, 0, 0, width, height, true, fontIndex, color, enabled);
+		this.textColor = textColor; this.borderColor = borderColor;
 		// New items stack downward from topMargin. Items below bottomBound are scrolled into view
 		// by onSelect.
 		leftMargin = 5; topMargin = 5; bottomBound = height - 40; rightBound = width - 10; counter = 1;
@@ -35,7 +35,7 @@ public final class MenuPanel extends ActionPanel {
 
 	public final void setText(String text, int maxLength, byte leftLabel, byte leftEvent, byte midLabel, byte fireEvent, byte rightLabel, byte rightEvent) {
 		// Id 1 is used for the text field. Item ids therefore start at 2.
-		textField = new TextInput(game, tier, 1, leftMargin, bottomBound, rightBound, margin, text, maxLength, originX, background, -1, originY, true, false, true);
+		textField = new TextInput(game, font, 1, leftMargin, bottomBound, rightBound, lineHeight, text, maxLength, textColor, background, -1, borderColor, true, false, true);
 		textField.setModes(leftLabel, leftEvent, midLabel, fireEvent, rightLabel, rightEvent);
 		textField.setFocused(true);
 	}
@@ -43,7 +43,7 @@ public final class MenuPanel extends ActionPanel {
 	public final int addItem(String itemText, byte leftLabel, byte leftEvent, byte midLabel, byte fireEvent, byte rightLabel, byte rightEvent) {
 		// counter starts at 1, so the first item gets id 2. Each later item gets the next id.
 		counter++;
-		WrappedText text = new WrappedText(game, tier, counter, leftMargin, contentHeight(), rightBound, 0, itemText, originX, background, originY, true, false, true, false);
+		WrappedText text = new WrappedText(game, font, counter, leftMargin, contentHeight(), rightBound, 0, itemText, textColor, background, borderColor, true, false, true, false);
 		text.setWrapEnabled(true); text.setModes(leftLabel, leftEvent, midLabel, fireEvent, rightLabel, rightEvent); text.resetArrowIcon();
 		addSlot(text); select(counter); return counter;
 	}

@@ -7,20 +7,20 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScrollMenu extends ActionPanel
 {
-	public int gapX;
-	public int gapY;
+	public int textColor;
+	public int borderColor;
 	public int itemWidth = 88;
-	public int startY = 20;
+	public int itemX = 20;
 	public int minY = 16;
 	public int maxY = 128;
 	public boolean firstAdded = false;
 
-	public ScrollMenu( GameScreen game, int id, int screenWidth, int screenHeight, int style, int gapX, int color, int gapY, boolean modal )
+	public ScrollMenu( GameScreen game, int id, int screenWidth, int screenHeight, int fontIndex, int textColor, int color, int borderColor, boolean enabled )
 	{
 		// A 128 by 144 panel centered on screen; a 240 by 320 screen puts it at (56, 88).
-		super( game, id, screenWidth / 2 - 64, screenHeight / 2 - 72, 128, 144, true, style, color, modal );
-		this.gapX = gapX;
-		this.gapY = gapY;
+		super( game, id, screenWidth / 2 - 64, screenHeight / 2 - 72, 128, 144, true, fontIndex, color, enabled );
+		this.textColor = textColor;
+		this.borderColor = borderColor;
 		this.setIcon( 99 );
 	}
 
@@ -44,7 +44,7 @@ public final class ScrollMenu extends ActionPanel
 
 	public final void addSummary( int id, String text, byte leftLabel, byte leftEvent, byte midLabel, byte fireEvent, byte rightLabel, byte rightEvent )
 	{
-		WrappedText summary = new WrappedText( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, 0, text, this.gapX, this.background, this.gapY, true, false, true, true );
+		WrappedText summary = new WrappedText( this.game, this.font, id, this.itemX, this.getNextY(), this.itemWidth, 0, text, this.textColor, this.background, this.borderColor, true, false, true, true );
 		summary.setWrapEnabled( true );
 		summary.setModes( leftLabel, leftEvent, midLabel, fireEvent, rightLabel, rightEvent );
 		this.addSlot( summary );
@@ -60,7 +60,7 @@ public final class ScrollMenu extends ActionPanel
 	public final void addHighlightedEntry( int id, String text, int value, int minValue, int maxValue, byte leftLabel, byte leftEvent, byte midLabel, byte fireEvent, byte rightLabel, byte rightEvent )
 	{
 		ChoiceItem entry;
-		( entry = new ChoiceItem( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, 0, text, value, minValue, maxValue, this.gapX, this.background, this.gapY, true, false, true, true ) ).displayMode = 1;
+		( entry = new ChoiceItem( this.game, this.font, id, this.itemX, this.getNextY(), this.itemWidth, 0, text, value, minValue, maxValue, this.textColor, this.background, this.borderColor, true, false, true, true ) ).displayMode = 1;
 		entry.setWrapEnabled( true );
 		entry.setModes( leftLabel, leftEvent, midLabel, fireEvent, rightLabel, rightEvent );
 		this.addSlot( entry );
@@ -74,7 +74,7 @@ public final class ScrollMenu extends ActionPanel
 	public final void addEntry( int id, String text, int value, int minValue, int maxValue, byte leftLabel, byte leftEvent, byte midLabel, byte fireEvent, byte rightLabel, byte rightEvent )
 	{
 		ChoiceItem entry;
-		( entry = new ChoiceItem( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, 0, text, value, minValue, maxValue, this.gapX, this.background, this.gapY, true, false, true, true ) ).setWrapEnabled( true );
+		( entry = new ChoiceItem( this.game, this.font, id, this.itemX, this.getNextY(), this.itemWidth, 0, text, value, minValue, maxValue, this.textColor, this.background, this.borderColor, true, false, true, true ) ).setWrapEnabled( true );
 		entry.setModes( leftLabel, leftEvent, midLabel, fireEvent, rightLabel, rightEvent );
 		this.addSlot( entry );
 		if( !this.firstAdded )
@@ -86,22 +86,22 @@ public final class ScrollMenu extends ActionPanel
 
 	public final void addIcon( int id, int imageId, int orientation )
 	{
-		// startY is used as the x position; with the defaults the icon sits at 20 + 88 / 2 - 8 =
+		// Centred on the item column; with the defaults the icon sits at 20 + 88 / 2 - 8 =
 		// 56.
-		LabelItem icon = new LabelItem( this.game, this.tier, imageId, orientation, id, this.startY + this.itemWidth / 2 - 8, this.getNextY(), this.itemWidth, 0, "", this.gapX, this.background, this.gapY, true, false, false );
+		LabelItem icon = new LabelItem( this.game, this.font, imageId, orientation, id, this.itemX + this.itemWidth / 2 - 8, this.getNextY(), this.itemWidth, 0, "", this.textColor, this.background, this.borderColor, true, false, false );
 		this.addSlot( icon );
 	}
 
 	public final void addText( int id, String text )
 	{
 		WrappedText label;
-		( label = new WrappedText( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, 0, text, this.gapX, this.background, this.gapY, true, false, false, true ) ).setWrapEnabled( true );
+		( label = new WrappedText( this.game, this.font, id, this.itemX, this.getNextY(), this.itemWidth, 0, text, this.textColor, this.background, this.borderColor, true, false, false, true ) ).setWrapEnabled( true );
 		this.addSlot( label );
 	}
 
 	public final void addNote( int id, String text, int maxLength, byte leftLabel, byte leftEvent, byte midLabel, byte fireEvent, byte rightLabel, byte rightEvent )
 	{
-		Widget note = new EditField( this.game, this.tier, id, this.startY, this.getNextY(), this.itemWidth, this.margin, text, maxLength, this.gapX, this.background, -1, this.gapY, true, false, true );
+		Widget note = new EditField( this.game, this.font, id, this.itemX, this.getNextY(), this.itemWidth, this.lineHeight, text, maxLength, this.textColor, this.background, -1, this.borderColor, true, false, true );
 		this.addSlot( note );
 		note.setModes( leftLabel, leftEvent, midLabel, fireEvent, rightLabel, rightEvent );
 		note.setBackgroundImage( 85 );
