@@ -219,9 +219,9 @@ public class TownTest {
   @Test public void j23j24OthersSeeShipsBoughtBoardedLeftAndSold() throws Exception {
     enterWorld();
     try (Peer peer = new Peer(g.port).register("peer", "pw", 2)) {
-      Object effects = Game.field(Game.field(cs(), "mapView"), "players");
-      g.waitFor("the other player on the map", 10000, () -> (Integer) Game.field(effects, "size") == 1);
-      Object fleet = ((Object[]) Game.field(effects, "values"))[0];
+      Object players = Game.field(Game.field(cs(), "mapView"), "players");
+      g.waitFor("the other player on the map", 10000, () -> (Integer) Game.field(players, "size") == 1);
+      Object fleet = ((Object[]) Game.field(players, "values"))[0];
       Object ships = Game.field(Game.field(fleet, "units"), "units");
       peer.send(5, 36, 40);
       peer.send(20, 1, 104, 1);                  // buys a Sloop: 45
