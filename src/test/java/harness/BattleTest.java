@@ -273,7 +273,7 @@ public class BattleTest {
     Peer kim = new Peer(port, g).register("kim", "pw", 3);
     g.waitFor("kim beside the hero: PvP", 10000, () -> fleet(kim.id) != null && g.softKeys()[0].equals(g.str(88)));
     kim.close();
-    // read at once: the next move of any actor on the map sets hasTarget anew
+    // read at once: the next move of any actor on the map sets playerNearby anew
     for (long end = System.currentTimeMillis() + 10000; fleet(kim.id) != null && System.currentTimeMillis() < end; ) Thread.sleep(1);
     assertFalse((Boolean) Game.field(map(), "playerNearby"));
     Thread.sleep(300);   // a few frames
